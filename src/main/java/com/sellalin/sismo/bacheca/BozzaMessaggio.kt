@@ -1,0 +1,16 @@
+package com.sellalin.sismo.bacheca
+
+/**
+ * Only corsia, comune, nome and recapito are required; every other field defaults to empty.
+ */
+internal data class BozzaMessaggio(
+    val corsia: Corsia,
+    val comune: String,
+    val nome: String,
+    val recapito: String,
+    val testo: String = "",
+    val nomeCercato: String = "",
+    val legame: String = "",
+    val zona: String = "",
+    val contattoPubblico: String = "",
+)

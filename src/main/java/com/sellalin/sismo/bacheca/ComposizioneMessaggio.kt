@@ -1,0 +1,175 @@
+package com.sellalin.sismo.bacheca
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.sellalin.sismo.ui.common.TastoGrande
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
+
+/**
+ * Form for one lane's message. Field state is not keyed on corsia, so values typed under one lane
+ * stay if the lane changes.
+ */
+@Composable
+fun ComposizioneMessaggio(
+    corsia: Corsia,
+    comune: String,
+    puoScrivere: Boolean,
+    motivoBloccato: String?,
+    invioInCorso: Boolean,
+    onPubblica: (BozzaMessaggio) -> Unit,
+    onAnnulla: () -> Unit,
+) {
+    val sismo = LocalColoriSismo.current
+    // The onValoreCambiato caps drop an edit that would pass the limit, rather than cutting it
+    // short, so a long paste leaves the field unchanged.
+    var nome by remember { mutableStateOf("") }
+    var recapito by remember { mutableStateOf("") }
+    var testo by remember { mutableStateOf("") }
+    var nomeCercato by remember { mutableStateOf("") }
+    var legame by remember { mutableStateOf("") }
+    var zona by remember { mutableStateOf("") }
+    var contattoPubblico by remember { mutableStateOf("") }
+    var erroreLocale by remember { mutableStateOf<String?>(null) }
+    RiquadroBacheca(colore = sismo.azione) {
+        TitoloBacheca(dc("bacheca.scrittura.apri") + " — " + dc("bacheca.corsie.${corsia.chiave}.nome"))
+        // The notice shows only when a reason is given. Publishing stays disabled through
+        // puoScrivere either way.
+        if (!puoScrivere && motivoBloccato != null) {
+            AvvisoBacheca(motivoBloccato, colore = sismo.attenzione)
+        }
+        ParagrafoBacheca(dc("bacheca.firma.spiegazione"))
+        // Campi comuni
+        CampoBacheca(
+            etichetta = dc("bacheca.firma.campo_nome"),
+            valore = nome,
+            onValoreCambiato = { if (it.length <= 80) nome = it },
+        )
+        CampoBacheca(
+            etichetta = dc("bacheca.firma.campo_recapito"),
+            valore = recapito,
+            onValoreCambiato = { if (it.length <= 120) recapito = it },
+        )
+        // Campi specifici per corsia
+        when (corsia) {
+            Corsia.STO_BENE, Corsia.AIUTO -> {
+                CampoBacheca(
+                    etichetta = dc("bacheca.scrittura.campo_testo"),
+                    valore = testo,
+                    onValoreCambiato = { if (it.length <= 300) testo = it },
+                    lineeRighe = 4,
+                )
+                // The cap keeps this at zero or above. For example, 120 characters typed shows
+                // 180.
+                RigaMinoreBacheca(dc("bacheca.scrittura.caratteri_rimasti", "n", (300 - testo.length).toString()))
+            }
+            Corsia.CERCO -> {
+                CampoBacheca(
+                    etichetta = dc("bacheca.cerco_corsia.campo_nome_cercato"),
+                    valore = nomeCercato,
+                    onValoreCambiato = { if (it.length <= 80) nomeCercato = it },
+                )
+                CampoBacheca(
+                    etichetta = dc("bacheca.cerco_corsia.campo_legame"),
+                    valore = legame,
+                    onValoreCambiato = { if (it.length <= 60) legame = it },
+                )
+                CampoBacheca(
+                    etichetta = dc("bacheca.cerco_corsia.campo_zona"),
+                    valore = zona,
+                    onValoreCambiato = { if (it.length <= 120) zona = it },
+                )
+                CampoBacheca(
+                    etichetta = dc("bacheca.cerco_corsia.campo_contatto_pubblico"),
+                    valore = contattoPubblico,
+                    onValoreCambiato = { if (it.length <= 120) contattoPubblico = it },
+                )
+            }
+        }
+        // Errore locale
+        erroreLocale?.let { err ->
+            AvvisoBacheca(err, colore = sismo.allarme)
+        }
+        Spacer(Modifier.height(4.dp))
+        RigaMinoreBacheca(dc("bacheca.scadenza.spiegazione", "ore", "72"))
+        Spacer(Modifier.height(4.dp))
+        // Disabled while a send runs, so this button cannot publish the same draft twice.
+        TastoGrande(
+            etichetta = if (invioInCorso) dc("bacheca.scrittura.pubblica") + "…" else dc("bacheca.scrittura.pubblica"),
+            colore = sismo.azione,
+            abilitato = puoScrivere && !invioInCorso,
+        ) {
+            // Cleared first so an error from an earlier tap does not stay once the fields are
+            // fixed.
+            erroreLocale = null
+            // Checks trimmed lengths, while the caps count untrimmed text. The draft sends the
+            // trimmed values.
+            val errore = valida(corsia, nome, recapito, testo, nomeCercato, legame, zona, contattoPubblico)
+            if (errore != null) {
+                erroreLocale = errore
+                return@TastoGrande
+            }
+            onPubblica(
+                BozzaMessaggio(
+                    corsia = corsia,
+                    comuneId = comune,
+                    nomeFirmatario = nome.trim(),
+                    recapito = recapito.trim(),
+                    testo = testo.trim(),
+                    nomeCercato = nomeCercato.trim(),
+                    legameConTe = legame.trim(),
+                    zonaUltimoNoto = zona.trim(),
+                    contattoPubblico = contattoPubblico.trim(),
+                )
+            )
+        }
+        // Also locked during a send.
+        TastoGrande(
+            etichetta = dc("bacheca.scrittura.annulla"),
+            colore = sismo.azione,
+            primario = false,
+            abilitato = !invioInCorso,
+        ) {
+            onAnnulla()
+        }
+    }
+}
+
+/**
+ * Returns a localized message for the first rule broken, or null when the draft may be sent.
+ */
+private fun valida(
+    corsia: Corsia,
+    nome: String,
+    recapito: String,
+    testo: String,
+    nomeCercato: String,
+    legame: String,
+    zona: String,
+    contattoPubblico: String,
+): String? {
+    // The signature is required in every lane. " ab " trims to 2 characters and passes.
+    if (nome.trim().length < 2 || recapito.trim().length < 3) {
+        return dc("bacheca.firma.manca")
+    }
+    return when (corsia) {
+        // STO_BENE shows the text field but does not require it.
+        Corsia.STO_BENE -> null
+        Corsia.AIUTO -> {
+            if (testo.trim().length < 3) dc("bacheca.scrittura.manca_testo") else null
+        }
+        Corsia.CERCO -> {
+            val ok = nomeCercato.trim().length >= 2 &&
+                legame.trim().length >= 2 &&
+                zona.trim().length >= 2 &&
+                contattoPubblico.trim().length >= 3
+            if (!ok) dc("bacheca.scrittura.manca_campi_cerco") else null
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.sellalin.sismo.bacheca
+
+/**
+ * Outcome of an action: Ok carries nothing, and Errore carries the failure message.
+ */
+internal sealed class EsitoAzione {
+
+    object Ok : EsitoAzione()
+
+    data class Errore(val messaggio: String) : EsitoAzione()
+}

@@ -1,0 +1,7 @@
+package com.sellalin.sismo.bacheca
+
+import androidx.compose.runtime.MutableState
+
+/** Rilegge la bacheca del comune scelto e restituisce il nuovo esito. */
+private suspend fun letturaComuneEsito(comune: MutableState<String>): EsitoLettura =
+    ClienteBacheca.leggi(comune.value)

@@ -1,0 +1,566 @@
+package com.sellalin.sismo.bacheca
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.unit.dp
+import com.sellalin.sismo.dati.CatalogoTesti
+import com.sellalin.sismo.dati.StatoRete
+import com.sellalin.sismo.nav.LocalPosizione
+import com.sellalin.sismo.ui.common.Azioni
+import com.sellalin.sismo.ui.common.ImpalcaturaSchermata
+import com.sellalin.sismo.ui.common.LocalRegione
+import com.sellalin.sismo.ui.common.TastoGrande
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * La bacheca del comune: messaggi divisi per corsia.
+ *
+ * Con il servizio configurato i messaggi si leggono e si pubblicano in rete; senza, si lavora in
+ * prova locale e lo dice la fascia di cantiere. Offline si mostra l'ultima copia salvata del comune.
+ */
+@Composable
+fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
+    val contesto = LocalContext.current
+    // Carica il catalogo dei testi; un errore qui non blocca la schermata.
+    remember(contesto) {
+        runCatching { CatalogoTesti.carica(contesto) }
+        true
+    }
+    val sismo = LocalColoriSismo.current
+    val scambiatore = rememberCoroutineScope()
+    val memoria = remember(contesto) { MemoriaBacheca.ottieni(contesto) }
+    // Read once for the life of this composition. A change in configuration is not picked up until
+    // the screen is recreated.
+    val configurato = remember { ConfigurazioneBacheca.servizioConfigurato() }
+    val posizione = LocalPosizione.current
+    val regione = LocalRegione.current
+    val comuniCatalogo = remember { listaCatalogoBacheca("campi_flegrei.attivo_nei_comuni") }
+    val comuneAppresa = posizione?.comune?.trim()?.takeIf { it.isNotEmpty() }
+    val comuniSelezione = remember(comuneAppresa, comuniCatalogo) {
+        // The learned comune goes first. Any catalogue entry equal to it, ignoring case, is
+        // dropped so it does not appear twice.
+        if (comuneAppresa != null) listOf(comuneAppresa) + comuniCatalogo.filterNot { it.equals(comuneAppresa, ignoreCase = true) }
+        else comuniCatalogo
+    }
+    // The initial value is taken only on the first composition. A comune learned later from the
+    // position does not replace the one already chosen.
+    var comune by remember { mutableStateOf(comuneAppresa ?: comuniSelezione.firstOrNull().orEmpty()) }
+    var comuneLibero by remember { mutableStateOf("") }
+    // La scelta del comune si apre da sola solo se non c'è un comune di partenza.
+    var selezioneComuneAperta by remember { mutableStateOf(comune.isBlank()) }
+    var corsia by remember { mutableStateOf(Corsia.STO_BENE) }
+    var mostraComposizione by remember { mutableStateOf(false) }
+    var messaggiPerCorsia by remember { mutableStateOf<Map<Corsia, List<MessaggioBacheca>>>(emptyMap()) }
+    var diQuandoMs by remember { mutableStateOf<Long?>(null) }
+    var daCache by remember { mutableStateOf(false) }
+    var erroreLettura by remember { mutableStateOf<String?>(null) }
+    var caricamentoInCorso by remember { mutableStateOf(false) }
+    var richiestaAggiornamento by remember { mutableStateOf(0) }
+    var esitoOperazione by remember { mutableStateOf<String?>(null) }
+    var invioInCorso by remember { mutableStateOf(false) }
+    var azioneInCorsoId by remember { mutableStateOf<String?>(null) }
+    // Passed as an effect key, so a change seen on recomposition reloads the board.
+    val reteDisponibile = StatoRete.disponibile
+
+    // Si rilegge al cambio di comune, a ogni richiesta di aggiornamento e al cambio di rete.
+    LaunchedEffect(comune, richiestaAggiornamento, reteDisponibile) {
+        // Nothing is loaded until a comune is chosen. The previous state stays as it is.
+        if (comune.isBlank()) return@LaunchedEffect
+        if (!configurato) {
+            // Prova locale: i messaggi stanno solo sul telefono.
+            memoria.potaProvaLocale()
+            // Every corsia gets a key, even with an empty list. diQuandoMs is the current time,
+            // because there is no download time in local test.
+            messaggiPerCorsia = Corsia.values().associateWith { corsia -> memoria.messaggiProvaLocale(comune).filter { it.corsia == corsia } }
+            diQuandoMs = System.currentTimeMillis()
+            daCache = false
+            erroreLettura = null
+            return@LaunchedEffect
+        }
+        // Offline: si mostra l'ultima copia salvata, se c'è.
+        if (!reteDisponibile) {
+            val copia = memoria.leggiCopia(comune)
+            if (copia != null) {
+                messaggiPerCorsia = copia.messaggiPerCorsia
+                diQuandoMs = copia.scaricataMs
+                daCache = true
+                erroreLettura = null
+            } else {
+                messaggiPerCorsia = emptyMap()
+                diQuandoMs = null
+                daCache = false
+                erroreLettura = dc("bacheca.rete.offline_niente_copia")
+            }
+            return@LaunchedEffect
+        }
+        // While loading, the refresh button is disabled and a "…" row is shown.
+        caricamentoInCorso = true
+        val esito = withContext(Dispatchers.IO) { caricaMessaggi(comune) }
+        caricamentoInCorso = false
+        when (esito) {
+            is EsitoLettura.Ok -> {
+                messaggiPerCorsia = esito.messaggiPerCorsia
+                diQuandoMs = esito.diQuandoMs
+                daCache = false
+                erroreLettura = null
+                // The copy is saved only after a successful read, so offline and on error the
+                // newest good list is what gets shown.
+                memoria.salvaCopia(comune, esito.messaggiPerCorsia, esito.diQuandoMs)
+            }
+            is EsitoLettura.Errore -> {
+                // Lettura fallita: si mostra la copia salvata, se c'è, insieme all'errore.
+                memoria.leggiCopia(comune)?.let { copia ->
+                    messaggiPerCorsia = copia.messaggiPerCorsia
+                    diQuandoMs = copia.scaricataMs
+                    daCache = true
+                }
+                erroreLettura = esito.messaggio
+            }
+        }
+    }
+
+    Column(modifier = Modifier.fillMaxSize()) {
+        FasciaCantiere(configurato)
+        ImpalcaturaSchermata(dc("bacheca.titolo"), Modifier.weight(1f), true) {
+            ParagrafoBacheca(dc("bacheca.sottotitolo"))
+            AvvisoBacheca(dc("bacheca.separazione_comunicati"))
+
+            // The selection also shows while comune is blank, even if it was closed, because there
+            // is nothing else to display.
+            if (selezioneComuneAperta || comune.isBlank()) {
+                RiquadroBacheca {
+                    TitoloBacheca(dc("bacheca.comune.etichetta"))
+                    comuniSelezione.forEach { scelta ->
+                        TastoGrande(
+                            testo = scelta,
+                            colore = sismo.azione,
+                            selezionato = scelta.equals(comune, ignoreCase = true),
+                            alFlusso = {
+                                comune = scelta
+                                selezioneComuneAperta = false
+                            },
+                        )
+                    }
+                    OutlinedTextField(
+                        value = comuneLibero,
+                        onValueChange = { comuneLibero = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                        keyboardActions = KeyboardActions(onDone = {
+                            if (comuneLibero.isNotBlank()) {
+                                // Free text is trimmed and blank input is ignored. The name is not
+                                // checked against the catalogue.
+                                comune = comuneLibero.trim()
+                                selezioneComuneAperta = false
+                            }
+                        }),
+                    )
+                }
+            } else {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .semantics(mergeDescendants = true) {
+                            contentDescription = "${dc("bacheca.comune.etichetta")}: $comune"
+                        },
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.Top,
+                ) {
+                    TitoloBacheca(comune, Modifier.weight(1f))
+                    TastoGrande(
+                        testo = dc("bacheca.comune.cambia"),
+                        colore = sismo.azione,
+                        modifier = Modifier.weight(1f),
+                        selezionato = false,
+                        alFlusso = { selezioneComuneAperta = true },
+                    )
+                }
+            }
+
+            // The board, actions and composer appear only once a comune is chosen and the
+            // selection is closed.
+            if (comune.isNotBlank() && !selezioneComuneAperta) {
+            val ora = diQuandoMs
+            // Da dove vengono i messaggi mostrati e di quando sono.
+            val etichettaFonte = when {
+                !configurato -> dc("bacheca.cantiere.prova_locale_testo")
+                // A cached list shows the offline label with its time. A fresh read shows only the
+                // time. With no time the label is empty.
+                daCache && ora != null -> dc("bacheca.rete.offline_lettura", "ora", oraLeggibile(ora))
+                ora != null -> dc("bacheca.rete.copia_delle", "ora", oraLeggibile(ora))
+                else -> ""
+            }
+            RigaMinoreBacheca(etichettaFonte)
+            erroreLettura?.let { AvvisoBacheca(it) }
+            // Shown only while a network read is running.
+            if (caricamentoInCorso) RigaMinoreBacheca("…")
+            TastoGrande(
+                testo = dc("bacheca.rete.aggiorna"),
+                colore = sismo.azione,
+                selezionato = false,
+                abilitato = !caricamentoInCorso,
+                alFlusso = { richiestaAggiornamento = richiestaAggiornamento + 1 },
+            )
+
+            Spacer(Modifier.height(4.dp))
+            RigaCorsie(corsia) { scelta ->
+                corsia = scelta
+                // Changing corsia closes the composer and clears the last outcome, so neither
+                // carries over to another corsia.
+                mostraComposizione = false
+                esitoOperazione = null
+            }
+            ParagrafoBacheca(dc("bacheca.corsie.spiegazione"))
+            // "72" is passed as text and must match the local expiry of 259_200_000 ms.
+            RigaMinoreBacheca(dc("bacheca.scadenza.spiegazione", "ore", "72"))
+            RigaMinoreBacheca(dc("bacheca.segnalazione.spiegazione"))
+
+            // The official search panel is shown only in the CERCO corsia.
+            if (corsia == Corsia.CERCO) PannelloCercoUfficiale()
+
+            PannelloTerzi(regione)
+
+            // L'esito dell'ultima operazione.
+            esitoOperazione?.let { AvvisoBacheca(it, colore = sismo.esito) }
+
+            val rigaCorsia = messaggiPerCorsia[corsia].orEmpty()
+            // Actions on network messages are enabled only when the service is configured and the
+            // device is online.
+            val reteUsabile = configurato && reteDisponibile
+            ListaMessaggiBacheca(
+                corsia = corsia,
+                messaggi = rigaCorsia,
+                memoria = memoria,
+                operazioneLibera = reteUsabile,
+                segnalazioneInCorsoId = azioneInCorsoId,
+                alSegnala = { messaggio ->
+                    scambiatore.launch {
+                        // Only one id is tracked. A second action started meanwhile overwrites it,
+                        // and whichever finishes first clears it.
+                        azioneInCorsoId = messaggio.id
+                        when (val esito = withContext(Dispatchers.IO) { segnalaMessaggio(messaggio) }) {
+                            EsitoAzione.Ok -> {
+                                esitoOperazione = dc("bacheca.segnalazione.fatto")
+                                richiestaAggiornamento += 1
+                            }
+                            is EsitoAzione.Errore -> esitoOperazione = esito.messaggio
+                        }
+                        azioneInCorsoId = null
+                    }
+                },
+                alRinnova = { messaggio ->
+                    scambiatore.launch {
+                        azioneInCorsoId = messaggio.id
+                        if (messaggio.provaLocale) {
+                            memoria.rinnovaProvaLocale(messaggio.id)
+                            esitoOperazione = dc("bacheca.scadenza.rinnovato")
+                            richiestaAggiornamento += 1
+                            azioneInCorsoId = null
+                            return@launch
+                        }
+                        // Without the author key stored when the message was published from this
+                        // device, renewing is skipped silently, with no outcome message.
+                        val secondaParola = memoria.chiavePer(messaggio.id)
+                        if (secondaParola == null) {
+                            azioneInCorsoId = null
+                            return@launch
+                        }
+                        when (val esito = withContext(Dispatchers.IO) { rinnovaMessaggio(messaggio, secondaParola) }) {
+                            EsitoAzione.Ok -> {
+                                esitoOperazione = dc("bacheca.scadenza.rinnovato")
+                                richiestaAggiornamento += 1
+                            }
+                            is EsitoAzione.Errore -> esitoOperazione = esito.messaggio
+                        }
+                        azioneInCorsoId = null
+                    }
+                },
+                alRitira = { messaggio ->
+                    scambiatore.launch {
+                        azioneInCorsoId = messaggio.id
+                        if (messaggio.provaLocale) {
+                            memoria.ritiraProvaLocale(messaggio.id)
+                            esitoOperazione = dc("bacheca.scadenza.ritirato")
+                            richiestaAggiornamento += 1
+                            azioneInCorsoId = null
+                            return@launch
+                        }
+                        // Same rule as renewing: only messages whose key this device holds can be
+                        // withdrawn.
+                        val secondaParola = memoria.chiavePer(messaggio.id)
+                        if (secondaParola == null) {
+                            azioneInCorsoId = null
+                            return@launch
+                        }
+                        when (val esito = withContext(Dispatchers.IO) { ritiraMessaggio(messaggio, secondaParola) }) {
+                            EsitoAzione.Ok -> {
+                                // The key is forgotten only after a successful withdrawal. On
+                                // error it stays, so the withdrawal can be retried.
+                                memoria.dimenticaChiave(messaggio.id)
+                                esitoOperazione = dc("bacheca.scadenza.ritirato")
+                                richiestaAggiornamento += 1
+                            }
+                            is EsitoAzione.Errore -> esitoOperazione = esito.messaggio
+                        }
+                        azioneInCorsoId = null
+                    }
+                },
+                alMiPiace = { messaggio ->
+                    scambiatore.launch {
+                        azioneInCorsoId = messaggio.id
+                        if (messaggio.provaLocale) {
+                            // A new total above zero counts as "liked" and zero as "removed".
+                            val nuovoTotale = memoria.alternaMiPiaceProvaLocale(messaggio.id)
+                            esitoOperazione = dc(if (nuovoTotale > 0) "bacheca.mi_piace.fatto" else "bacheca.mi_piace.tolto")
+                            richiestaAggiornamento += 1
+                            azioneInCorsoId = null
+                            return@launch
+                        }
+                        if (!reteDisponibile) {
+                            esitoOperazione = dc("bacheca.rete.offline_scrittura")
+                            azioneInCorsoId = null
+                            return@launch
+                        }
+                        // The local flag is read before the call and tells the service whether to
+                        // add or remove. Afterwards the local record follows daQuestoDispositivo
+                        // from the answer, not this flag.
+                        val haMessoMiPiace = memoria.haMessoMiPiace(messaggio.id)
+                        when (val esito = withContext(Dispatchers.IO) { mettiMiPiace(haMessoMiPiace, messaggio, memoria) }) {
+                            is EsitoMiPiace.Ok -> {
+                                if (esito.daQuestoDispositivo) memoria.segnaMiPiace(messaggio.id)
+                                else memoria.togliMiPiace(messaggio.id)
+                                esitoOperazione = dc(if (esito.daQuestoDispositivo) "bacheca.mi_piace.fatto" else "bacheca.mi_piace.tolto")
+                                richiestaAggiornamento += 1
+                            }
+                            is EsitoMiPiace.Errore -> esitoOperazione = esito.messaggio
+                        }
+                        azioneInCorsoId = null
+                    }
+                },
+            )
+
+            Spacer(Modifier.height(4.dp))
+            if (mostraComposizione) {
+                // Writing is blocked only when configured and offline. In local test it is always
+                // allowed.
+                val bloccata = configurato && !reteDisponibile
+                ComposizioneMessaggio(
+                    corsia = corsia,
+                    comune = comune,
+                    operazioneLibera = !bloccata,
+                    avvisoNonLibera = if (bloccata) dc("bacheca.rete.offline_scrittura") else null,
+                    invioInCorso = invioInCorso,
+                    alPubblica = { bozza ->
+                        scambiatore.launch {
+                            invioInCorso = true
+                            // The previous outcome is cleared so a stale result is not shown while
+                            // sending.
+                            esitoOperazione = null
+                            if (!configurato) {
+                                // Prova locale: il messaggio resta sul telefono e scade dopo 72 ore.
+                                val id = UUID.randomUUID().toString()
+                                val adesso = System.currentTimeMillis()
+                                memoria.aggiungiProvaLocale(
+                                    MessaggioBacheca(
+                                        id,
+                                        bozza.corsia,
+                                        bozza.comune,
+                                        bozza.nome,
+                                        adesso,
+                                        adesso + 259_200_000L,
+                                        bozza.testo.takeIf { it.isNotBlank() },
+                                        bozza.nomeCercato.takeIf { it.isNotBlank() },
+                                        bozza.legame.takeIf { it.isNotBlank() },
+                                        bozza.zona.takeIf { it.isNotBlank() },
+                                        bozza.contattoPubblico.takeIf { it.isNotBlank() },
+                                        true,
+                                    ),
+                                )
+                                esitoOperazione = dc("bacheca.scrittura.salvato_locale")
+                                mostraComposizione = false
+                                richiestaAggiornamento += 1
+                                invioInCorso = false
+                                return@launch
+                            }
+                            if (!reteDisponibile) {
+                                esitoOperazione = dc("bacheca.rete.offline_scrittura")
+                                invioInCorso = false
+                                return@launch
+                            }
+                            when (val esito = withContext(Dispatchers.IO) { pubblicaMessaggio(bozza, memoria) }) {
+                                is EsitoPubblicazione.InCoda -> {
+                                    // This key is what later allows renewing and withdrawing.
+                                    // Losing it makes those actions do nothing for this message.
+                                    memoria.ricordaChiave(esito.id, esito.chiaveAutore)
+                                    esitoOperazione = esito.testoInCoda
+                                    mostraComposizione = false
+                                    richiestaAggiornamento += 1
+                                }
+                                is EsitoPubblicazione.Rifiutata -> esitoOperazione = esito.errore
+                            }
+                            // Reached after both outcomes, so the send button is released whether
+                            // publishing was queued or refused.
+                            invioInCorso = false
+                        }
+                    },
+                    alChiudi = { mostraComposizione = false },
+                )
+            } else {
+                TastoGrande(
+                    testo = dc("bacheca.scrittura.apri"),
+                    colore = sismo.azione,
+                    alFlusso = {
+                        mostraComposizione = true
+                        esitoOperazione = null
+                    },
+                )
+            }
+            }
+
+            // The close button appears only when a close action is supplied.
+            onChiudi?.let {
+                Spacer(Modifier.height(8.dp))
+                TastoGrande(testo = dc("preparazione.chiudi"), colore = sismo.azione, selezionato = false, alFlusso = it)
+            }
+            Spacer(Modifier.height(24.dp))
+        }
+    }
+}
+
+/**
+ * La fascia di cantiere in cima alla schermata, con il marchio di prova locale quando il servizio
+ * non è configurato.
+ */
+@Composable
+private fun FasciaCantiere(configurato: Boolean) {
+    val sismo = LocalColoriSismo.current
+    val titolo = dc("bacheca.cantiere.titolo")
+    val testo = dc("bacheca.cantiere.testo")
+    // The leading space keeps the mark separate from the title when the two are joined.
+    val suffisso = if (!configurato) " ${dc("bacheca.cantiere.prova_locale_marchio")}" else ""
+    // Chiusa mostra solo il titolo; si apre e si chiude al tocco.
+    var aperto by rememberSaveable { mutableStateOf(false) }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 20.dp, vertical = 8.dp)
+            .border(BorderStroke(5.dp, sismo.allarme), RoundedCornerShape(8.dp))
+            .clickable { aperto = !aperto }
+            .padding(12.dp)
+            .semantics(mergeDescendants = true) {
+                // The spoken description always includes the body text, even while collapsed.
+                contentDescription = "$titolo$suffisso. $testo"
+            },
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        Text(text = "${titolo}${suffisso}", color = sismo.testo, style = MaterialTheme.typography.titleLarge)
+        if (aperto) Text(text = testo, color = sismo.testo, style = MaterialTheme.typography.bodyMedium)
+        if (aperto && !configurato) {
+            Text(text = dc("bacheca.cantiere.prova_locale_testo"), color = sismo.testo, style = MaterialTheme.typography.bodyMedium)
+        }
+        // The hint switches between "expand" and "reduce" to match the current state.
+        Text(text = dc(if (aperto) "preparazione.avviso_riduci" else "preparazione.avviso_apri"), color = sismo.allarme, style = MaterialTheme.typography.labelLarge)
+    }
+}
+
+/** Una riga di tasti, uno per corsia. */
+@Composable
+private fun RigaCorsie(
+    selezionata: Corsia,
+    alSeleziona: (Corsia) -> Unit,
+) {
+    val sismo = LocalColoriSismo.current
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Corsia.values().forEach { corsia ->
+            TastoGrande(
+                testo = dc("bacheca.corsie.${corsia.chiave}.nome"),
+                colore = sismo.azione,
+                modifier = Modifier.weight(1f),
+                selezionato = corsia == selezionata,
+                alFlusso = { alSeleziona(corsia) },
+            )
+        }
+    }
+}
+
+/** Il riquadro apribile sui soccorsi di terzi, con il tasto per chiamare il numero adatto alla regione. */
+@Composable
+private fun PannelloTerzi(regione: String?) {
+    val contesto = LocalContext.current
+    val sismo = LocalColoriSismo.current
+    // Loaded once. A failure leaves an empty list, and then no call button is shown.
+    val numeri = remember { runCatching { CatalogoTesti.numeri() }.getOrElse { emptyList() } }
+    // Nelle regioni senza centrale unica si preferisce il numero non primario.
+    val regioniSenzaCentrale = remember { runCatching { CatalogoTesti.regioniSenzaCentraleUnica() }.getOrElse { emptyList() } }
+    // Region names match ignoring case. If the preferred kind of number is missing, the first
+    // number is used.
+    val numeroDaChiamare = if (regione != null && regioniSenzaCentrale.any { it.equals(regione, ignoreCase = true) }) {
+        numeri.firstOrNull { !it.primario }?.numero ?: numeri.firstOrNull()?.numero
+    } else {
+        numeri.firstOrNull { it.primario }?.numero ?: numeri.firstOrNull()?.numero
+    }
+    // Chiuso di default; si apre al tocco.
+    var aperto by rememberSaveable { mutableStateOf(false) }
+    RiquadroBacheca(
+        modifier = Modifier.clickable { aperto = !aperto },
+        bordo = sismo.allarme,
+    ) {
+        TitoloBacheca(titolo = dc("bacheca.terzi.titolo"))
+        Text(text = dc(if (aperto) "preparazione.avviso_riduci" else "preparazione.avviso_apri"), color = sismo.allarme, style = MaterialTheme.typography.labelLarge)
+        if (aperto) {
+            ParagrafoBacheca(dc("bacheca.terzi.testo"))
+            // Null only when there are no numbers at all.
+            numeroDaChiamare?.let { numero ->
+                TastoGrande(
+                    testo = dc("bacheca.terzi.tasto_chiama", "numero", numero),
+                    colore = sismo.allarme,
+                    alFlusso = { Azioni.preparaChiamata(contesto, numero) },
+                )
+            }
+        }
+    }
+}
+
+/** L'ora leggibile (HH:mm). */
+private fun oraLeggibile(ms: Long): String =
+    SimpleDateFormat("HH:mm", Locale.ITALY).format(Date(ms))
