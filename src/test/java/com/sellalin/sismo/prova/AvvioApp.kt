@@ -1,0 +1,97 @@
+package com.sellalin.sismo.prova
+
+import android.content.Intent
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.sellalin.sismo.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/**
+ * Il comando di avvio (vedi README): fa girare MainActivity sotto Robolectric dal terminale,
+ * come la userebbe una persona. Non fa parte dei test normali (pom.xml lo esclude).
+ *
+ *   -Drotta=S2                         rotta di partenza (extra "rotta" dell'intento)
+ *   -Dposizione=42.35,13.40            posizione del dispositivo
+ *   -Dluogo="L'Aquila" -Dregione=Abruzzo  cio' che risponde la geocodifica
+ *   -Dpassi="tocca:Testo|scrivi:Etichetta=testo|indietro|push:FILE.json|gettone:abc|attendi:2000"
+ *   -Dservizi=finti                    avvia la controfigura dei servizi (stubs/server.py)
+ *   -Dfoto=target/schermo.png          dove salvare la fotografia finale dello schermo
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [GeocoderFinto::class], qualifiers = "w411dp-h891dp")
+class AvvioApp {
+
+    @get:Rule
+    val regola = createEmptyComposeRule()
+
+    @Test
+    fun avvia() {
+        if (System.getProperty("servizi") == "finti") ServiziFinti.avvia()
+        System.getProperty("posizione")?.split(",")?.let { (lat, lon) ->
+            Ospite.mettiPosizione(lat.trim().toDouble(), lon.trim().toDouble(),
+                System.getProperty("luogo"), System.getProperty("regione"))
+        }
+        val intento = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        System.getProperty("rotta")?.let { intento.putExtra(MainActivity.EXTRA_ROTTA, it) }
+        val controllo = Robolectric.buildActivity(MainActivity::class.java, intento).setup()
+        val attivita = controllo.get()
+        fun mostra(titolo: String) {
+            aspetta(300)
+            Ospite.concediPermessiRichiesti(attivita)
+            aspetta(300)
+            println("== $titolo")
+            if (attivita.isFinishing) println("(l'attivita' si e' chiusa)")
+            else Ospite.testiSulloSchermo(regola).forEach { println("   $it") }
+        }
+        mostra("avvio")
+        val passi = System.getProperty("passi").orEmpty().split("|").map { it.trim() }.filter { it.isNotEmpty() }
+        for (passo in passi) {
+            val (verbo, valore) = passo.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (verbo) {
+                "tocca" -> regola.onAllNodes(hasText(valore) or hasContentDescription(valore))
+                    .onFirst().performClick()
+                "scrivi" -> valore.split("=", limit = 2).let { (etichetta, testo) ->
+                    regola.onAllNodes(hasSetTextAction() and hasText(etichetta, substring = true))
+                        .onFirst().performTextInput(testo)
+                }
+                "indietro" -> attivita.onBackPressedDispatcher.onBackPressed()
+                "push" -> Ospite.consegnaPush(File(valore).takeIf { it.isFile }?.readText() ?: valore)
+                "gettone" -> Ospite.consegnaGettone(valore)
+                "attendi" -> aspetta(valore.toLong())
+                else -> error("passo sconosciuto: $passo")
+            }
+            mostra(passo)
+        }
+        val foto = File(System.getProperty("foto") ?: "target/schermo.png")
+        if (!attivita.isFinishing) {
+            Ospite.fotografa(attivita, foto)
+            println("== foto: ${foto.absolutePath}")
+        }
+        ServiziFinti.ferma()
+    }
+
+    /** Lascia correre il tempo (e il lavoro in sottofondo) per [ms] millisecondi. */
+    private fun aspetta(ms: Long) {
+        val fine = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < fine) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
+            regola.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+}
