@@ -46,6 +46,7 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -128,7 +129,7 @@ private fun misuraTasto(
  * Allarga l'elemento di [margine] per lato oltre lo spazio del genitore,
  * cosi' che tocchi i bordi nonostante il margine della cornice.
  */
-private fun Modifier.daBordoABordo(margine: Dp): Modifier =
+internal fun Modifier.daBordoABordo(margine: Dp): Modifier =
     layout { misurabile, constraints ->
         val extra = margine.roundToPx() * 2
         // Measures the child as if the parent were 2 × margine wider, then reports only the
@@ -259,7 +260,7 @@ private fun NomeParthenope(
 @Composable
 internal fun StrisciaAlta(
     onIndietro: () -> Unit,
-    onNome: () -> Unit,
+    onNome: (() -> Unit)?,
     avvisiNonLetti: Int,
     avvisiUrgenti: Int,
     faseAcuta: Boolean,
@@ -304,7 +305,7 @@ internal fun StrisciaAlta(
                 t("interfaccia.tasti.avvisi_apri"),
                 sismo.azione,
                 Modifier.width(LARGHEZZA_RIMETTI).height(sopra).clipToBounds(),
-                attiva = false,
+                evidenziato = false,
                 descrizione = t("interfaccia.tasti.avvisi_apri_descrizione"),
                 altezza = sopra,
                 onClick = onAvvisi,
@@ -422,7 +423,7 @@ internal fun VoceSchermo(
     TastoGrande(
         testo = titolo,
         colore = contorno,
-        attiva = attiva,
+        evidenziato = attiva,
         descrizione = attr,
         onClick = onClick,
     )
@@ -462,19 +463,19 @@ fun CorniceTastiFissi(
     val regione = LocalRegione.current
 
     // Quale dei due pannelli e' aperto.
-    var pannello by remember { mutableStateOf(PannelloAperto.NESSUNO) }
+    val pannello = remember { mutableStateOf(PannelloAperto.NESSUNO) }
 
     // Messaggio da mostrare nella cornice, per esempio quando una chiamata non parte.
-    var avviso by remember { mutableStateOf<String?>(null) }
+    val avviso = remember { mutableStateOf<String?>(null) }
 
     val contatoreAvvisi = remember { ContatoreAvvisi() }
     val attivita = LocalContext.current as? Activity
 
     // These values survive activity recreation, including the one triggered by a language change.
     // The button band therefore keeps its open or hidden state across it.
-    var chiestoDiNascondere by rememberSaveable { mutableStateOf(true) }
-    var avvisiAperti by rememberSaveable { mutableStateOf(true) }
-    var revisioneAvvisi by rememberSaveable { mutableStateOf(0) }
+    val chiestoDiNascondere = rememberSaveable { mutableStateOf(true) }
+    val avvisiAperti = rememberSaveable { mutableStateOf(true) }
+    val revisioneAvvisi = rememberSaveable { mutableStateOf(0) }
     var ultimaSchermata by rememberSaveable { mutableStateOf(titoloSchermata) }
 
     // A ogni cambio di schermata la fascia dei tasti torna nascosta.
@@ -483,7 +484,7 @@ fun CorniceTastiFissi(
         // hide the band again. Only a real change of screen hides it.
         if (titoloSchermata != ultimaSchermata) {
             ultimaSchermata = titoloSchermata
-            chiestoDiNascondere = true
+            chiestoDiNascondere.value = true
         }
     }
 
@@ -492,7 +493,7 @@ fun CorniceTastiFissi(
         // band hidden. Later frames keep whatever state they restored.
         if (!corniceGiaAperta) {
             corniceGiaAperta = true
-            chiestoDiNascondere = true
+            chiestoDiNascondere.value = true
         }
     }
 
@@ -504,9 +505,15 @@ fun CorniceTastiFissi(
     // With no region set this is false. The region name is matched ignoring case.
     val regioneSenzaCentrale = regione != null && senza.any { it.equals(regione, ignoreCase = true) }
 
+    // La fascia si puo' sempre nascondere: c'e' il tasto Nascondi e il riquadro per riaprirla.
+    val siPuoNascondere = true
+
     val fattoreTesto = LocalDensity.current.fontScale
 
-    BoxWithConstraints(modifier.fillMaxSize().background(c.fondo)) {
+    BoxWithConstraints(
+        modifier.fillMaxSize().background(c.fondo)
+            .pointerInput(siPuoNascondere) { corniceTastiFissiTap(siPuoNascondere, chiestoDiNascondere) },
+    ) {
         // Con caratteri molto grandi o finestre basse i tasti si fanno piu' compatti.
         val altezzaStretta = fattoreTesto >= 1.5f || maxHeight < ALTEZZA_MINIMA_PER_TASTI_INTERI
         // From font scale 1.25 the lower buttons and the strip are sized for two label lines.
@@ -522,114 +529,50 @@ fun CorniceTastiFissi(
         val altezzaStriscia =
             misuraTasto(ALTEZZA_STRISCIA_MINIMA, fattoreTesto, righe).coerceAtMost(ALTEZZA_STRISCIA_MASSIMA)
 
-        val nascosto = chiestoDiNascondere
-        val marchioGrande = true
+        val nascosto = chiestoDiNascondere.value
 
         CompositionLocalProvider(
             LocalBarraGiaPresente provides true,
             LocalVoceSchermata provides voce,
-            LocalStatoAvvisi provides StatoAvvisi(avvisiAperti, revisioneAvvisi, contatoreAvvisi),
+            LocalStatoAvvisi provides StatoAvvisi(avvisiAperti.value, revisioneAvvisi.value, contatoreAvvisi),
         ) {
-            Column(Modifier.fillMaxSize().padding(horizontal = MARGINE_CORNICE)) {
-                StrisciaAlta(
-                    onIndietro = {
-                        if (onIndietro != null) onIndietro() else attivita?.finish()
-                    },
-                    onNome = { onNome?.invoke() },
-                    avvisiNonLetti = contatoreAvvisi.nonLetti,
-                    avvisiUrgenti = contatoreAvvisi.urgenti,
-                    faseAcuta = faseAcuta,
-                    onAvvisi = {
-                        avvisiAperti = true
-                        revisioneAvvisi += 1
-                    },
-                )
-
-                val testoAvviso = avviso
-                if (testoAvviso != null) {
-                    Text(
-                        testoAvviso,
-                        color = c.testo,
-                        maxLines = RIGHE_MASSIME_AVVISO,
-                        overflow = TextOverflow.Ellipsis,
-                        modifier = Modifier.fillMaxWidth().padding(vertical = spaziaturaVerticale),
-                    )
-                }
-
-                // The content takes all the height left between the top strip, the optional
-                // message and the bottom band.
-                Box(Modifier.weight(1f).fillMaxWidth(), content = contenuto)
-
-                if (nascosto) {
-                    Box(
-                        Modifier
-                            .fillMaxWidth()
-                            .heightIn(min = altezzaComandi)
-                            .padding(vertical = spaziaturaVerticale),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        BoxImpostazioni(marchioGrande) { chiestoDiNascondere = false }
-                    }
-                } else {
-                    val fascia = bordoFascia()
-                    Column(
-                        Modifier
-                            .fillMaxWidth()
-                            .daBordoABordo(MARGINE_CORNICE)
-                            .background(fascia.copy(alpha = VELATURA_FASCIA))
-                            .border(BorderStroke(1.dp, fascia))
-                            .padding(horizontal = MARGINE_CORNICE, vertical = spaziaturaVerticale),
-                        verticalArrangement = Arrangement.spacedBy(spaziaturaVerticale),
-                    ) {
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(spaziatura)) {
-                            TastoGrande(
-                                t("interfaccia.tasti.chiama"),
-                                c.azione,
-                                Modifier.weight(1f),
-                                altezza = altezzaLarga,
-                                onClick = { pannello = PannelloAperto.CHIAMA },
-                            )
-                            TastoGrande(
-                                t("interfaccia.tasti.chiedi"),
-                                c.azione,
-                                Modifier.weight(1f),
-                                altezza = altezzaLarga,
-                                onClick = onChiedi,
-                            )
-                        }
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(spaziatura)) {
-                            TastoGrande(
-                                t("interfaccia.tasti.schermo"),
-                                c.azione,
-                                Modifier.weight(1f),
-                                altezza = altezzaBarra,
-                                onClick = { pannello = PannelloAperto.SCHERMO },
-                            )
-                            TastoGrande(
-                                t("interfaccia.tasti.nascondi"),
-                                c.azione,
-                                Modifier.weight(1f),
-                                altezza = altezzaBarra,
-                                onClick = { chiestoDiNascondere = true },
-                            )
-                        }
-                        if (dataVerifica.isNotEmpty()) {
-                            Text(
-                                dataVerifica,
-                                color = c.testo,
-                                style = MaterialTheme.typography.bodySmall,
-                                maxLines = RIGHE_MASSIME_DATA,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                        }
-                    }
-                }
-            }
+            ContenutoCorniceTastiFissi(
+                marginePagina = spaziaturaVerticale,
+                distanzaTasti = spaziatura,
+                onIndietro = onIndietro,
+                attivita = attivita,
+                onNome = onNome,
+                contatoreAvvisi = contatoreAvvisi,
+                avvisiAperti = avvisiAperti,
+                revisioneAvvisi = revisioneAvvisi,
+                siPuoNascondere = siPuoNascondere,
+                chiestoDiNascondere = chiestoDiNascondere,
+                contenuto = contenuto,
+                c = c,
+                tettoAvviso = altezzaStriscia,
+                nascosti = nascosto,
+                dataVerifica = dataVerifica,
+                altezzaLarga = altezzaLarga,
+                regione = regione,
+                regioneSenzaCentrale = regioneSenzaCentrale,
+                numeroUnico = numeroUnico,
+                contesto = contesto,
+                faseAcuta = faseAcuta,
+                avviso = avviso,
+                pannello = pannello,
+                altezzaBarra = altezzaBarra,
+                onChiedi = onChiedi,
+                torcia = torcia,
+                statoSchermo = statoSchermo,
+                lettore = lettore,
+                titoloSchermata = titoloSchermata,
+                voce = voce,
+            )
         }
 
         // The panels come after the column inside the same box, so they are drawn on top of the
         // whole frame, top strip included.
-        when (pannello) {
+        when (pannello.value) {
             PannelloAperto.CHIAMA ->
                 PannelloChiama(
                     regione = regione,
@@ -639,16 +582,16 @@ fun CorniceTastiFissi(
                     altezzaChiudi = altezzaBarra,
                     onNumero = { numero ->
                         if (!Azioni.preparaChiamata(contesto, numero)) {
-                            avviso = t("interfaccia.chiama.non_riesco")
+                            avviso.value = t("interfaccia.chiama.non_riesco")
                         }
                     },
-                    onChiudi = { pannello = PannelloAperto.NESSUNO },
+                    onChiudi = { pannello.value = PannelloAperto.NESSUNO },
                 )
             PannelloAperto.SCHERMO ->
                 PannelloSchermo(
                     stato = statoSchermo,
                     altezzaChiudi = altezzaBarra,
-                    onChiudi = { pannello = PannelloAperto.NESSUNO },
+                    onChiudi = { pannello.value = PannelloAperto.NESSUNO },
                 )
             PannelloAperto.NESSUNO -> Unit
         }
@@ -716,33 +659,13 @@ private fun PannelloChiama(
 ) {
     val c = LocalColoriSismo.current
     FondoPannello(onChiudi) {
-        ImpalcaturaSchermata(t("interfaccia.chiama.titolo"), inPannello = true) {
-            // Each button passes only the number to dial. The panel stays open after the tap, and
-            // a failed call shows its message in the frame.
-            numeri.forEach { voce ->
-                TastoGrande(
-                    voce.etichetta,
-                    c.azione,
-                    Modifier.fillMaxWidth(),
-                    descrizione = voce.etichetta,
-                    onClick = { onNumero(voce.numero) },
-                )
-            }
-            if (dataVerifica.isNotEmpty()) {
-                Text(
-                    dataVerifica,
-                    color = c.testo,
-                    maxLines = RIGHE_MASSIME_DATA,
-                    overflow = TextOverflow.Ellipsis,
-                )
-            }
-            TastoGrande(
-                t("interfaccia.tasti.chiudi"),
-                c.azione,
-                Modifier.fillMaxWidth(),
-                altezza = altezzaChiudi,
-                onClick = onChiudi,
-            )
+        ImpalcaturaSchermata(t("interfaccia.chiama.titolo"), scorrevole = true) {
+            // Il corpo pieno del pannello: apertura secondo la regione, un tasto per numero, Chiudi.
+            with(
+                PannelloChiamaContenuto(
+                    regione, regioneSenzaCentrale, dataVerifica, numeri, c, altezzaChiudi, onChiudi, onNumero,
+                ),
+            ) { invoke() }
         }
     }
 }
@@ -755,26 +678,9 @@ private fun PannelloSchermo(
 ) {
     val c = LocalColoriSismo.current
     FondoPannello(onChiudi) {
-        ImpalcaturaSchermata(t("interfaccia.schermo.titolo"), inPannello = true) {
-            // The two entries are opposite states of stato.scuro, so exactly one is shown as
-            // active.
-            VoceSchermo(
-                t("interfaccia.schermo.chiaro"),
-                t("interfaccia.schermo.chiaro_descrizione"),
-                !stato.scuro,
-            ) { stato.scuro = false }
-            VoceSchermo(
-                t("interfaccia.schermo.scuro"),
-                t("interfaccia.schermo.scuro_descrizione"),
-                stato.scuro,
-            ) { stato.scuro = true }
-            TastoGrande(
-                t("interfaccia.tasti.chiudi"),
-                c.azione,
-                Modifier.fillMaxWidth(),
-                altezza = altezzaChiudi,
-                onClick = onChiudi,
-            )
+        ImpalcaturaSchermata(t("interfaccia.schermo.titolo"), scorrevole = true) {
+            // Le quattro scelte di schermo (automatico, sole, buio, notte rossa) e Chiudi.
+            with(PannelloSchermoContenuto(stato, c, altezzaChiudi, onChiudi)) { invoke() }
         }
     }
 }

@@ -27,8 +27,8 @@ fun ChiediComune(
             // With an empty list only the prompt appears and onScelto is never called.
             comuni.forEach { comune ->
                 TastoGrande(
-                    etichetta = comune,
-                    contenuto = comune,
+                    testo = comune,
+                    descrizione = comune,
                     colore = s.azione,
                     onClick = { onScelto(comune) },
                 )

@@ -2,6 +2,7 @@ package com.sellalin.sismo.ui.common
 
 import android.app.Activity
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -137,6 +138,7 @@ private fun sfumaturaScendente(colore: Color): Brush =
  * di testo del tasto e senza descrizione propria: il senso resta su [descrizione].
  * [soloIcona]=true mostra solo l'icona, più grande.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TastoGrande(
     testo: String,
@@ -214,21 +216,9 @@ fun TastoGrande(
         .fillMaxWidth()
         .heightIn(min = altezza)
         .then(interno)
+    // interno already carries background, border, click, padding and voice: applied once.
     Box(
-        (if (aspetto.sfondo != Color.Transparent && !premuto)
-            mod.background(sfumaturaScendente(sfondoTasto), forma)
-        else mod.background(sfondoTasto, forma)
-            ).let { if (bordo != null) it.border(BorderStroke(spessoreBordo, bordo), forma) else it }
-            .combinedClickable(
-                interactionSource = sorgente, indication = null, enabled = abilitato,
-                onLongClick = onLongClick, onClick = onClick,
-            )
-            .padding(horizontal = 12.dp, vertical = 10.dp)
-            .semantics(mergeDescendants = true) {
-                contentDescription = descrizione
-                role = Role.Button
-            }
-            .daLeggere(descrizione),
+        mod,
         contentAlignment = Alignment.Center,
     ) {
         ContenutoTasto(testo, etichetta, vector, soloIcona, testoTasto)
@@ -269,7 +259,7 @@ private fun etichettaQualita(qualita: QualitaFonte): String =
         // Entries that are not JSON objects are skipped, and the first matching id wins. A
         // matching entry without "etichetta" gives an empty string, not the fallback. The fallback
         // applies only when no entry matches or reading the array throws.
-        val arr = CatalogoTesti.array("qualita_fonte")
+        val arr = CatalogoTesti.array("qualita_fonte") ?: return@runCatching null
         (0 until arr.length()).mapNotNull(arr::optJSONObject)
             .firstOrNull { it.optString("id") == qualita.name }
             ?.optString("etichetta")

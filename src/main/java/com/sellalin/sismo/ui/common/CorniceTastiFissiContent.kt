@@ -181,7 +181,7 @@ internal fun ContenutoCorniceTastiFissi(
                 testo = t("interfaccia.tasti.chiama"),
                 colore = c.allarme,
                 modifier = Modifier.height(altezzaLarga).clipToBounds(),
-                icona = Icons.Filled.Call,
+                vector = Icons.Filled.Call,
                 descrizione = t("interfaccia.tasti.chiama") + ". " + t("interfaccia.chiama.prepara") +
                     " " + t("interfaccia.chiama.verificato_il") + " " + dataVerifica,
                 altezza = altezzaLarga,
@@ -203,10 +203,9 @@ internal fun ContenutoCorniceTastiFissi(
                     testo = t("interfaccia.tasti.sto_bene"),
                     colore = c.azione,
                     modifier = Modifier.weight(1f).height(altezzaBarra).clipToBounds(),
-                    icona = Icons.Filled.Sms,
+                    vector = Icons.Filled.Sms,
                     descrizione = t("interfaccia.sto_bene.descrizione_tasto"),
                     altezza = altezzaBarra,
-                    compatto = true,
                 ) {
                     // A notice is shown on success too, because the prepared message has no
                     // recipient yet. Failure gets its own text.
@@ -220,9 +219,8 @@ internal fun ContenutoCorniceTastiFissi(
                     testo = t("interfaccia.tasti.chiedi"),
                     colore = c.azione,
                     modifier = Modifier.weight(1f).height(altezzaBarra).clipToBounds(),
-                    icona = Icons.Filled.Mic,
+                    vector = Icons.Filled.Mic,
                     altezza = altezzaBarra,
-                    compatto = true,
                 ) {
                     avviso.value = null
                     onChiedi()
@@ -235,13 +233,12 @@ internal fun ContenutoCorniceTastiFissi(
                     testo = t(if (torcia.accesa) "interfaccia.tasti.luce_spegni" else "interfaccia.tasti.luce"),
                     colore = c.azione,
                     modifier = Modifier.weight(1f).height(altezzaBarra).clipToBounds(),
-                    icona = Icons.Filled.FlashlightOn,
+                    vector = Icons.Filled.FlashlightOn,
                     descrizione = t("interfaccia.luce.descrizione_tasto"),
                     evidenziato = false,
                     altezza = altezzaBarra,
-                    compatto = true,
                     // Pressione lunga: schermo in modalità notte rossa.
-                    onPressioneLunga = {
+                    onLongClick = {
                         avviso.value = null
                         statoSchermo.scegli(SceltaSchermo.NOTTE_ROSSA)
                     },
@@ -253,11 +250,10 @@ internal fun ContenutoCorniceTastiFissi(
                     testo = t("interfaccia.tasti.schermo"),
                     colore = c.azione,
                     modifier = Modifier.weight(1f).height(altezzaBarra).clipToBounds(),
-                    icona = Icons.Filled.Brightness6,
+                    vector = Icons.Filled.Brightness6,
                     descrizione = t("interfaccia.schermo.titolo"),
                     evidenziato = false,
                     altezza = altezzaBarra,
-                    compatto = true,
                 ) {
                     avviso.value = null
                     pannello.value = PannelloAperto.SCHERMO
@@ -268,11 +264,10 @@ internal fun ContenutoCorniceTastiFissi(
                     testo = t(if (lettore.inLettura) "interfaccia.tasti.leggimelo_ferma" else "interfaccia.tasti.leggimelo"),
                     colore = c.azione,
                     modifier = Modifier.weight(1f).height(altezzaBarra).clipToBounds(),
-                    icona = Icons.Filled.RecordVoiceOver,
+                    vector = Icons.Filled.RecordVoiceOver,
                     descrizione = t("interfaccia.voce.descrizione_tasto"),
                     evidenziato = false,
                     altezza = altezzaBarra,
-                    compatto = true,
                 ) {
                     avviso.value = null
                     // Stopping takes priority, so the same button toggles reading. The

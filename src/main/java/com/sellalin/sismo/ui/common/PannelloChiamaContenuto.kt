@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.sellalin.sismo.dati.NumeroEmergenza
 import com.sellalin.sismo.ui.theme.ColoriSismo
@@ -16,7 +17,7 @@ internal class PannelloChiamaContenuto(
     private val dataVerifica: String,
     private val numeri: List<NumeroEmergenza>,
     private val c: ColoriSismo,
-    private val altezzaChiudi: Float,
+    private val altezzaChiudi: Dp,
     private val onChiudi: () -> Unit,
     private val onNumero: (String) -> Unit,
 ) {
@@ -42,14 +43,14 @@ internal class PannelloChiamaContenuto(
             // and the dominant style, and several may be primary. An empty list leaves only the
             // texts and Close.
             TastoGrande(
-                etichetta = numero.numero + "  " + numero.chi,
+                testo = numero.numero + "  " + numero.chi,
                 colore = if (numero.primario) c.allarme else c.azione,
-                contentDescription = numero.numero + ". " + numero.chi,
-                dominante = numero.primario,
+                descrizione = numero.numero + ". " + numero.chi,
+                evidenziato = numero.primario,
                 onClick = { onNumero(numero.numero) },
             )
         }
         Spacer(Modifier.height(8.dp))
-        TastoGrande(t("interfaccia.tasti.chiudi"), c.azione, dominante = false, altezza = altezzaChiudi, onClick = onChiudi)
+        TastoGrande(t("interfaccia.tasti.chiudi"), c.azione, evidenziato = false, altezza = altezzaChiudi, onClick = onChiudi)
     }
 }

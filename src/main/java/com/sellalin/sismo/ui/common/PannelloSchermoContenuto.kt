@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.sellalin.sismo.ui.theme.ColoriSismo
 import com.sellalin.sismo.ui.theme.SceltaSchermo
@@ -18,7 +19,7 @@ import com.sellalin.sismo.ui.theme.StatoSchermo
 internal class PannelloSchermoContenuto(
     private val stato: StatoSchermo,
     private val c: ColoriSismo,
-    private val altezzaChiudi: Float,
+    private val altezzaChiudi: Dp,
     private val onChiudi: () -> Unit,
 ) {
     @Composable
@@ -34,34 +35,34 @@ internal class PannelloSchermoContenuto(
         // Each option is compared against stato.scelta, so only the current one is marked. Tapping
         // an option calls scegli at once with no confirm step, and Close applies nothing.
         VoceSchermo(
-            nome = t("interfaccia.schermo.automatico"),
-            dettaglio = t("interfaccia.schermo.spiegazione_automatico"),
-            selezionato = stato.scelta == SceltaSchermo.AUTOMATICO,
-            onSeleziona = { stato.scegli(SceltaSchermo.AUTOMATICO) },
+            titolo = t("interfaccia.schermo.automatico"),
+            descrizione = t("interfaccia.schermo.spiegazione_automatico"),
+            attiva = stato.scelta == SceltaSchermo.AUTOMATICO,
+            onClick = { stato.scegli(SceltaSchermo.AUTOMATICO) },
         )
         VoceSchermo(
-            nome = t("interfaccia.schermo.sole"),
-            dettaglio = t("interfaccia.schermo.spiegazione_sole"),
-            selezionato = stato.scelta == SceltaSchermo.SOLE,
-            onSeleziona = { stato.scegli(SceltaSchermo.SOLE) },
+            titolo = t("interfaccia.schermo.sole"),
+            descrizione = t("interfaccia.schermo.spiegazione_sole"),
+            attiva = stato.scelta == SceltaSchermo.SOLE,
+            onClick = { stato.scegli(SceltaSchermo.SOLE) },
         )
         VoceSchermo(
-            nome = t("interfaccia.schermo.buio"),
-            dettaglio = t("interfaccia.schermo.spiegazione_buio"),
-            selezionato = stato.scelta == SceltaSchermo.BUIO,
-            onSeleziona = { stato.scegli(SceltaSchermo.BUIO) },
+            titolo = t("interfaccia.schermo.buio"),
+            descrizione = t("interfaccia.schermo.spiegazione_buio"),
+            attiva = stato.scelta == SceltaSchermo.BUIO,
+            onClick = { stato.scegli(SceltaSchermo.BUIO) },
         )
         VoceSchermo(
-            nome = t("interfaccia.schermo.notte_rossa"),
-            dettaglio = t("interfaccia.schermo.spiegazione_notte_rossa"),
-            selezionato = stato.scelta == SceltaSchermo.NOTTE_ROSSA,
-            onSeleziona = { stato.scegli(SceltaSchermo.NOTTE_ROSSA) },
+            titolo = t("interfaccia.schermo.notte_rossa"),
+            descrizione = t("interfaccia.schermo.spiegazione_notte_rossa"),
+            attiva = stato.scelta == SceltaSchermo.NOTTE_ROSSA,
+            onClick = { stato.scegli(SceltaSchermo.NOTTE_ROSSA) },
         )
         // The red-contrast note always follows the options, whatever is selected.
         Paragrafo(t("interfaccia.schermo.limite_contrasto_rosso"))
 
         Spacer(Modifier.height(8.dp))
         // Close takes its height from altezzaChiudi and is never dominant.
-        TastoGrande(t("interfaccia.tasti.chiudi"), c.azione, dominante = false, altezza = altezzaChiudi, onClick = onChiudi)
+        TastoGrande(t("interfaccia.tasti.chiudi"), c.azione, evidenziato = false, altezza = altezzaChiudi, onClick = onChiudi)
     }
 }

@@ -27,19 +27,19 @@ fun SpiegaEChiediPermesso(
         ActivityResultContracts.RequestPermission(),
     ) { concesso -> onEsito(concesso) }
 
-    ImpalcaturaSchermata(titolo = t("interfaccia.permessi.titolo"), indignato = true) {
+    ImpalcaturaSchermata(titolo = t("interfaccia.permessi.titolo"), scorrevole = true) {
         Paragrafo(t(chiaveSpiegazione))
         Paragrafo(t("interfaccia.permessi.nota_generale"))
 
         Spacer(Modifier.height(8.dp))
-        TastoGrande(testo = t("interfaccia.permessi.consenti"), sfondo = c.azione) {
+        TastoGrande(testo = t("interfaccia.permessi.consenti"), colore = c.azione) {
             // The system may answer false at once, without showing a dialog, after repeated
             // refusals.
             richiedi.launch(permesso)
         }
         Spacer(Modifier.height(DISTANZA_TASTI))
         // Reports a refusal without asking the system, so no system dialog is shown or counted.
-        TastoGrande(testo = t("interfaccia.permessi.non_adesso"), sfondo = c.azione, principale = false) {
+        TastoGrande(testo = t("interfaccia.permessi.non_adesso"), colore = c.azione, evidenziato = false) {
             onEsito(false)
         }
     }

@@ -58,9 +58,9 @@ private fun TastoVoce(vocePagina: VoceSchermata, voce: LettoreVoce, titolo: Stri
         // One button both starts and stops reading, with its label following voce.inLettura.
         TastoGrande(
             testo = if (voce.inLettura) t("interfaccia.tasti.leggimelo_ferma") else t("interfaccia.tasti.leggimelo"),
-            contenitore = colori.azione,
-            descrizioneAccessibilita = t("interfaccia.voce.descrizione_tasto"),
-            secondario = false,
+            colore = colori.azione,
+            descrizione = t("interfaccia.voce.descrizione_tasto"),
+            evidenziato = true,
             onClick = {
                 vocePenditure = null
                 if (voce.inLettura) voce.ferma() else {

@@ -6,7 +6,7 @@ package com.sellalin.sismo.ui.common
  * [aperti] indica se il pannello è aperto; [revisione] è un contatore di
  * revisione dello stato; [contatore] è il conteggio di riepilogo degli avvisi.
  */
-internal data class StatoAvvisi(
+data class StatoAvvisi(
     val aperti: Boolean = true,
     val revisione: Int = 0,
     val contatore: ContatoreAvvisi = ContatoreAvvisi(),
