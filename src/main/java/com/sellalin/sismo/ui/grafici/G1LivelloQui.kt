@@ -31,7 +31,7 @@ fun G1LivelloQui(locale: LivelloLocale? = null, modifier: Modifier = Modifier) {
     val c = LocalColoriSismo.current
     val textMeasurer = rememberTextMeasurer()
     val qualita = locale?.qualita ?: QualitaFonte.IGNOTO
-    val senzaFreccia = locale == null || qualita == QualitaFonte.IGNOTO || !eNoto(locale)
+    val senzaFreccia = locale == null || qualita == QualitaFonte.IGNOTO || !locale.eNoto()
     val stimato = qualita == QualitaFonte.STIMATO
 
     // -1 matches no column index 0..4 and fails the n >= 0 check, so with no arrow no column is
@@ -56,7 +56,7 @@ fun G1LivelloQui(locale: LivelloLocale? = null, modifier: Modifier = Modifier) {
         }
     }
 
-    CorniceGrafico(titolo = TestiGrafici.g1Titolo, riassunto = riassunto, modifier = modifier) {
+    CorniceGrafico(titolo = TestiGrafici.g1Titolo, descrizioneVoce = riassunto, modifier = modifier) {
         Canvas(modifier = Modifier.fillMaxWidth().height(148.dp)) {
             val topFreccia = size.height * 0.18f
             // The top 18% is reserved for the arrow and 28dp at the bottom for the number labels.

@@ -38,9 +38,10 @@ fun G2Sequenza(
     if (eventi.isEmpty()) {
         CorniceGrafico(
             titolo = TestiGrafici.g2Titolo,
-            parlato = "${TestiGrafici.g2Titolo}. ${TestiGrafici.g2Vuoto}",
+            descrizioneVoce = "${TestiGrafici.g2Titolo}. ${TestiGrafici.g2Vuoto}",
             modifier = modifier,
-        ) {}
+            contenuto = `ComposableSingletons$G2SequenzaKt`.lambda_1,
+        )
         return
     }
 
@@ -71,7 +72,7 @@ fun G2Sequenza(
         append(TestiGrafici.g2Indietro)
     }
 
-    CorniceGrafico(titolo = TestiGrafici.g2Titolo, parlato = parlato, modifier = modifier) {
+    CorniceGrafico(titolo = TestiGrafici.g2Titolo, descrizioneVoce = parlato, modifier = modifier) {
         Canvas(
             modifier = Modifier
                 .fillMaxWidth()
@@ -112,10 +113,10 @@ fun G2Sequenza(
                 start = Offset(sinistra, yMag),
                 end = Offset(destra, yMag),
                 strokeWidth = 1.5.dp.toPx(),
-                pathEffect = trattini(this, 5.dp, 6.dp),
+                pathEffect = trattini(5.dp, 6.dp),
             )
             etichetta(
-                misura = misuratore,
+                misuratore = misuratore,
                 testo = "magnitudo ${magAsse.toInt()}",
                 x = sinistra + 2.dp.toPx(),
                 y = yMag - 11.dp.toPx(),
@@ -158,7 +159,7 @@ fun G2Sequenza(
             )
 
             etichetta(
-                misura = misuratore,
+                misuratore = misuratore,
                 testo = if (asseLungo) GIORNO_ORA_BREVE.format(Date(primoMs)) else oraHhMm(primoMs),
                 x = sinistra,
                 y = basso + 18.dp.toPx(),
@@ -166,12 +167,12 @@ fun G2Sequenza(
             )
             // Right-aligned, so the text ends at the closing line and not past it.
             etichetta(
-                misura = misuratore,
+                misuratore = misuratore,
                 testo = if (oraMs != null) "adesso" else oraHhMm(ultimoMs),
                 x = destra,
                 y = basso + 18.dp.toPx(),
                 colore = sismo.testo,
-                allineaDestra = true,
+                aDestra = true,
             )
         }
 

@@ -35,9 +35,10 @@ fun G4AggiornatoAlle(
     if (dati == null) {
         CorniceGrafico(
             titolo = TestiGrafici.g4Titolo,
-            descrizione = "${TestiGrafici.g4Titolo}. ${TestiGrafici.g4SenzaStato}",
+            descrizioneVoce = "${TestiGrafici.g4Titolo}. ${TestiGrafici.g4SenzaStato}",
             modifier = modifier,
-        ) { RiquadroDatoAssente(TestiGrafici.g4SenzaStato) }
+            contenuto = `ComposableSingletons$G4AggiornatoAlleKt`.lambda_1,
+        )
         return
     }
 
@@ -74,7 +75,7 @@ fun G4AggiornatoAlle(
     if (ultimo == null) {
         CorniceGrafico(
             titolo = TestiGrafici.g4Titolo,
-            descrizione = "${TestiGrafici.g4Titolo}. ${TestiGrafici.g4MaiRicevuto} ${soloReteDa ?: statoRete}",
+            descrizioneVoce = "${TestiGrafici.g4Titolo}. ${TestiGrafici.g4MaiRicevuto} ${soloReteDa ?: statoRete}",
             modifier = modifier,
         ) {
             RiquadroDatoAssente(TestiGrafici.g4MaiRicevuto)
@@ -143,7 +144,7 @@ fun G4AggiornatoAlle(
                     )
                 } else {
                     // blocco mancante: vuoto, tratteggiato se la rete manca
-                    val tratteggio = if (rete) null else trattini(this, 6.dp, 5.dp)
+                    val tratteggio = if (rete) null else trattini(6.dp, 5.dp)
                     drawRoundRect(
                         color = sismo.testo,
                         topLeft = Offset(x, topY),
@@ -161,7 +162,7 @@ fun G4AggiornatoAlle(
             etichetta(
                 misuratore = misuratore,
                 testo = if (minuti >= 30) "piu' di mezz'ora" else "mezz'ora fa",
-                xFine = size.width, y = yTesto, colore = sismo.testo, destra = true,
+                x = size.width, y = yTesto, colore = sismo.testo, aDestra = true,
             )
         }
 
@@ -192,7 +193,7 @@ private fun SegnoRete(rete: Boolean, modifier: Modifier = Modifier) {
                 color = colore,
                 radius = raggio,
                 center = centro,
-                style = Stroke(width = 3.dp.toPx(), pathEffect = trattini(this, 5.dp, 4.dp)),
+                style = Stroke(width = 3.dp.toPx(), pathEffect = trattini(5.dp, 4.dp)),
             )
         }
     }

@@ -18,7 +18,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
-import com.sellalin.sismo.ui.theme.localColoriSismo
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
 
 /**
  * G5 — "La mia gente". Una casella per persona.
@@ -35,9 +35,10 @@ fun G5LaMiaGente(
     if (persone.isEmpty()) {
         CorniceGrafico(
             titolo = TestiGrafici.g5Titolo,
-            descrizioneAccessibilita = "${TestiGrafici.g5Titolo}. ${TestiGrafici.g5Vuoto}",
+            descrizioneVoce = "${TestiGrafici.g5Titolo}. ${TestiGrafici.g5Vuoto}",
             modifier = modifier,
-        ) { RigaTesto(TestiGrafici.g5Vuoto) }
+            contenuto = `ComposableSingletons$G5LaMiaGenteKt`.lambda_1,
+        )
         return
     }
 
@@ -59,7 +60,7 @@ fun G5LaMiaGente(
 
     CorniceGrafico(
         titolo = TestiGrafici.g5Titolo,
-        descrizioneAccessibilita = descrizione,
+        descrizioneVoce = descrizione,
         modifier = modifier,
     ) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -73,7 +74,7 @@ fun G5LaMiaGente(
 
 @Composable
 private fun CasellaPersona(persona: StatoPersona, modifier: Modifier = Modifier) {
-    val coloriSismo = localColoriSismo.current
+    val coloriSismo = LocalColoriSismo.current
 
     // Not answering and not contacted share one colour, so the shape, dash and label are what tell
     // them apart.
@@ -112,7 +113,7 @@ private fun CasellaPersona(persona: StatoPersona, modifier: Modifier = Modifier)
                     style = Stroke(
                         width = (if (persona.stato == StatoContatto.HA_DETTO_STA_BENE) 3 else 2).dp.toPx(),
                         pathEffect = if (persona.stato == StatoContatto.HA_DETTO_STA_BENE) null
-                        else trattini(this, trattino = 8.dp, spazio = 6.dp),
+                        else trattini(pieno = 8.dp, vuoto = 6.dp),
                     ),
                 )
             }

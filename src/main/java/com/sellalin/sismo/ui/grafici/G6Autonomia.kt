@@ -40,7 +40,7 @@ fun G6Autonomia(
         }
         CorniceGrafico(
             titolo = TestiGrafici.g6Titolo,
-            narrazione = narrazione,
+            descrizioneVoce = narrazione,
             modifier = modifier,
         ) {
             RiquadroDatoAssente(testo = TestiGrafici.g6SenzaCarica)
@@ -67,7 +67,7 @@ fun G6Autonomia(
 
     CorniceGrafico(
         titolo = TestiGrafici.g6Titolo,
-        narrazione = narrazione,
+        descrizioneVoce = narrazione,
         modifier = modifier,
     ) {
         Text(

@@ -35,11 +35,10 @@ fun G7Pronto(
     if (totale <= 0) {
         CorniceGrafico(
             titolo = TestiGrafici.g7Titolo,
-            descrizioneVocale = "${TestiGrafici.g7Titolo}. ${TestiGrafici.g7SenzaElenco}",
+            descrizioneVoce = "${TestiGrafici.g7Titolo}. ${TestiGrafici.g7SenzaElenco}",
             modifier = modifier,
-        ) {
-            RigaTesto(TestiGrafici.g7SenzaElenco)
-        }
+            contenuto = `ComposableSingletons$G7ProntoKt`.lambda_1,
+        )
         return
     }
     // Clamped so the label never reads "6 su 4" or a negative count; with preparate = 6 and totale
@@ -56,7 +55,7 @@ fun G7Pronto(
     }
     CorniceGrafico(
         titolo = titolo,
-        descrizioneVocale = descrizione,
+        descrizioneVoce = descrizione,
         modifier = modifier,
     ) {
         Row(

@@ -99,10 +99,10 @@ fun MappaTessere(
             vista.overlays.add(
                 SovrapposizionePunti(
                     aree = aree,
-                    utente = utente,
-                    sismico = sismico,
+                    posizione = utente,
+                    epicentro = sismico,
                     densita = vista.context.resources.displayMetrics.density,
-                    alTocco = onAreaToccata,
+                    onAreaToccata = onAreaToccata,
                 ),
             )
             vista.invalidate()

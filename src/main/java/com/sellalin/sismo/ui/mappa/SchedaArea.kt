@@ -55,6 +55,6 @@ fun SchedaArea(area: AreaSulTerritorio, onChiudi: () -> Unit) {
             Paragrafo(it)
         }
 
-        TastoGrande(etichetta = t("preparazione.chiudi"), colore = sismo.azione, onClick = onChiudi)
+        TastoGrande(testo = t("preparazione.chiudi"), colore = sismo.azione, onClick = onChiudi)
     }
 }

@@ -109,10 +109,10 @@ fun SchermataMappa(
             // drawing past the box when the map is panned.
             MappaTessere(
                 aree = aree,
-                posizione = posizioneMappa,
-                epicentro = epicentro,
+                utente = posizioneMappa,
+                sismico = epicentro,
                 modo = modo,
-                onPuntoToccato = { a -> areaScelta = a },
+                onAreaToccata = { a -> areaScelta = a },
                 // Altezza secondo l'ingrandimento, contenuto ritagliato ai bordi.
                 modifier = Modifier
                     .fillMaxWidth()
@@ -121,13 +121,12 @@ fun SchermataMappa(
             )
             // Tasto "schermo intero" / "chiudi".
             TastoGrande(
-                etichetta = t(
+                testo = t(
                     if (mappaIngrandita) "mappa.schermo_intero_chiudi"
                     else "mappa.schermo_intero"
                 ),
                 colore = c.azione,
-                icona = if (mappaIngrandita) Icons.Filled.CloseFullscreen else Icons.Filled.OpenInFull,
-                secondario = false,
+                vector = if (mappaIngrandita) Icons.Filled.CloseFullscreen else Icons.Filled.OpenInFull,
                 onClick = { mappaIngrandita = !mappaIngrandita },
             )
             Text(
@@ -137,7 +136,7 @@ fun SchermataMappa(
             )
             // Avviso quando la rete non e' disponibile.
             if (!reteDisponibile) {
-                Riquadro(tono = c.attenzione) {
+                Riquadro(colore = c.attenzione) {
                     Paragrafo(t("rete.no_rete"))
                 }
             }
@@ -170,7 +169,7 @@ fun SchermataMappa(
             // Groups keep the order in which each comune first appears, and names inside a group
             // keep the list order.
             senzaCoordinate.groupBy { it.comune }.forEach { (comune, lista) ->
-                Riquadro(tono = c.testo) {
+                Riquadro(colore = c.testo) {
                     Text(comune, style = MaterialTheme.typography.bodyLarge, color = c.testo)
                     lista.forEach { a ->
                         Paragrafo("• ${a.nome}")
@@ -188,7 +187,7 @@ fun SchermataMappa(
         if (onChiudi != null) {
             // Shown only when the caller supplies a close action.
             TastoGrande(
-                etichetta = t("preparazione.chiudi"),
+                testo = t("preparazione.chiudi"),
                 colore = c.azione,
                 onClick = onChiudi
             )
@@ -201,7 +200,7 @@ fun SchermataMappa(
         // Colonna semplice, senza impalcatura propria.
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) { corpo() }
     } else {
-        ImpalcaturaSchermata(titolo = t("mappa.titolo"), paginaPrecedente = true) {
+        ImpalcaturaSchermata(titolo = t("mappa.titolo")) {
             corpo()
         }
     }

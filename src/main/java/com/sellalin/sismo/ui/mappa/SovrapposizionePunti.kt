@@ -19,7 +19,7 @@ import org.osmdroid.views.overlay.Overlay
  * per ogni area con coordinate, una croce sull'epicentro e un quadrato sulla posizione
  * dell'utente. Un tocco prende l'area più vicina al dito entro un raggio fisso.
  */
-private class SovrapposizionePunti(
+internal class SovrapposizionePunti(
     private val aree: List<AreaSulTerritorio>,
     private val posizione: PosizioneUtente?,
     private val epicentro: EventoSismico?,

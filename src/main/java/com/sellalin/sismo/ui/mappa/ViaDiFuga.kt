@@ -23,7 +23,7 @@ import com.sellalin.sismo.ui.grafici.distanzaLeggibile
 import com.sellalin.sismo.ui.grafici.etichetta
 import com.sellalin.sismo.ui.grafici.nomeDirezione
 import com.sellalin.sismo.ui.screens.preparazione.Avviso
-import com.sellalin.sismo.ui.theme.localColoriSismo
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
 
 /**
  * Indica l'area più vicina alla posizione dell'utente: nome, distanza, direzione e una
@@ -31,7 +31,7 @@ import com.sellalin.sismo.ui.theme.localColoriSismo
  */
 @Composable
 internal fun ViaDiFuga(utente: PosizioneUtente?) {
-    val colori = localColoriSismo.current
+    val colori = LocalColoriSismo.current
 
     Text(t("mappa.direzione_titolo"), style = MaterialTheme.typography.headlineMedium, color = colori.testo)
 
@@ -78,7 +78,7 @@ internal fun ViaDiFuga(utente: PosizioneUtente?) {
  */
 @Composable
 private fun FrecciaVersoArea(direzioneGradi: Double, azimutMisurato: Float?) {
-    val colori = localColoriSismo.current
+    val colori = LocalColoriSismo.current
     val misuratore = rememberTextMeasurer()
     val spiegazione = "Freccia verso ${nomeDirezione(direzioneGradi)}."
 
@@ -100,7 +100,7 @@ private fun FrecciaVersoArea(direzioneGradi: Double, azimutMisurato: Float?) {
         val ruotaDi = -(azimutMisurato ?: 0f)
         // La "N" gira col disco.
         withTransform({ rotate(ruotaDi, Offset(cx, cy)) }) {
-            etichetta(misuratore, "N", cx, cy - raggio + 14.dp.toPx(), colori.testo, grassetto = true)
+            etichetta(misuratore, "N", cx, cy - raggio + 14.dp.toPx(), colori.testo)
         }
         // La freccia dell'area, dentro lo stesso disco.
         withTransform({ rotate(ruotaDi + direzioneGradi.toFloat(), Offset(cx, cy)) }) {

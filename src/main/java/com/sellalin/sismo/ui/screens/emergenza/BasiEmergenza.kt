@@ -67,15 +67,14 @@ fun TitoloAzione(testo: String, colore: Color, modifier: Modifier = Modifier) {
         testo,
         style = MaterialTheme.typography.headlineLarge,
         color = colore,
-        modifier = daLeggere(
+        modifier = (
             modifier
                 .fillMaxWidth()
                 .semantics {
                     heading()
                     contentDescription = testo
-                },
-            testo,
-        ),
+                }
+        ).daLeggere(testo),
     )
 }
 
@@ -86,12 +85,11 @@ fun RigaGrande(testo: String, modifier: Modifier = Modifier) {
         testo,
         style = MaterialTheme.typography.bodyLarge,
         color = sismo.testo,
-        modifier = daLeggere(
+        modifier = (
             modifier
                 .fillMaxWidth()
-                .semantics { contentDescription = testo },
-            testo,
-        ),
+                .semantics { contentDescription = testo }
+        ).daLeggere(testo),
     )
 }
 
@@ -251,15 +249,14 @@ fun TitoloEGesti(
                 titolo,
                 style = stileTitolo,
                 color = colore,
-                modifier = daLeggere(
+                modifier = (
                     (if (ciSta) Modifier.fillMaxWidth()
                     else Modifier.fillMaxWidth().height(with(densita) { altezzeFinali[0].toDp() }).clipToBounds())
                         .semantics {
                             heading()
                             contentDescription = titolo
-                        },
-                    titolo,
-                ),
+                        }
+                ).daLeggere(titolo),
             )
             if (!nascoste)
             gesti.withIndex().forEach { (i, gesto) ->
@@ -267,12 +264,11 @@ fun TitoloEGesti(
                     gesto,
                     style = stileGesto,
                     color = sismo.testo,
-                    modifier = daLeggere(
+                    modifier = (
                         (if (ciSta) Modifier.fillMaxWidth()
                         else Modifier.fillMaxWidth().height(with(densita) { altezzeFinali[i + 1].toDp() }).clipToBounds())
-                            .semantics { contentDescription = gesto },
-                        gesto,
-                    ),
+                            .semantics { contentDescription = gesto }
+                    ).daLeggere(gesto),
                 )
             }
             // aperto is the hidden flag, so the label offers to open when the gestures are hidden.
@@ -288,12 +284,11 @@ fun RigaMedia(testo: String, modifier: Modifier = Modifier) {
         testo,
         style = MaterialTheme.typography.bodyMedium,
         color = sismo.testo,
-        modifier = daLeggere(
+        modifier = (
             modifier
                 .fillMaxWidth()
-                .semantics { contentDescription = testo },
-            testo,
-        ),
+                .semantics { contentDescription = testo }
+        ).daLeggere(testo),
     )
 }
 
@@ -305,12 +300,11 @@ fun Divieto(testo: String, modifier: Modifier = Modifier) {
         testo,
         style = MaterialTheme.typography.bodyMedium,
         color = sismo.attenzione,
-        modifier = daLeggere(
+        modifier = (
             modifier
                 .fillMaxWidth()
-                .semantics { contentDescription = testo },
-            testo,
-        ),
+                .semantics { contentDescription = testo }
+        ).daLeggere(testo),
     )
 }
 
@@ -322,12 +316,11 @@ fun RigaChiamare(testo: String, modifier: Modifier = Modifier) {
         testo,
         style = MaterialTheme.typography.bodyLarge,
         color = sismo.azione,
-        modifier = daLeggere(
+        modifier = (
             modifier
                 .fillMaxWidth()
-                .semantics { contentDescription = testo },
-            testo,
-        ),
+                .semantics { contentDescription = testo }
+        ).daLeggere(testo),
     )
 }
 
@@ -387,7 +380,7 @@ fun chiaveAzione(
     suCosta: Boolean,
 ): String? {
     // The level counts as unknown when it is null, not known, or of unknown source quality.
-    val n = livello?.takeIf { eNoto(it) && it.qualita != QualitaFonte.IGNOTO }?.n
+    val n = livello?.takeIf { it.eNoto() && it.qualita != QualitaFonte.IGNOTO }?.n
     return when {
         // Sulla costa, con intensità ignota o almeno 3.
         suCosta && (n == null || n >= 3) -> "costa"

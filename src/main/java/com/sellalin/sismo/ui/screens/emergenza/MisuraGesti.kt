@@ -4,7 +4,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 
 // Misure scelte per i gesti: stili, spazio, se tutto ci sta e le altezze finali.
-private data class MisuraGesti(
+internal data class MisuraGesti(
     val stileTitolo: TextStyle,
     val stileGesto: TextStyle,
     val spazio: Dp,

@@ -18,7 +18,7 @@ import com.sellalin.sismo.ui.common.DISTANZA_TASTI
 import com.sellalin.sismo.ui.common.EtichettaFonte
 import com.sellalin.sismo.ui.common.ImpalcaturaSchermata
 import com.sellalin.sismo.ui.common.TastoGrande
-import com.sellalin.sismo.ui.theme.localColoriSismo
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
 
 /**
  * S2 — CHE FACCIO ADESSO.
@@ -37,11 +37,11 @@ fun S2CheFaccio(
     // Nothing is drawn while catalogoPronto() is false.
     if (!catalogoPronto()) return
 
-    val sismo = localColoriSismo.current
+    val sismo = LocalColoriSismo.current
     val bloccoId = chiaveAzione(livello, contesto, attivo)
     val blocco = bloccoId?.let { CatalogoTesti.azione(it) }
     // n is set only for a known level whose source quality is not IGNOTO.
-    val n = livello?.takeIf { eNoto(it) && it.qualita != QualitaFonte.IGNOTO }?.n
+    val n = livello?.takeIf { it.eNoto() && it.qualita != QualitaFonte.IGNOTO }?.n
 
     // Le schermate legate a un intervallo di livelli compaiono solo se il livello noto vi rientra.
     val altre = Rotte.daCheFaccioAdesso.filter { id ->
@@ -51,15 +51,15 @@ fun S2CheFaccio(
         n != null && n in livelli
     }
 
-    ImpalcaturaSchermata("", mostraIndietro = false) {
+    ImpalcaturaSchermata("") {
         // Both checks are needed because a key may have no catalogue entry. In that case the level
         // description is shown instead.
         if (bloccoId != null && blocco != null) {
             TitoloEGesti(
-                testi = blocco.titolo,
+                titolo = blocco.titolo,
                 colore = if (titoloDicePericolo(bloccoId)) sismo.allarme else sismo.testo,
                 gesti = blocco.gesti.take(3),
-                altezza = ALTEZZA_TASTO + DISTANZA_TASTI,
+                riservaMinima = ALTEZZA_TASTO + DISTANZA_TASTI,
             )
             // Using weight with fill = false lets this column take only the leftover height and
             // scroll, so the title and gestures stay in place.
@@ -77,7 +77,7 @@ fun S2CheFaccio(
         } else {
             // Unlike n, this needs only eNoto, so an IGNOTO-quality level still gets its
             // description.
-            val descrizione = livello?.takeIf { eNoto(it) }?.let { CatalogoTesti.livello(it.n) }
+            val descrizione = livello?.takeIf { it.eNoto() }?.let { CatalogoTesti.livello(it.n) }
             if (descrizione != null) {
                 TitoloAzione(descrizione.nome, sismo.testo)
                 RigaGrande(testo = descrizione.significato)
@@ -85,7 +85,7 @@ fun S2CheFaccio(
                 livello?.spiegazione?.takeIf { it.isNotBlank() }?.let { TitoloAzione(it, sismo.testo) }
             }
             // A null level is labelled with IGNOTO quality.
-            EtichettaFonte(qualita = livello?.qualita ?: QualitaFonte.IGNOTO, calcolataMs = livello?.calcolatoMs)
+            EtichettaFonte(qualita = livello?.qualita ?: QualitaFonte.IGNOTO, istante = livello?.calcolatoMs)
             Column(
                 Modifier
                     .weight(1f, fill = false)
@@ -100,8 +100,8 @@ fun S2CheFaccio(
 
 @Composable
 private fun TastiAltreSchermate(altre: List<String>, onNavigare: (String) -> Unit) {
-    val sismo = localColoriSismo.current
+    val sismo = LocalColoriSismo.current
     for (id in altre) {
-        TastoGrande(etichetta = Rotte.nome(id), colore = sismo.azione, onClick = { onNavigare(id) })
+        TastoGrande(testo = Rotte.nome(id), colore = sismo.azione, onClick = { onNavigare(id) })
     }
 }

@@ -16,14 +16,14 @@ import androidx.compose.ui.unit.dp
 
 import com.sellalin.sismo.dati.CatalogoTesti
 import com.sellalin.sismo.ui.common.ImpalcaturaSchermata
-import com.sellalin.sismo.ui.theme.localColoriSismo
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
 
 // S3 — Sto tremando — respiro guidato visivo + lettura.
 
 @Composable
 fun S3StoTremando() {
     if (!catalogoPronto()) return
-    val colori = localColoriSismo.current
+    val colori = LocalColoriSismo.current
     val titolo = CatalogoTesti.testo("calma.titolo") ?: ""
     val paragrafi = righeDalCatalogo("calma.paragrafi")
     val respiro = CatalogoTesti.oggetto("calma.respiro")
@@ -31,7 +31,7 @@ fun S3StoTremando() {
     val espira = respiro?.optInt("espira_s", 0) ?: 0
     val cicli = respiro?.optInt("cicli", 0) ?: 0
 
-    ImpalcaturaSchermata(titolo = titolo, avanti = true) {
+    ImpalcaturaSchermata(titolo = titolo) {
         // The guide appears only when all three values are positive. A missing object or key reads
         // as 0, so the guide is hidden.
         if (inspira > 0 && espira > 0 && cicli > 0) {

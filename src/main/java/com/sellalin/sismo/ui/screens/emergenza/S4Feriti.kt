@@ -79,18 +79,18 @@ fun S4Feriti(livello: LivelloLocale? = null) {
         }
         if (chiama != null) {
             TastoGrande(
-                etichetta = chiama.titolo,
-                coloreSfondo = colori.allarme,
+                testo = chiama.titolo,
+                colore = colori.allarme,
                 onClick = { chiamaISoccorsi(contesto) },
-                azioneLettura = chiama.titolo,
+                descrizione = chiama.titolo,
             )
             if (!vocaleSilenziato) {
                 RigaMedia(chiama.testo)
             }
         }
         ComandoIstruzioni(
-            attivo = vocaleSilenziato,
-            onToggle = { vocaleSilenziato = !vocaleSilenziato },
+            aperto = vocaleSilenziato,
+            onCambia = { vocaleSilenziato = !vocaleSilenziato },
         )
         // The list takes the remaining height and scrolls on its own, so the call button above it
         // does not scroll away.

@@ -15,13 +15,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.sellalin.sismo.dati.CatalogoTesti
 import com.sellalin.sismo.dominio.PosizioneUtente
-import com.sellalin.sismo.nav.localPosizione
+import com.sellalin.sismo.nav.LocalPosizione
 import com.sellalin.sismo.ui.common.ImpalcaturaSchermata
 import com.sellalin.sismo.ui.common.MessaggioPosizione
 import com.sellalin.sismo.ui.common.SegnaleSonoro
 import com.sellalin.sismo.ui.common.TastoGrande
 import com.sellalin.sismo.ui.screens.preparazione.Paragrafo
-import com.sellalin.sismo.ui.theme.localColoriSismo
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
 
 /**
  * Schermata per chi e' intrappolato: gesti e divieti del blocco "intrappolato", un tasto che
@@ -31,9 +31,9 @@ import com.sellalin.sismo.ui.theme.localColoriSismo
 @Composable
 fun S5Intrappolato() {
     if (!catalogoPronto()) return
-    val colori = localColoriSismo.current
+    val colori = LocalColoriSismo.current
     val contesto = LocalContext.current
-    val posizione = localPosizione.current
+    val posizione = LocalPosizione.current
     // Seeded from SegnaleSonoro.attivo on first composition, so a signal left running shows the
     // stop label; afterwards only the toggle result updates it.
     var segnaleAcceso by remember { mutableStateOf(SegnaleSonoro.attivo) }
@@ -44,13 +44,12 @@ fun S5Intrappolato() {
     val etichettaFischietto = etichettaInterfaccia("tasto_segnale")
     ImpalcaturaSchermata(
         titolo = "",
-        mostraIndietro = false,
     ) {
         // Returns from the scaffold content only: without the "intrappolato" block the screen
         // shows an empty scaffold.
         if (azione == null) return@ImpalcaturaSchermata
         // At most three gestures and, below, two prohibitions; shorter lists are shown whole.
-        TitoloEGesti(testo = azione.titolo, colore = colori.testo, gesti = azione.gesti.take(3))
+        TitoloEGesti(titolo = azione.titolo, colore = colori.testo, gesti = azione.gesti.take(3))
         // Weight without fill lets the prohibitions shrink to their content when short and scroll
         // when long, so the buttons below stay in view.
         Column(
@@ -67,8 +66,8 @@ fun S5Intrappolato() {
         etichettaManda?.let { etichetta ->
             TastoGrande(
                 testo = etichetta,
-                containerColor = colori.azione,
-                testoAzione = etichetta,
+                colore = colori.azione,
+                descrizione = etichetta,
                 onClick = {
                     if (!mandaLaPosizioneAiSoccorsi(contesto, posizione)) {
                         // Set only when preparing the message fails; a missing catalog text
@@ -89,8 +88,8 @@ fun S5Intrappolato() {
         etichettaDelTasto?.let { etichetta ->
             TastoGrande(
                 testo = etichetta,
-                containerColor = colori.attenzione,
-                testoAzione = etichetta,
+                colore = colori.attenzione,
+                descrizione = etichetta,
                 onClick = { segnaleAcceso = faiSuonareIlSegnale(contesto) },
             )
         }
@@ -105,12 +104,12 @@ fun S5Intrappolato() {
  */
 private fun mandaLaPosizioneAiSoccorsi(
     contesto: Context,
-    posizione: PosizioneUtente,
+    posizione: PosizioneUtente?,
 ): Boolean = MessaggioPosizione.prepara(
     contesto = contesto,
     posizione = posizione,
-    testoConPosizione = CatalogoTesti.testo("interfaccia.emergenza.sms_intrappolato"),
-    testoSenzaPosizione = CatalogoTesti.testo("interfaccia.emergenza.sms_intrappolato_senza_posizione"),
+    modello = CatalogoTesti.testo("interfaccia.emergenza.sms_intrappolato"),
+    modelloSenzaPosizione = CatalogoTesti.testo("interfaccia.emergenza.sms_intrappolato_senza_posizione"),
 )
 
 /** Accende o spegne il segnale sonoro; restituisce se ora e' acceso. */

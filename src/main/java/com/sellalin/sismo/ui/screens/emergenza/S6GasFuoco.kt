@@ -3,7 +3,7 @@ package com.sellalin.sismo.ui.screens.emergenza
 import androidx.compose.runtime.Composable
 import com.sellalin.sismo.dati.CatalogoTesti
 import com.sellalin.sismo.ui.common.ImpalcaturaSchermata
-import com.sellalin.sismo.ui.theme.localColoriSismo
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
 
 /**
  * Schermata per gas o fuoco: gesti e divieti del blocco "gas".
@@ -11,16 +11,15 @@ import com.sellalin.sismo.ui.theme.localColoriSismo
 @Composable
 fun S6GasFuoco() {
     if (!catalogoPronto()) return
-    val colori = localColoriSismo.current
+    val colori = LocalColoriSismo.current
 
     val azione = CatalogoTesti.azione("gas")
     ImpalcaturaSchermata(
         titolo = "",
-        mostraIndietro = false,
     ) {
         // Leaves only the scaffold content, so a missing "gas" block yields an empty scaffold.
         if (azione == null) return@ImpalcaturaSchermata
-        TitoloEGesti(testo = azione.titolo, colore = colori.allarme, gesti = azione.gesti.take(3))
+        TitoloEGesti(titolo = azione.titolo, colore = colori.allarme, gesti = azione.gesti.take(3))
         // At most two prohibitions, placed directly in the scaffold without a scrolling column.
         for (divieto in azione.divieti.take(2)) {
             Divieto(testo = divieto)
