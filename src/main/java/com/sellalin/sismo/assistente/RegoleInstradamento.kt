@@ -54,8 +54,8 @@ object RegoleInstradamento {
         if (pulite.isEmpty()) {
             return EsitoInstradamento.Incerto(
                 rotta = rotta,
-                motiviVisti = mostrare,
-                motivoAmbiguita = "la parola compare dopo una negazione"
+                viste = mostrare,
+                motivo = "la parola compare dopo una negazione"
             )
         }
 
@@ -66,8 +66,8 @@ object RegoleInstradamento {
         if (rifiutoPersona) {
             return EsitoInstradamento.Incerto(
                 rotta = rotta,
-                motiviVisti = mostrare,
-                motivoAmbiguita = "domanda sulle condizioni di una persona"
+                viste = mostrare,
+                motivo = "domanda sulle condizioni di una persona"
             )
         }
 

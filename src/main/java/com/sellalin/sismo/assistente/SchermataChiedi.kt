@@ -74,11 +74,11 @@ fun SchermataChiedi(
             // once. Voice results pass true, so the answer is read aloud.
             stato = Stato.Ascolto
             ascoltatore.ascolta(
-                onVoce = { testo ->
+                onDetto = { testo ->
                     mostra(testo, domandaDisambigua, onRotta, { mostroPerche = false },
                         { mostroScheda = false }, { stato = it }, true)
                 },
-                onErrore = { stato = Stato.Avviso(Assistente.etichetta("microfono_errore")) },
+                onNiente = { stato = Stato.Avviso(Assistente.etichetta("microfono_errore")) },
             )
         } else {
             stato = Stato.Avviso(Assistente.etichetta("microfono_negato"))
@@ -264,8 +264,8 @@ fun SchermataChiedi(
                 domandePiene.forEach { domanda ->
                     TastoGrande(
                         testo = domanda.testo,
-                        colori = co.azione,
-                        descrizioneAccessibile = domanda.testo,
+                        colore = co.azione,
+                        descrizione = domanda.testo,
                     ) {
                         // Every tapped question goes into the history, whatever it leads to.
                         Assistente.Cronologia.aggiungi(domanda.testo)
@@ -410,11 +410,11 @@ private fun parla(
         if (permesso) {
             aggiorna(Stato.Ascolto)
             ascoltatore.ascolta(
-                onVoce = { testo ->
+                onDetto = { testo ->
                     mostra(testo, domandaDisambigua, onNavigaRotta,
                         resetPerche, resetScheda, aggiorna, true)
                 },
-                onErrore = {
+                onNiente = {
                     aggiorna(Stato.Avviso(Assistente.etichetta("microfono_errore")))
                 },
             )

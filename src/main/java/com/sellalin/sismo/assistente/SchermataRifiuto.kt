@@ -43,8 +43,7 @@ fun SchermataRifiuto(
     ImpalcaturaSchermata(titolo = Assistente.rifiutoTitolo(), scorrevole = true) {
         Text(Assistente.rifiutoTesto(), modifier = Modifier.daLeggere(Assistente.rifiutoTesto()),
             color = colori.testo, style = MaterialTheme.typography.bodyLarge)
-        specifico?.let {
-            val frase = Assistente.rifiutoSpecifico(it)
+        specifico?.let { Assistente.rifiutoSpecifico(it) }?.let { frase ->
             Text(frase, modifier = Modifier.daLeggere(frase),
                 color = colori.testo, style = MaterialTheme.typography.bodyLarge)
         }

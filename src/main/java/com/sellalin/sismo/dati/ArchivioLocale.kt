@@ -178,7 +178,7 @@ object ArchivioLocale {
         StatoDati(
             ultimoAggiornamentoMs = ultimoAggiornamentoMs(),
             reteDisponibile = reteDisponibile,
-            ultimoErrore = errore,
+            errore = errore,
             reteCadutaMs = if (reteDisponibile) null else reteCadutaMs()
         )
 
@@ -260,8 +260,7 @@ object ArchivioLocale {
             longitudine = lon,
             comune = if (o.isNull("comune")) null else o.optString("comune"),
             regione = null,
-            rilevataMs = o.optLong("segnata_ms", 0L),
-            permessoConcesso = true
+            rilevataMs = o.optLong("segnata_ms", 0L)
         )
     }
 
@@ -283,7 +282,7 @@ object ArchivioLocale {
             comune = if (o.isNull("comune")) null else o.optString("comune"),
             regione = if (o.isNull("regione")) null else o.optString("regione"),
             rilevataMs = o.optLong("rilevata_ms", 0L),
-            permessoConcesso = true
+            eUltimaNota = true
         )
     }
 

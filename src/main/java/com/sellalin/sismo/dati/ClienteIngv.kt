@@ -72,8 +72,9 @@ object ClienteIngv {
             "singolo evento supera il megabyte. Identificativo chiesto: $id"
     )
 
-    private const val SERVIZIO =
-        "https://webservices.ingv.it/fdsnws/event/1/query"
+    /** L'indirizzo del servizio; la proprietà di sistema `sismo.ingv` lo sposta altrove. */
+    private val SERVIZIO: String
+        get() = System.getProperty("sismo.ingv", "https://webservices.ingv.it/fdsnws/event/1/query")
     private const val TIMEOUT_CONNESSIONE_MS = 8_000
     /** Lettura: più breve per le ricerche ordinarie, più lunga per quelle d'archivio. */
     private const val TIMEOUT_LETTURA_MS = 12_000

@@ -9,8 +9,10 @@ object ConfigurazioneScuotimento {
 
     /**
      * Base dell'indirizzo del servizio. Vuota = servizio non installato.
+     * La proprietà di sistema `sismo.scuotimento` la sposta altrove.
      */
-    const val INDIRIZZO_SERVIZIO: String = ""
+    val INDIRIZZO_SERVIZIO: String
+        get() = System.getProperty("sismo.scuotimento", "")
 
     /** Tempi di attesa del servizio, in millisecondi. */
     const val TIMEOUT_CONNESSIONE_MS = 8_000

@@ -62,7 +62,7 @@ object MappaScuotimento {
 
         val url = buildString {
             // indirizzo di base del servizio, senza barra finale
-            append("".trimEnd('/'))
+            append(ConfigurazioneScuotimento.INDIRIZZO_SERVIZIO.trimEnd('/'))
             append("/scuotimento?eventId=")
             append(URLEncoder.encode(idEvento, "UTF-8"))
             append("&lat=")
@@ -157,19 +157,19 @@ object MappaScuotimento {
         // per la scheda: la stessa misura col dettaglio ACCANTO (versione della
         // mappa, data del calcolo, "almeno quel valore")
         val scuotimento = DettaglioMappaScuotimento(
-            versioneMappa = versioneMappa,
+            versione = versioneMappa,
             dataCalcoloMs = dataCalcoloMs,
             almenoValore = json.optBoolean("almenoValore", false)
         )
 
-        // momentoMisurazioneMs is the device time when the reply was read, not the map's
+        // lettoMs is the device time when the reply was read, not the map's
         // calculation time (dataCalcoloMs).
         return EsitoScuotimento.Misurato(
             eventId = eventId,
-            valore = intensitaMcs,
+            intensitaMcs = intensitaMcs,
             scalaOriginale = scalaOriginale,
-            scuotimento = scuotimento,
-            momentoMisurazioneMs = System.currentTimeMillis()
+            dettaglio = scuotimento,
+            lettoMs = System.currentTimeMillis()
         )
     }
 

@@ -107,10 +107,10 @@ object Posizione {
         val posizione = PosizioneUtente(
             latitudine = ultimaNota.latitude,
             longitudine = ultimaNota.longitude,
-            provincia = null,
+            comune = null,
             regione = null,
-            quando = ultimaNota.time,
-            antica = antica
+            rilevataMs = ultimaNota.time,
+            eUltimaNota = antica
         )
         // Salva solo se l'archivio è già aperto.
         if (ArchivioLocale.eAperto()) ArchivioLocale.salvaPosizione(posizione)
@@ -180,7 +180,7 @@ object Posizione {
             }
             val posizione = aggancio?.let {
                 // Marked as not old because it comes from an active scan rather than a cached fix.
-                PosizioneUtente(it.latitude, it.longitude, null, null, it.time, antica = false)
+                PosizioneUtente(it.latitude, it.longitude, null, null, it.time, eUltimaNota = false)
             }
             if (posizione != null && ArchivioLocale.eAperto()) ArchivioLocale.salvaPosizione(posizione)
             // Always posted and never called inline, so the caller gets the result on the main
@@ -240,13 +240,13 @@ object Posizione {
                 Geocoder(context, Locale.ITALIAN).getFromLocation(p.latitudine, p.longitudine, 1)
                     ?.firstOrNull()
             // Locality is preferred and subAdminArea is the fallback. Either one is stored as
-            // provincia.
+            // comune.
             val provincia = indirizzo?.locality ?: indirizzo?.subAdminArea
             val regione = indirizzo?.adminArea
             // p is kept as is only when both values are missing. Otherwise both fields are
             // replaced, so one of them may become null.
             if (provincia == null && regione == null) p
-            else p.copy(provincia = provincia, regione = regione)
+            else p.copy(comune = provincia, regione = regione)
         } catch (_: Exception) {
             // Fallimento silenzioso: restituisce p invariato.
             p

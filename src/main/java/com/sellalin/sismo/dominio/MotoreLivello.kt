@@ -37,11 +37,11 @@ object MotoreLivello {
         return when {
             (oraMs - precedente.calcolatoMs) < FINESTRA_ISTERESI_MS -> {
                 when {
-                    nuovo.n > precedente.n -> nuovo.copy(salito = true, trattenuto = false)
-                    nuovo.n == precedente.n -> nuovo.copy(salito = false, trattenuto = false)
+                    nuovo.n > precedente.n -> nuovo.copy(salito = true, trattenutoDaIsteresi = false)
+                    nuovo.n == precedente.n -> nuovo.copy(salito = false, trattenutoDaIsteresi = false)
                     else -> {
                         // Calo entro la finestra: resta il livello precedente
-                        precedente.copy(salito = false, trattenuto = true)
+                        precedente.copy(salito = false, trattenutoDaIsteresi = true)
                     }
                 }
             }

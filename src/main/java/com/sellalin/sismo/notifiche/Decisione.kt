@@ -61,7 +61,7 @@ object Decisione {
         val canaleVera = if (segnale.prova) "sismo_prova_2" else canale
 
         // Suono del livello dal catalogo; i segnali di prova non suonano mai.
-        val suonoLivello = if (eNoto(livello)) {
+        val suonoLivello = if (livello.eNoto()) {
             runCatching { CatalogoTesti.livello(livello.n)?.suono }.getOrNull() ?: false
         } else false
         /**
@@ -82,7 +82,7 @@ object Decisione {
             canaleSeVera = canale,
             suona = suona,
             schermoIntero = !segnale.prova &&
-                eNoto(livello) && livello.n >= SOGLIA_SCHERMO_INTERO,
+                livello.eNoto() && livello.n >= SOGLIA_SCHERMO_INTERO,
 
             titolo = if (segnale.prova) {
                 // The test title wraps the computed title through the {titolo} placeholder.
@@ -106,9 +106,9 @@ object Decisione {
             runCatching { (if (ArchivioLocale.eAperto()) ArchivioLocale.livello() else null) }
                 .getOrNull()
         return MotoreLivello.applicaHysteresis(
-            livello = precedente,
-            calcolato = calcolato,
-            ora = System.currentTimeMillis(),
+            precedente = precedente,
+            nuovo = calcolato,
+            oraMs = System.currentTimeMillis(),
         )
     }
 
@@ -125,7 +125,7 @@ object Decisione {
         // A cancellation skips magnitude and distance entirely.
         if (segnale.tipo == TipoSegnale.ANNULLAMENTO) return testo("titolo_annullamento")
 
-        val nota = magnitudoNota(segnale.aEvento())
+        val nota = segnale.aEvento().magnitudoNota()
         // An empty string is harmless here, because only branches that require a known magnitude
         // use it.
         val magStr = if (nota) numero(segnale.magnitudo, 1) else ""
@@ -161,7 +161,7 @@ object Decisione {
             // the text is never empty.
             return testo("corpo_annullamento").replace("{ora}", oraDi(segnale.oraOrigineMs))
         }
-        if (eNoto(livello)) {
+        if (livello.eNoto()) {
             // If the catalogue fails, the level's own name is used with no meaning text.
             val def = runCatching { CatalogoTesti.livello(livello.n) }.getOrNull()
             // Nome dal catalogo (o quello del livello), seguito dal significato se presente.

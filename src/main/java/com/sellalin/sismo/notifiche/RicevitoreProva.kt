@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.util.Log
+import com.sellalin.sismo.dominio.MotoreLivello
+import com.sellalin.sismo.dominio.RelazioneAllen2012
 
 /**
  * La porta di prova. Riceve un segnale, gli mette addosso la bandiera prova e lo mostra
@@ -19,6 +21,7 @@ class RicevitoreProva : BroadcastReceiver() {
             Log.i(ETICHETTA, "Porta di prova inerte: questa non e' una compilazione di sviluppo.")
             return
         }
+        MotoreLivello.relazione = RelazioneAllen2012
         // true forces the test flag, so nothing sent through this door can show as a real event.
         val segnale = SegnaleEvento.daIntent(intento, true)
         if (segnale == null) {

@@ -3,6 +3,8 @@ package com.sellalin.sismo.notifiche
 import android.content.Context
 import android.util.Log
 import com.sellalin.sismo.dati.Posizione
+import com.sellalin.sismo.dominio.MotoreLivello
+import com.sellalin.sismo.dominio.RelazioneAllen2012
 import com.sellalin.sismo.iscrizione.MemoriaIscrizione
 import com.sellalin.sismo.iscrizione.Riallineamento
 import com.sellalin.sismo.iscrizione.StatoIscrizione
@@ -16,6 +18,8 @@ import com.google.firebase.messaging.RemoteMessage
 class ServizioMessaggiPush : FirebaseMessagingService() {
 
     override fun onMessageReceived(messaggio: RemoteMessage) {
+        // Un processo nuovo non ha ancora la relazione del livello.
+        MotoreLivello.relazione = RelazioneAllen2012
         // Only the "segnale" data field is read; any other content of the message is ignored.
         val segnale = messaggio.data["segnale"]
         if (segnale.isNullOrBlank()) {

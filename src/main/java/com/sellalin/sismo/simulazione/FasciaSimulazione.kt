@@ -140,7 +140,7 @@ private fun FasciaProva(onEsci: () -> Unit, color: Color) {
             // Weight 1 lets the exit button take the row width the mark leaves free.
             TastoGrande(
                 testo = uscita,
-                contenitore = color,
+                colore = color,
                 modifier = Modifier.weight(1f),
                 descrizione = t("simulazione.esci_descrizione"),
                 altezza = ALTEZZA_ESCI,

@@ -100,7 +100,7 @@ fun SchermataSimulazione(
     }
     val risultato = MotoreSimulazione.componi(scenario, posizione, posizioneDescritta)
 
-    ImpalcaturaSchermata(titolo = t("simulazione.titolo"), rilassaBordiAlMinimo = true) {
+    ImpalcaturaSchermata(titolo = t("simulazione.titolo"), scorrevole = true) {
         Riga(t("simulazione.sottotitolo"))
 
         Riquadro(colore = colori.attenzione) {
@@ -147,7 +147,7 @@ fun SchermataSimulazione(
             val livello = risultato.livello
             // A level counts only if it is known and its quality is not IGNOTO; the line about the
             // source below is always shown, even without a level.
-            if (eNoto(livello) && livello.qualita != QualitaFonte.IGNOTO) {
+            if (livello.eNoto() && livello.qualita != QualitaFonte.IGNOTO) {
                 Titolo(t("simulazione.esito_livello").replace("{livello}", livello.nome))
             } else {
                 Riga(t("simulazione.esito_senza_livello"))
@@ -161,6 +161,8 @@ fun SchermataSimulazione(
                     .replace("{direzione}", t(direzione.chiave)))
             }
         }
+
+        limitiSimulazione()
 
         // The label reads Simulazione.attiva during composition, so it switches between "avvia"
         // and "aggiorna" only when this screen recomposes.
@@ -198,8 +200,8 @@ private fun <T> Scelta(
                     testo = valoreLeggibile(opzione),
                     colore = colori.azione,
                     modifier = Modifier.weight(1f),
-                    descrizioneAccessibilita = "$etichetta: ${valoreLeggibile(opzione)}",
-                    selezionato = opzione == selezione,
+                    descrizione = "$etichetta: ${valoreLeggibile(opzione)}",
+                    evidenziato = opzione == selezione,
                 ) { onChange(opzione) }
             }
             // Riempie la riga incompleta così i tasti restano della stessa larghezza.
@@ -225,15 +227,15 @@ private fun DomandaB(
     opzioni.forEach { (testo, peso) ->
         TastoGrande(
             testo = testo, colore = colori.azione,
-            descrizioneAccessibilita = "$domanda $testo",
-            selezionato = selezione == peso,
+            descrizione = "$domanda $testo",
+            evidenziato = selezione == peso,
         ) { onChange(peso) }
     }
     // Reversibile: si può scegliere anche "nessuna di queste".
     TastoGrande(
         testo = t("simulazione.risposta_nessuna"), colore = colori.azione,
-        descrizioneAccessibilita = "$domanda ${t("simulazione.risposta_nessuna")}",
-        selezionato = selezione == null,
+        descrizione = "$domanda ${t("simulazione.risposta_nessuna")}",
+        evidenziato = selezione == null,
     ) { onChange(null) }
 }
 
@@ -296,3 +298,10 @@ private fun etichettaFonte(q: QualitaFonte): String =
  */
 private fun numeroIntero(v: Double) = v.toInt().toString()
 private fun chilometri(v: Double) = t("simulazione.valore_km").replace("{km}", numeroIntero(v))
+
+/** I limiti della simulazione: il titolo e poi una riga per ogni voce del catalogo. */
+internal val limitiSimulazione: @Composable () -> Unit = {
+    Titolo(t("simulazione.limiti_titolo"))
+
+    listaCatalogo("simulazione.limiti").forEach { Riga(it) }
+}
