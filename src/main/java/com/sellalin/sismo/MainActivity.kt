@@ -75,6 +75,7 @@ class MainActivity : ComponentActivity() {
         // Vedetta di rete: osservata finche l'attivita vive, rilasciata in onDestroy.
         StatoRete.osserva(applicationContext)
         Canali.crea(applicationContext)
+        com.sellalin.sismo.dominio.MotoreLivello.relazione = com.sellalin.sismo.dominio.RelazioneAllen2012
         ServizioSorveglianza.avviaSeAccesa(applicationContext)
         // On first launch a missing route, or one not listed in Rotte.tutte, leaves the requested
         // route null.

@@ -14,8 +14,8 @@ object ServiziFinti {
 
     /** Indirizzo di ciascun servizio, per nome di proprieta'. */
     private val percorsi = mapOf(
-        "sismo.ingv" to "/ingv",
-        "sismo.meteo" to "/meteo",
+        "sismo.ingv" to "/ingv/fdsnws/event/1/query",
+        "sismo.meteo" to "/meteo/weatherapi/locationforecast/2.0/compact",
         "sismo.bacheca" to "/bacheca",
         "sismo.comunicati" to "/comunicati",
         "sismo.gestore" to "/gestore",
