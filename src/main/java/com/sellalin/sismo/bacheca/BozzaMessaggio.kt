@@ -3,7 +3,7 @@ package com.sellalin.sismo.bacheca
 /**
  * Only corsia, comune, nome and recapito are required; every other field defaults to empty.
  */
-internal data class BozzaMessaggio(
+data class BozzaMessaggio(
     val corsia: Corsia,
     val comune: String,
     val nome: String,

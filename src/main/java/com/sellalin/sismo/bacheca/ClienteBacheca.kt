@@ -28,7 +28,7 @@ object ClienteBacheca {
      * Trimming the trailing slash keeps the joined paths to a single "/".
      */
     private fun base(): String =
-        "https://bacheca.example".trimEnd('/')
+        ConfigurazioneBacheca.INDIRIZZO_SERVIZIO.trimEnd('/')
 
     /**
      * Legge la bacheca di una zona, tutta insieme o di una corsia sola.
@@ -76,7 +76,7 @@ object ClienteBacheca {
                         put(c, elencoMessaggi(json.optJSONArray("messaggi")))
                     }
                 }
-                EsitoLettura.Ok(intestazione, mappa, aggiornata, daMemoria = false)
+                EsitoLettura.Ok(intestazione, mappa, aggiornata, daCache = false)
             }
         }
     }
@@ -164,7 +164,7 @@ object ClienteBacheca {
             is RispostaGrezza.Ok -> {
                 val json = grezza.corpo ?: return EsitoMiPiace.Errore("Risposta vuota dal servizio.")
                 EsitoMiPiace.Ok(
-                    conteggio = json.optInt("miPiace", 0),
+                    miPiace = json.optInt("miPiace", 0),
                     daQuestoDispositivo = json.optBoolean("daQuestoDispositivo")
                 )
             }
@@ -208,8 +208,8 @@ object ClienteBacheca {
             corsia = corsia,
             comune = o.optString("comune"),
             nome = o.optString("nome"),
-            pubblicato = pubblicato,
-            scadenza = scadenza,
+            pubblicatoMs = pubblicato,
+            scadenzaMs = scadenza,
             testo = o.optString("testo").ifEmpty { null },
             nomeCercato = o.optString("nomeCercato").ifEmpty { null },
             legame = o.optString("legame").ifEmpty { null },

@@ -27,7 +27,7 @@ fun ComposizioneMessaggio(
     onAnnulla: () -> Unit,
 ) {
     val sismo = LocalColoriSismo.current
-    // The onValoreCambiato caps drop an edit that would pass the limit, rather than cutting it
+    // The onCambia caps drop an edit that would pass the limit, rather than cutting it
     // short, so a long paste leaves the field unchanged.
     var nome by remember { mutableStateOf("") }
     var recapito by remember { mutableStateOf("") }
@@ -37,24 +37,24 @@ fun ComposizioneMessaggio(
     var zona by remember { mutableStateOf("") }
     var contattoPubblico by remember { mutableStateOf("") }
     var erroreLocale by remember { mutableStateOf<String?>(null) }
-    RiquadroBacheca(colore = sismo.azione) {
+    RiquadroBacheca(color = sismo.azione) {
         TitoloBacheca(dc("bacheca.scrittura.apri") + " — " + dc("bacheca.corsie.${corsia.chiave}.nome"))
         // The notice shows only when a reason is given. Publishing stays disabled through
         // puoScrivere either way.
         if (!puoScrivere && motivoBloccato != null) {
-            AvvisoBacheca(motivoBloccato, colore = sismo.attenzione)
+            AvvisoBacheca(motivoBloccato, color = sismo.attenzione)
         }
         ParagrafoBacheca(dc("bacheca.firma.spiegazione"))
         // Campi comuni
         CampoBacheca(
             etichetta = dc("bacheca.firma.campo_nome"),
             valore = nome,
-            onValoreCambiato = { if (it.length <= 80) nome = it },
+            onCambia = { if (it.length <= 80) nome = it },
         )
         CampoBacheca(
             etichetta = dc("bacheca.firma.campo_recapito"),
             valore = recapito,
-            onValoreCambiato = { if (it.length <= 120) recapito = it },
+            onCambia = { if (it.length <= 120) recapito = it },
         )
         // Campi specifici per corsia
         when (corsia) {
@@ -62,8 +62,8 @@ fun ComposizioneMessaggio(
                 CampoBacheca(
                     etichetta = dc("bacheca.scrittura.campo_testo"),
                     valore = testo,
-                    onValoreCambiato = { if (it.length <= 300) testo = it },
-                    lineeRighe = 4,
+                    onCambia = { if (it.length <= 300) testo = it },
+                    maxLines = 4,
                 )
                 // The cap keeps this at zero or above. For example, 120 characters typed shows
                 // 180.
@@ -73,35 +73,35 @@ fun ComposizioneMessaggio(
                 CampoBacheca(
                     etichetta = dc("bacheca.cerco_corsia.campo_nome_cercato"),
                     valore = nomeCercato,
-                    onValoreCambiato = { if (it.length <= 80) nomeCercato = it },
+                    onCambia = { if (it.length <= 80) nomeCercato = it },
                 )
                 CampoBacheca(
                     etichetta = dc("bacheca.cerco_corsia.campo_legame"),
                     valore = legame,
-                    onValoreCambiato = { if (it.length <= 60) legame = it },
+                    onCambia = { if (it.length <= 60) legame = it },
                 )
                 CampoBacheca(
                     etichetta = dc("bacheca.cerco_corsia.campo_zona"),
                     valore = zona,
-                    onValoreCambiato = { if (it.length <= 120) zona = it },
+                    onCambia = { if (it.length <= 120) zona = it },
                 )
                 CampoBacheca(
                     etichetta = dc("bacheca.cerco_corsia.campo_contatto_pubblico"),
                     valore = contattoPubblico,
-                    onValoreCambiato = { if (it.length <= 120) contattoPubblico = it },
+                    onCambia = { if (it.length <= 120) contattoPubblico = it },
                 )
             }
         }
         // Errore locale
         erroreLocale?.let { err ->
-            AvvisoBacheca(err, colore = sismo.allarme)
+            AvvisoBacheca(err, color = sismo.allarme)
         }
         Spacer(Modifier.height(4.dp))
         RigaMinoreBacheca(dc("bacheca.scadenza.spiegazione", "ore", "72"))
         Spacer(Modifier.height(4.dp))
         // Disabled while a send runs, so this button cannot publish the same draft twice.
         TastoGrande(
-            etichetta = if (invioInCorso) dc("bacheca.scrittura.pubblica") + "…" else dc("bacheca.scrittura.pubblica"),
+            testo = if (invioInCorso) dc("bacheca.scrittura.pubblica") + "…" else dc("bacheca.scrittura.pubblica"),
             colore = sismo.azione,
             abilitato = puoScrivere && !invioInCorso,
         ) {
@@ -118,22 +118,22 @@ fun ComposizioneMessaggio(
             onPubblica(
                 BozzaMessaggio(
                     corsia = corsia,
-                    comuneId = comune,
-                    nomeFirmatario = nome.trim(),
+                    comune = comune,
+                    nome = nome.trim(),
                     recapito = recapito.trim(),
                     testo = testo.trim(),
                     nomeCercato = nomeCercato.trim(),
-                    legameConTe = legame.trim(),
-                    zonaUltimoNoto = zona.trim(),
+                    legame = legame.trim(),
+                    zona = zona.trim(),
                     contattoPubblico = contattoPubblico.trim(),
                 )
             )
         }
         // Also locked during a send.
         TastoGrande(
-            etichetta = dc("bacheca.scrittura.annulla"),
+            testo = dc("bacheca.scrittura.annulla"),
             colore = sismo.azione,
-            primario = false,
+            evidenziato = false,
             abilitato = !invioInCorso,
         ) {
             onAnnulla()

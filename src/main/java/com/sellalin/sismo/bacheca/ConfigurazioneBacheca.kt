@@ -2,7 +2,8 @@ package com.sellalin.sismo.bacheca
 
 internal object ConfigurazioneBacheca {
 
-    const val INDIRIZZO_SERVIZIO = "https://bacheca.example"
+    /** La proprietà di sistema `sismo.bacheca`, se data, sostituisce l'indirizzo predefinito. */
+    val INDIRIZZO_SERVIZIO: String = System.getProperty("sismo.bacheca") ?: "https://bacheca.example"
 
     const val TIMEOUT_CONNESSIONE_MS = 8_000
 

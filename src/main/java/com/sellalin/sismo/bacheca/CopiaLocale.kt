@@ -3,7 +3,7 @@ package com.sellalin.sismo.bacheca
 /**
  * Messages grouped by lane, with the time in milliseconds when the copy was downloaded.
  */
-internal data class CopiaLocale(
+data class CopiaLocale(
     val scaricataMs: Long,
     val messaggiPerCorsia: Map<Corsia, List<MessaggioBacheca>>,
 )

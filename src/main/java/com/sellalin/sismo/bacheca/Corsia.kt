@@ -1,6 +1,6 @@
 package com.sellalin.sismo.bacheca
 
-internal enum class Corsia(val chiave: String) {
+enum class Corsia(val chiave: String) {
 
     STO_BENE("sto_bene"),
 

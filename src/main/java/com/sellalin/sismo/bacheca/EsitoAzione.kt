@@ -3,7 +3,7 @@ package com.sellalin.sismo.bacheca
 /**
  * Outcome of an action: Ok carries nothing, and Errore carries the failure message.
  */
-internal sealed class EsitoAzione {
+sealed class EsitoAzione {
 
     object Ok : EsitoAzione()
 

@@ -73,7 +73,7 @@ fun ListaMessaggiBacheca(
                     }
                 }
                 // Uses the adesso captured above rather than reading the clock per message.
-                RigaMinoreBacheca(frasiScadenza(msAllaScadenza(m, adesso)))
+                RigaMinoreBacheca(frasiScadenza(m.msAllaScadenza(adesso)))
 
                 // Il tasto mi piace resta spento mentre un'azione su questo messaggio è in corso.
                 Row(
@@ -86,8 +86,8 @@ fun ListaMessaggiBacheca(
                     TastoGrande(
                         dc("bacheca.mi_piace.tasto", "n", m.miPiace.toString()),
                         sismo.azione,
-                        premuto = miPiacePremuto,
-                        attivo = azioneInCorsoId != m.id && (m.provaLocale || consenteAzioniServizio),
+                        evidenziato = miPiacePremuto,
+                        abilitato = azioneInCorsoId != m.id && (m.provaLocale || consenteAzioniServizio),
                     ) { onMiPiace(m) }
                 }
 
@@ -102,19 +102,19 @@ fun ListaMessaggiBacheca(
                         // Same rule as the like button: local tests ignore consenteAzioniServizio.
                         val serviziAcceso = m.provaLocale || consenteAzioniServizio
                         TastoGrande(dc("bacheca.scadenza.rinnova"), sismo.azione,
-                            premuto = false,
-                            attivo = !inCorso && serviziAcceso,
+                            evidenziato = false,
+                            abilitato = !inCorso && serviziAcceso,
                             modifier = Modifier.weight(1f)) { onRinnova(m) }
                         TastoGrande(dc("bacheca.scadenza.ritira"), sismo.allarme,
-                            premuto = false,
-                            attivo = !inCorso && serviziAcceso,
+                            evidenziato = false,
+                            abilitato = !inCorso && serviziAcceso,
                             modifier = Modifier.weight(1f)) { onRitira(m) }
                     } else {
                         // Segnala: mai per le prove locali, né mentre un'azione su questo
                         // messaggio è in corso.
                         TastoGrande(dc("bacheca.segnalazione.tasto"), sismo.attenzione,
-                            premuto = false,
-                            attivo = !m.provaLocale && azioneInCorsoId != m.id && consenteAzioniServizio,
+                            evidenziato = false,
+                            abilitato = !m.provaLocale && azioneInCorsoId != m.id && consenteAzioniServizio,
                             modifier = Modifier.weight(1f)) { onSegnala(m) }
                     }
                 }

@@ -1,7 +1,7 @@
 package com.sellalin.sismo.bacheca
 
 /** Mette o toglie il "mi piace" e restituisce l'esito. */
-private suspend fun miPiaceEsito(
+internal suspend fun miPiaceEsito(
     giaMesso: Boolean,
     messaggio: MessaggioBacheca,
     memoria: MemoriaBacheca,

@@ -1,7 +1,5 @@
 package com.sellalin.sismo.bacheca
 
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.sellalin.sismo.ui.theme.LocalColoriSismo
 
@@ -15,8 +13,7 @@ fun PannelloCercoUfficiale() {
     // provides.
     val colori = LocalColoriSismo.current
     RiquadroBacheca(
-        colore = colori.allarme
-    ) {
-        Text("Testo da tradurre.", style = MaterialTheme.typography.labelMedium)
-    }
+        color = colori.allarme,
+        contenuto = contenutoCercoUfficiale,
+    )
 }

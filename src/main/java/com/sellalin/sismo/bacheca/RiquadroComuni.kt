@@ -7,7 +7,7 @@ import com.sellalin.sismo.ui.common.TastoGrande
 import com.sellalin.sismo.ui.theme.ColoriSismo
 
 /** Riquadro con i comuni rapidi e un campo per scrivere il comune interessato. */
-private fun riquadroComuni(
+internal fun riquadroComuni(
     comuniRapidi: List<String>,
     colori: ColoriSismo,
     proprioComune: String,
@@ -29,9 +29,9 @@ private fun riquadroComuni(
     }
     comuniRapidi.forEach { voceComune ->
         TastoGrande(
-            etichetta = voceComune,
+            testo = voceComune,
             colore = colori.azione,
-            selezionato = voceComune.equals(proprioComune, ignoreCase = true),
+            evidenziato = voceComune.equals(proprioComune, ignoreCase = true),
             onClick = {
                 comune.value = voceComune
                 selezioneComuneAperta.value = false
@@ -47,9 +47,9 @@ private fun riquadroComuni(
     )
     // Il tasto si abilita solo con almeno due caratteri, spazi esclusi.
     TastoGrande(
-        etichetta = dc("bacheca.comune.scegli"),
+        testo = dc("bacheca.comune.scegli"),
         colore = colori.azione,
-        selezionato = false,
+        evidenziato = false,
         abilitato = comuneLibero.value.trim().length >= 2,
         onClick = {
             comune.value = comuneLibero.value.trim()

@@ -12,10 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -30,7 +27,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import com.sellalin.sismo.dati.CatalogoTesti
 import com.sellalin.sismo.dati.StatoRete
@@ -43,9 +39,7 @@ import com.sellalin.sismo.ui.theme.LocalColoriSismo
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import java.util.UUID
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -80,21 +74,28 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
     }
     // The initial value is taken only on the first composition. A comune learned later from the
     // position does not replace the one already chosen.
-    var comune by remember { mutableStateOf(comuneAppresa ?: comuniSelezione.firstOrNull().orEmpty()) }
-    var comuneLibero by remember { mutableStateOf("") }
+    val statoComune = remember { mutableStateOf(comuneAppresa ?: comuniSelezione.firstOrNull().orEmpty()) }
+    var comune by statoComune
+    val statoComuneLibero = remember { mutableStateOf("") }
     // La scelta del comune si apre da sola solo se non c'è un comune di partenza.
-    var selezioneComuneAperta by remember { mutableStateOf(comune.isBlank()) }
+    val statoSelezioneComune = remember { mutableStateOf(comune.isBlank()) }
+    var selezioneComuneAperta by statoSelezioneComune
     var corsia by remember { mutableStateOf(Corsia.STO_BENE) }
-    var mostraComposizione by remember { mutableStateOf(false) }
+    val statoComposizione = remember { mutableStateOf(false) }
+    var mostraComposizione by statoComposizione
     var messaggiPerCorsia by remember { mutableStateOf<Map<Corsia, List<MessaggioBacheca>>>(emptyMap()) }
     var diQuandoMs by remember { mutableStateOf<Long?>(null) }
     var daCache by remember { mutableStateOf(false) }
     var erroreLettura by remember { mutableStateOf<String?>(null) }
     var caricamentoInCorso by remember { mutableStateOf(false) }
-    var richiestaAggiornamento by remember { mutableStateOf(0) }
-    var esitoOperazione by remember { mutableStateOf<String?>(null) }
-    var invioInCorso by remember { mutableStateOf(false) }
-    var azioneInCorsoId by remember { mutableStateOf<String?>(null) }
+    val statoRichiesta = remember { mutableStateOf(0) }
+    var richiestaAggiornamento by statoRichiesta
+    val statoEsito = remember { mutableStateOf<String?>(null) }
+    var esitoOperazione by statoEsito
+    val statoInvio = remember { mutableStateOf(false) }
+    val invioInCorso by statoInvio
+    val statoAzione = remember { mutableStateOf<String?>(null) }
+    val azioneInCorsoId by statoAzione
     // Passed as an effect key, so a change seen on recomposition reloads the board.
     val reteDisponibile = StatoRete.disponibile
 
@@ -131,7 +132,7 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
         }
         // While loading, the refresh button is disabled and a "…" row is shown.
         caricamentoInCorso = true
-        val esito = withContext(Dispatchers.IO) { caricaMessaggi(comune) }
+        val esito = withContext(Dispatchers.IO) { letturaComuneEsito(statoComune) }
         caricamentoInCorso = false
         when (esito) {
             is EsitoLettura.Ok -> {
@@ -164,35 +165,12 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
             // The selection also shows while comune is blank, even if it was closed, because there
             // is nothing else to display.
             if (selezioneComuneAperta || comune.isBlank()) {
-                RiquadroBacheca {
-                    TitoloBacheca(dc("bacheca.comune.etichetta"))
-                    comuniSelezione.forEach { scelta ->
-                        TastoGrande(
-                            testo = scelta,
-                            colore = sismo.azione,
-                            selezionato = scelta.equals(comune, ignoreCase = true),
-                            alFlusso = {
-                                comune = scelta
-                                selezioneComuneAperta = false
-                            },
-                        )
-                    }
-                    OutlinedTextField(
-                        value = comuneLibero,
-                        onValueChange = { comuneLibero = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        singleLine = true,
-                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                        keyboardActions = KeyboardActions(onDone = {
-                            if (comuneLibero.isNotBlank()) {
-                                // Free text is trimmed and blank input is ignored. The name is not
-                                // checked against the catalogue.
-                                comune = comuneLibero.trim()
-                                selezioneComuneAperta = false
-                            }
-                        }),
-                    )
-                }
+                RiquadroBacheca(
+                    contenuto = riquadroComuni(
+                        comuniSelezione, sismo, comune,
+                        statoComune, statoSelezioneComune, statoComuneLibero,
+                    ),
+                )
             } else {
                 Row(
                     modifier = Modifier
@@ -208,8 +186,8 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
                         testo = dc("bacheca.comune.cambia"),
                         colore = sismo.azione,
                         modifier = Modifier.weight(1f),
-                        selezionato = false,
-                        alFlusso = { selezioneComuneAperta = true },
+                        evidenziato = false,
+                        onClick = { selezioneComuneAperta = true },
                     )
                 }
             }
@@ -234,9 +212,9 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
             TastoGrande(
                 testo = dc("bacheca.rete.aggiorna"),
                 colore = sismo.azione,
-                selezionato = false,
+                evidenziato = false,
                 abilitato = !caricamentoInCorso,
-                alFlusso = { richiestaAggiornamento = richiestaAggiornamento + 1 },
+                onClick = { richiestaAggiornamento = richiestaAggiornamento + 1 },
             )
 
             Spacer(Modifier.height(4.dp))
@@ -258,7 +236,7 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
             PannelloTerzi(regione)
 
             // L'esito dell'ultima operazione.
-            esitoOperazione?.let { AvvisoBacheca(it, colore = sismo.esito) }
+            esitoOperazione?.let { AvvisoBacheca(it, color = sismo.esito) }
 
             val rigaCorsia = messaggiPerCorsia[corsia].orEmpty()
             // Actions on network messages are enabled only when the service is configured and the
@@ -268,112 +246,12 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
                 corsia = corsia,
                 messaggi = rigaCorsia,
                 memoria = memoria,
-                operazioneLibera = reteUsabile,
-                segnalazioneInCorsoId = azioneInCorsoId,
-                alSegnala = { messaggio ->
-                    scambiatore.launch {
-                        // Only one id is tracked. A second action started meanwhile overwrites it,
-                        // and whichever finishes first clears it.
-                        azioneInCorsoId = messaggio.id
-                        when (val esito = withContext(Dispatchers.IO) { segnalaMessaggio(messaggio) }) {
-                            EsitoAzione.Ok -> {
-                                esitoOperazione = dc("bacheca.segnalazione.fatto")
-                                richiestaAggiornamento += 1
-                            }
-                            is EsitoAzione.Errore -> esitoOperazione = esito.messaggio
-                        }
-                        azioneInCorsoId = null
-                    }
-                },
-                alRinnova = { messaggio ->
-                    scambiatore.launch {
-                        azioneInCorsoId = messaggio.id
-                        if (messaggio.provaLocale) {
-                            memoria.rinnovaProvaLocale(messaggio.id)
-                            esitoOperazione = dc("bacheca.scadenza.rinnovato")
-                            richiestaAggiornamento += 1
-                            azioneInCorsoId = null
-                            return@launch
-                        }
-                        // Without the author key stored when the message was published from this
-                        // device, renewing is skipped silently, with no outcome message.
-                        val secondaParola = memoria.chiavePer(messaggio.id)
-                        if (secondaParola == null) {
-                            azioneInCorsoId = null
-                            return@launch
-                        }
-                        when (val esito = withContext(Dispatchers.IO) { rinnovaMessaggio(messaggio, secondaParola) }) {
-                            EsitoAzione.Ok -> {
-                                esitoOperazione = dc("bacheca.scadenza.rinnovato")
-                                richiestaAggiornamento += 1
-                            }
-                            is EsitoAzione.Errore -> esitoOperazione = esito.messaggio
-                        }
-                        azioneInCorsoId = null
-                    }
-                },
-                alRitira = { messaggio ->
-                    scambiatore.launch {
-                        azioneInCorsoId = messaggio.id
-                        if (messaggio.provaLocale) {
-                            memoria.ritiraProvaLocale(messaggio.id)
-                            esitoOperazione = dc("bacheca.scadenza.ritirato")
-                            richiestaAggiornamento += 1
-                            azioneInCorsoId = null
-                            return@launch
-                        }
-                        // Same rule as renewing: only messages whose key this device holds can be
-                        // withdrawn.
-                        val secondaParola = memoria.chiavePer(messaggio.id)
-                        if (secondaParola == null) {
-                            azioneInCorsoId = null
-                            return@launch
-                        }
-                        when (val esito = withContext(Dispatchers.IO) { ritiraMessaggio(messaggio, secondaParola) }) {
-                            EsitoAzione.Ok -> {
-                                // The key is forgotten only after a successful withdrawal. On
-                                // error it stays, so the withdrawal can be retried.
-                                memoria.dimenticaChiave(messaggio.id)
-                                esitoOperazione = dc("bacheca.scadenza.ritirato")
-                                richiestaAggiornamento += 1
-                            }
-                            is EsitoAzione.Errore -> esitoOperazione = esito.messaggio
-                        }
-                        azioneInCorsoId = null
-                    }
-                },
-                alMiPiace = { messaggio ->
-                    scambiatore.launch {
-                        azioneInCorsoId = messaggio.id
-                        if (messaggio.provaLocale) {
-                            // A new total above zero counts as "liked" and zero as "removed".
-                            val nuovoTotale = memoria.alternaMiPiaceProvaLocale(messaggio.id)
-                            esitoOperazione = dc(if (nuovoTotale > 0) "bacheca.mi_piace.fatto" else "bacheca.mi_piace.tolto")
-                            richiestaAggiornamento += 1
-                            azioneInCorsoId = null
-                            return@launch
-                        }
-                        if (!reteDisponibile) {
-                            esitoOperazione = dc("bacheca.rete.offline_scrittura")
-                            azioneInCorsoId = null
-                            return@launch
-                        }
-                        // The local flag is read before the call and tells the service whether to
-                        // add or remove. Afterwards the local record follows daQuestoDispositivo
-                        // from the answer, not this flag.
-                        val haMessoMiPiace = memoria.haMessoMiPiace(messaggio.id)
-                        when (val esito = withContext(Dispatchers.IO) { mettiMiPiace(haMessoMiPiace, messaggio, memoria) }) {
-                            is EsitoMiPiace.Ok -> {
-                                if (esito.daQuestoDispositivo) memoria.segnaMiPiace(messaggio.id)
-                                else memoria.togliMiPiace(messaggio.id)
-                                esitoOperazione = dc(if (esito.daQuestoDispositivo) "bacheca.mi_piace.fatto" else "bacheca.mi_piace.tolto")
-                                richiestaAggiornamento += 1
-                            }
-                            is EsitoMiPiace.Errore -> esitoOperazione = esito.messaggio
-                        }
-                        azioneInCorsoId = null
-                    }
-                },
+                consenteAzioniServizio = reteUsabile,
+                azioneInCorsoId = azioneInCorsoId,
+                onSegnala = segnalaMessaggio(scambiatore, statoAzione, statoEsito, statoRichiesta),
+                onRinnova = rinnovaMessaggio(scambiatore, memoria, statoAzione, statoEsito, statoRichiesta),
+                onRitira = ritiraMessaggio(scambiatore, memoria, statoAzione, statoEsito, statoRichiesta),
+                onMiPiace = miPiaceMessaggio(scambiatore, memoria, reteDisponibile, statoAzione, statoEsito, statoRichiesta),
             )
 
             Spacer(Modifier.height(4.dp))
@@ -384,69 +262,20 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
                 ComposizioneMessaggio(
                     corsia = corsia,
                     comune = comune,
-                    operazioneLibera = !bloccata,
-                    avvisoNonLibera = if (bloccata) dc("bacheca.rete.offline_scrittura") else null,
+                    puoScrivere = !bloccata,
+                    motivoBloccato = if (bloccata) dc("bacheca.rete.offline_scrittura") else null,
                     invioInCorso = invioInCorso,
-                    alPubblica = { bozza ->
-                        scambiatore.launch {
-                            invioInCorso = true
-                            // The previous outcome is cleared so a stale result is not shown while
-                            // sending.
-                            esitoOperazione = null
-                            if (!configurato) {
-                                // Prova locale: il messaggio resta sul telefono e scade dopo 72 ore.
-                                val id = UUID.randomUUID().toString()
-                                val adesso = System.currentTimeMillis()
-                                memoria.aggiungiProvaLocale(
-                                    MessaggioBacheca(
-                                        id,
-                                        bozza.corsia,
-                                        bozza.comune,
-                                        bozza.nome,
-                                        adesso,
-                                        adesso + 259_200_000L,
-                                        bozza.testo.takeIf { it.isNotBlank() },
-                                        bozza.nomeCercato.takeIf { it.isNotBlank() },
-                                        bozza.legame.takeIf { it.isNotBlank() },
-                                        bozza.zona.takeIf { it.isNotBlank() },
-                                        bozza.contattoPubblico.takeIf { it.isNotBlank() },
-                                        true,
-                                    ),
-                                )
-                                esitoOperazione = dc("bacheca.scrittura.salvato_locale")
-                                mostraComposizione = false
-                                richiestaAggiornamento += 1
-                                invioInCorso = false
-                                return@launch
-                            }
-                            if (!reteDisponibile) {
-                                esitoOperazione = dc("bacheca.rete.offline_scrittura")
-                                invioInCorso = false
-                                return@launch
-                            }
-                            when (val esito = withContext(Dispatchers.IO) { pubblicaMessaggio(bozza, memoria) }) {
-                                is EsitoPubblicazione.InCoda -> {
-                                    // This key is what later allows renewing and withdrawing.
-                                    // Losing it makes those actions do nothing for this message.
-                                    memoria.ricordaChiave(esito.id, esito.chiaveAutore)
-                                    esitoOperazione = esito.testoInCoda
-                                    mostraComposizione = false
-                                    richiestaAggiornamento += 1
-                                }
-                                is EsitoPubblicazione.Rifiutata -> esitoOperazione = esito.errore
-                            }
-                            // Reached after both outcomes, so the send button is released whether
-                            // publishing was queued or refused.
-                            invioInCorso = false
-                        }
-                    },
-                    alChiudi = { mostraComposizione = false },
+                    onPubblica = pubblicaBozza(
+                        scambiatore, configurato, memoria, reteDisponibile,
+                        statoInvio, statoEsito, statoComposizione, statoRichiesta,
+                    ),
+                    onAnnulla = { mostraComposizione = false },
                 )
             } else {
                 TastoGrande(
                     testo = dc("bacheca.scrittura.apri"),
                     colore = sismo.azione,
-                    alFlusso = {
+                    onClick = {
                         mostraComposizione = true
                         esitoOperazione = null
                     },
@@ -457,7 +286,7 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
             // The close button appears only when a close action is supplied.
             onChiudi?.let {
                 Spacer(Modifier.height(8.dp))
-                TastoGrande(testo = dc("preparazione.chiudi"), colore = sismo.azione, selezionato = false, alFlusso = it)
+                TastoGrande(testo = dc("preparazione.chiudi"), colore = sismo.azione, evidenziato = false, onClick = it)
             }
             Spacer(Modifier.height(24.dp))
         }
@@ -516,8 +345,8 @@ private fun RigaCorsie(
                 testo = dc("bacheca.corsie.${corsia.chiave}.nome"),
                 colore = sismo.azione,
                 modifier = Modifier.weight(1f),
-                selezionato = corsia == selezionata,
-                alFlusso = { alSeleziona(corsia) },
+                evidenziato = corsia == selezionata,
+                onClick = { alSeleziona(corsia) },
             )
         }
     }
@@ -543,9 +372,9 @@ private fun PannelloTerzi(regione: String?) {
     var aperto by rememberSaveable { mutableStateOf(false) }
     RiquadroBacheca(
         modifier = Modifier.clickable { aperto = !aperto },
-        bordo = sismo.allarme,
+        color = sismo.allarme,
     ) {
-        TitoloBacheca(titolo = dc("bacheca.terzi.titolo"))
+        TitoloBacheca(testo = dc("bacheca.terzi.titolo"))
         Text(text = dc(if (aperto) "preparazione.avviso_riduci" else "preparazione.avviso_apri"), color = sismo.allarme, style = MaterialTheme.typography.labelLarge)
         if (aperto) {
             ParagrafoBacheca(dc("bacheca.terzi.testo"))
@@ -554,7 +383,7 @@ private fun PannelloTerzi(regione: String?) {
                 TastoGrande(
                     testo = dc("bacheca.terzi.tasto_chiama", "numero", numero),
                     colore = sismo.allarme,
-                    alFlusso = { Azioni.preparaChiamata(contesto, numero) },
+                    onClick = { Azioni.preparaChiamata(contesto, numero) },
                 )
             }
         }

@@ -12,12 +12,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Parla al servizio dei comunicati ufficiali ([ConfigurazioneComunicati.baseUrl]).
+ * Parla al servizio dei comunicati ufficiali ([ConfigurazioneComunicati.INDIRIZZO_SERVIZIO]).
  *
  * Legge l'elenco dei comunicati e lo stato delle fonti e li traduce in [EsitoComunicati].
  */
 object ClienteComunicati {
-    private fun base(): String = ConfigurazioneComunicati.baseUrl.trimEnd('/')
+    private fun base(): String = ConfigurazioneComunicati.INDIRIZZO_SERVIZIO.trimEnd('/')
 
     /**
      * Una lettura del servizio.

@@ -17,7 +17,7 @@ object ClienteGestore {
     // Unico tipo di voce accettato dall'elenco del servizio.
     const val TIPO_ATTESO = "comunicazioneGestore"
 
-    private fun base(): String = "".trimEnd('/')
+    private fun base(): String = ConfigurazioneGestore.INDIRIZZO_SERVIZIO.trimEnd('/')
 
     /** Legge al massimo [limite] comunicazioni. */
     fun leggi(limite: Int = 100): EsitoGestore {
@@ -53,8 +53,8 @@ object ClienteGestore {
 
             val o = JSONObject(corpo)
             EsitoGestore.Ok(
-                elenco = elenco(o.optJSONArray("elenco")),
-                generataAlle = istanteIso(o.optString("generataAlle")) ?: System.currentTimeMillis(),
+                messaggi = elenco(o.optJSONArray("elenco")),
+                generataAlleMs = istanteIso(o.optString("generataAlle")) ?: System.currentTimeMillis(),
                 soloAllApertura = o.optBoolean("soloAllApertura", true),
             )
         } catch (e: UnknownHostException) {

@@ -119,7 +119,7 @@ fun SchermataComunicazioniGestore() {
             TastoGrande(
                 testo = dg("comunicazioni_gestore.rete.aggiorna"),
                 colore = sismo.azione,
-                attivo = !inCorso,
+                abilitato = !inCorso,
                 onClick = { richiesta += 1 }
             )
         }

@@ -9,9 +9,12 @@ package com.sellalin.sismo.iscrizione
  */
 object ConfigurazioneIscrizione {
 
-    /** Indirizzo (senza percorso) del servizio che raccoglie le iscrizioni. */
-    const val INDIRIZZO_SERVIZIO: String =
-        "https://servizio-iscrizioni.example"
+    /**
+     * Indirizzo (senza percorso) del servizio che raccoglie le iscrizioni. La proprietà di sistema
+     * `sismo.iscrizioni`, se data, lo sostituisce.
+     */
+    val INDIRIZZO_SERVIZIO: String =
+        System.getProperty("sismo.iscrizioni") ?: "https://servizio-iscrizioni.example"
 
     /** Percorso a cui si registra l'iscrizione. */
     const val PERCORSO_ISCRIVI: String = "/iscrizioni"

@@ -84,7 +84,7 @@ fun SchermataConsensoAvvisi(modifier: Modifier = Modifier) {
     // Un lettore schermo legge subito il titolo e questi limiti, all'apertura.
     DaLeggere(testo("titolo"), *limitiInApertura().toTypedArray())
 
-    ImpalcaturaSchermata(titolo = testo("titolo"), modifier = modifier, indietro = true) {
+    ImpalcaturaSchermata(titolo = testo("titolo"), modifier = modifier, scorrevole = true) {
         // ─── I limiti, in primo piano e subito, prima di tutto il resto ──────────────────────────
         limitiInApertura().forEach { riga -> Paragrafo(riga) }
         Spacer(Modifier.height(8.dp))
@@ -112,8 +112,8 @@ fun SchermataConsensoAvvisi(modifier: Modifier = Modifier) {
         // disiscriversi. ──────────────────────────────────────────────────────────────────────────
         if (stato == StatoIscrizione.REGISTRATO || stato == StatoIscrizione.CONSENSO_NON_RECAPITATO) {
             TastoGrande(
-                etichetta = testo("tasto_disiscrivi"),
-                tipo = colori.azione,
+                testo = testo("tasto_disiscrivi"),
+                colore = colori.azione,
                 abilitato = !inCorso,
             ) {
                 disiscrivi(
@@ -124,8 +124,8 @@ fun SchermataConsensoAvvisi(modifier: Modifier = Modifier) {
             }
         } else {
             TastoGrande(
-                etichetta = testo("tasto_iscrivi"),
-                tipo = colori.azione,
+                testo = testo("tasto_iscrivi"),
+                colore = colori.azione,
                 abilitato = !inCorso,
             ) {
                 chiediConsenso(
@@ -142,8 +142,8 @@ fun SchermataConsensoAvvisi(modifier: Modifier = Modifier) {
         // ─── Le impostazioni degli avvisi, a parte. Si apre quando si vuole. ─────────────────────
         Spacer(Modifier.height(DISTANZA_TASTI))
         TastoGrande(
-            etichetta = testo("tasto_impostazioni_avvisi"),
-            tipo = colori.azione,
+            testo = testo("tasto_impostazioni_avvisi"),
+            colore = colori.azione,
             evidenziato = false,
         ) {
             apriSchermataAvvisi(contesto)

@@ -14,8 +14,9 @@ import org.json.JSONObject
  */
 object ClienteMeteo {
 
-    private const val SERVIZIO =
-        "https://api.met.no/weatherapi/locationforecast/2.0/compact"
+    /** La proprietà di sistema `sismo.meteo`, se data, sostituisce l'indirizzo predefinito. */
+    private val SERVIZIO: String =
+        System.getProperty("sismo.meteo") ?: "https://api.met.no/weatherapi/locationforecast/2.0/compact"
 
     private const val ORE_AVANTI = 12
     const val VENTO_DA_DIRE_KMH = 30
