@@ -3,7 +3,7 @@ package com.sellalin.sismo.bacheca
 internal object ConfigurazioneBacheca {
 
     /** La proprietà di sistema `sismo.bacheca`, se data, sostituisce l'indirizzo predefinito. */
-    val INDIRIZZO_SERVIZIO: String = System.getProperty("sismo.bacheca") ?: "https://bacheca.example"
+    val INDIRIZZO_SERVIZIO: String get() = System.getProperty("sismo.bacheca") ?: "https://bacheca.example"
 
     const val TIMEOUT_CONNESSIONE_MS = 8_000
 

@@ -8,7 +8,7 @@ package com.sellalin.sismo.gestore
 object ConfigurazioneGestore {
 
     /** VUOTO = servizio non ancora scelto. La proprietà di sistema `sismo.gestore`, se data, lo sostituisce. */
-    val INDIRIZZO_SERVIZIO: String = System.getProperty("sismo.gestore") ?: ""
+    val INDIRIZZO_SERVIZIO: String get() = System.getProperty("sismo.gestore") ?: ""
 
     /**
      * Both timeouts are in milliseconds.

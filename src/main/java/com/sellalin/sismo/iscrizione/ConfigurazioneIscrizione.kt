@@ -13,7 +13,7 @@ object ConfigurazioneIscrizione {
      * Indirizzo (senza percorso) del servizio che raccoglie le iscrizioni. La proprietà di sistema
      * `sismo.iscrizioni`, se data, lo sostituisce.
      */
-    val INDIRIZZO_SERVIZIO: String =
+    val INDIRIZZO_SERVIZIO: String get() =
         System.getProperty("sismo.iscrizioni") ?: "https://servizio-iscrizioni.example"
 
     /** Percorso a cui si registra l'iscrizione. */

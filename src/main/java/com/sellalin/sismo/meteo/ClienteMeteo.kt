@@ -15,7 +15,7 @@ import org.json.JSONObject
 object ClienteMeteo {
 
     /** La proprietà di sistema `sismo.meteo`, se data, sostituisce l'indirizzo predefinito. */
-    private val SERVIZIO: String =
+    private val SERVIZIO: String get() =
         System.getProperty("sismo.meteo") ?: "https://api.met.no/weatherapi/locationforecast/2.0/compact"
 
     private const val ORE_AVANTI = 12
