@@ -3,7 +3,7 @@ package com.sellalin.sismo.ui.screens.preparazione
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$S12ComunicazioniKt` {
+object ComposableSingletonsS12ComunicazioniKt {
   /**
    * Column content made of one paragraph, whose text comes from the catalog key comunicati.regola.
    */

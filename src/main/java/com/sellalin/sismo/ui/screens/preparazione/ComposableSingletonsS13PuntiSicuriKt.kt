@@ -3,7 +3,7 @@ package com.sellalin.sismo.ui.screens.preparazione
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$S13PuntiSicuriKt` {
+object ComposableSingletonsS13PuntiSicuriKt {
   /**
    * Column content with a single paragraph, from the key
    * preparazione.punti_sicuri.uso_in_emergenza.

@@ -3,7 +3,7 @@ package com.sellalin.sismo.ui.screens.preparazione
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$S14KitKt` {
+object ComposableSingletonsS14KitKt {
   /**
    * Column content with a single paragraph holding the kit reminder text.
    */

@@ -3,7 +3,7 @@ package com.sellalin.sismo.ui.screens.preparazione
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$S15PianoFamigliaKt` {
+object ComposableSingletonsS15PianoFamigliaKt {
   /**
    * Heading and paragraph. Only the heading key sits under preparazione.piano_famiglia; the
    * paragraph key is top-level.

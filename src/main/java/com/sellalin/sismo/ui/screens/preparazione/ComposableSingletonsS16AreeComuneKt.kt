@@ -3,7 +3,7 @@ package com.sellalin.sismo.ui.screens.preparazione
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$S16AreeComuneKt` {
+object ComposableSingletonsS16AreeComuneKt {
   /**
    * Column content with a single paragraph, from the aree_attesa.regola catalog key.
    */

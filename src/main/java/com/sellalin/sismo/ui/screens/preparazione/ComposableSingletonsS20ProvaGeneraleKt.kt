@@ -2,7 +2,7 @@ package com.sellalin.sismo.ui.screens.preparazione
 
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$S20ProvaGeneraleKt` {
+object ComposableSingletonsS20ProvaGeneraleKt {
   /**
    * Takes no receiver scope, unlike the column lambdas, and renders only MarchioProva.
    */

@@ -3,7 +3,7 @@ package com.sellalin.sismo.ui.screens.preparazione
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$S22ScosseQuiKt` {
+object ComposableSingletonsS22ScosseQuiKt {
   /**
    * Fills {giorni} from FINESTRA_GIORNI; the radius is hard-coded as "15" rather than passed in.
    */

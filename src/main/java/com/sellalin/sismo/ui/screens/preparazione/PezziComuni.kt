@@ -160,7 +160,7 @@ internal fun Avviso(
     // and the new one gets entra.
     DisposableEffect(contatore) {
         contatore.entra()
-        onDispose { contatore.esci() }
+        onDispose { contatore.esce() }
     }
     // Keyed on testo and stato.revisione, so a new revision or a new text resets the flag to
     // !stato.aperti and forgets any earlier close.

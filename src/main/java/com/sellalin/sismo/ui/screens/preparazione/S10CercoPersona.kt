@@ -49,7 +49,7 @@ fun S10CercoPersona(archivio: Archivio? = null, onChiudi: (() -> Unit)? = null) 
             TastoGrande(
                 testo = dalCatalogo("preparazione.chiudi"),
                 colore = c.azione,
-                etichettaAccessibile = dalCatalogo("preparazione.chiudi"),
+                descrizione = dalCatalogo("preparazione.chiudi"),
                 onClick = onChiudi,
             )
         }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import com.sellalin.sismo.ui.common.ImpalcaturaSchermata
 import com.sellalin.sismo.ui.common.TastoGrande
-import com.sellalin.sismo.ui.theme.localColoriSismo
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
 
 /**
  * Schermata 11 — Altre scosse (repliche).
@@ -19,10 +19,10 @@ public fun S11AltreScosse(onChiudi: (() -> Unit)? = null) {
     // Runs before the first catalogue lookup on this screen.
     catalogoPronto()
     // Read here, outside the scaffold content, for the close button colour.
-    val colori = localColoriSismo.current
+    val colori = LocalColoriSismo.current
     ImpalcaturaSchermata(
         titolo = dalCatalogo("repliche.titolo"),
-        scrollabile = true,
+        scorrevole = true,
     ) {
         // I paragrafi vengono dal catalogo dei testi.
         for (paragrafo in listaDalCatalogo("repliche.paragrafi")) {
@@ -35,7 +35,7 @@ public fun S11AltreScosse(onChiudi: (() -> Unit)? = null) {
             TastoGrande(
                 testo = dalCatalogo("preparazione.chiudi"),
                 colore = colori.azione,
-                etichettaAccessibilita = dalCatalogo("preparazione.chiudi"),
+                descrizione = dalCatalogo("preparazione.chiudi"),
                 onClick = onChiudi,
             )
         }

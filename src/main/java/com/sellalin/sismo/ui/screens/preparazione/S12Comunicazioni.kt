@@ -99,7 +99,7 @@ fun S12Comunicazioni(onChiudi: (() -> Unit)? = null) {
 
     ImpalcaturaSchermata(
         titolo = dalCatalogo("interfaccia.schermate.S12"),
-        indicatoreProgresso = true,
+        scorrevole = true,
     ) {
         Paragrafo(dalCatalogo("preparazione.comunicati_vista.istruzione"))
 
@@ -113,7 +113,7 @@ fun S12Comunicazioni(onChiudi: (() -> Unit)? = null) {
         CampoScritto(
             etichetta = dalCatalogo("preparazione.comunicati_vista.campo_ricerca"),
             valore = cerca,
-            suCambio = { cerca = it },
+            onCambia = { cerca = it },
         )
 
         // Piccolo segnale di caricamento, non un blocco.
@@ -138,9 +138,9 @@ fun S12Comunicazioni(onChiudi: (() -> Unit)? = null) {
             // The same catalogue text serves as both label and accessibility description.
             TastoGrande(
                 testo = dalCatalogo("preparazione.chiudi"),
-                onClic = onChiudi,
+                onClick = onChiudi,
                 colore = c.azione,
-                descrizioneAccessibile = dalCatalogo("preparazione.chiudi"),
+                descrizione = dalCatalogo("preparazione.chiudi"),
             )
         }
         Spacer(Modifier.height(24.dp))

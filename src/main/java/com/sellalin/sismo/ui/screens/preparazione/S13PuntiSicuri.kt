@@ -1,5 +1,6 @@
 package com.sellalin.sismo.ui.screens.preparazione
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
@@ -53,13 +54,13 @@ fun S13PuntiSicuri(
     }
 
     ImpalcaturaSchermata(
-        testa = dalCatalogo("interfaccia.schermate.S13"),
-        mostraVoce = true,
+        titolo = dalCatalogo("interfaccia.schermate.S13"),
+        scorrevole = true,
     ) {
         Paragrafo(dalCatalogo("preparazione.punti_sicuri.istruzione"))
         Avviso(dalCatalogo("preparazione.salvataggio_locale"))
 
-        SchedaDiConoscenza(idScheda = "SCH_PORTA")
+        SchedaDiConoscenza(id = "SCH_PORTA")
 
         if (punti.isEmpty()) {
             Avviso(dalCatalogo("preparazione.punti_sicuri.vuoto"))
@@ -74,7 +75,7 @@ fun S13PuntiSicuri(
                     onCambia = { nuovo ->
                         val nuovi = punti.toMutableList(); nuovi[indice] = punto.copy(stanza = nuovo); aggiorna(nuovi)
                     },
-                    onConferma = { salvaSenzaUscireDalleImpostazioni() },
+                    onInvio = { salvaSenzaUscireDalleImpostazioni() },
                 )
                 CampoScritto(
                     etichetta = dalCatalogo("preparazione.punti_sicuri.campo_punto"),
@@ -82,12 +83,12 @@ fun S13PuntiSicuri(
                     onCambia = { nuovo ->
                         val nuovi = punti.toMutableList(); nuovi[indice] = punto.copy(punto = nuovo); aggiorna(nuovi)
                     },
-                    onConferma = { salvaSenzaUscireDalleImpostazioni() },
+                    onInvio = { salvaSenzaUscireDalleImpostazioni() },
                 )
                 TastoGrande(
                     dalCatalogo("preparazione.punti_sicuri.togli"),
-                    clickLabel = dalCatalogo("preparazione.punti_sicuri.togli"),
-                    azione = colori.attenzione,
+                    descrizione = dalCatalogo("preparazione.punti_sicuri.togli"),
+                    colore = colori.attenzione,
                     onClick = { aggiorna(punti.filterIndexed { j, _ -> j != indice }) },
                 )
             }
@@ -96,8 +97,8 @@ fun S13PuntiSicuri(
         if (punti.isNotEmpty()) {
             TastoGrande(
                 dalCatalogo("preparazione.salva"),
-                clickLabel = dalCatalogo("preparazione.salva"),
-                azione = colori.azione,
+                descrizione = dalCatalogo("preparazione.salva"),
+                colore = colori.azione,
                 onClick = { salvaSenzaUscireDalleImpostazioni() },
             )
             // The result shows only while the list still equals the one confirmed at save time.
@@ -113,8 +114,8 @@ fun S13PuntiSicuri(
 
         TastoGrande(
             dalCatalogo("preparazione.punti_sicuri.aggiungi"),
-            clickLabel = dalCatalogo("preparazione.punti_sicuri.aggiungi"),
-            azione = colori.azione,
+            descrizione = dalCatalogo("preparazione.punti_sicuri.aggiungi"),
+            colore = colori.azione,
             onClick = { aggiorna(punti + PuntoSicuro("", "")) },
         )
 
@@ -126,14 +127,20 @@ fun S13PuntiSicuri(
         if (onChiudi != null) {
             TastoGrande(
                 dalCatalogo("preparazione.chiudi"),
-                clickLabel = dalCatalogo("preparazione.chiudi"),
-                azione = colori.azione,
+                descrizione = dalCatalogo("preparazione.chiudi"),
+                colore = colori.azione,
                 onClick = onChiudi,
             )
         }
 
         Spacer(Modifier.height(24.dp))
     }
+}
+
+/** il riquadro di avvertenza: a che cosa servono i punti sicuri in emergenza. */
+@Composable
+private fun ColumnScope.Disclaimer() {
+    ComposableSingletonsS13PuntiSicuriKt.lambda_1(this)
 }
 
 /** I punti sicuri salvati con stanza e punto entrambi compilati. */

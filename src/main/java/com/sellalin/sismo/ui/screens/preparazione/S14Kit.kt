@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.sellalin.sismo.dati.CatalogoTesti
 import com.sellalin.sismo.ui.common.ImpalcaturaSchermata
 import com.sellalin.sismo.ui.common.TastoGrande
-import com.sellalin.sismo.ui.theme.localColoriSismo
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
 
 /**
  * S14 — Kit di emergenza.
@@ -27,18 +27,18 @@ fun S14Kit(
     onChiudi: (() -> Unit)? = null,
 ) {
     catalogoPronto()
-    val colori = localColoriSismo.current
+    val colori = LocalColoriSismo.current
     // A passed-in archive takes precedence over the remembered one.
     val memoria = archivio ?: ricordaArchivio()
     // Le voci stanno nel catalogo: se dovessero mancare la lista resta vuota.
     val voci = remember { leggiVociKit() }
 
-    ImpalcaturaSchermata(dalCatalogo("interfaccia.schermate.S14"), avanzataBarra = true) {
+    ImpalcaturaSchermata(dalCatalogo("interfaccia.schermate.S14"), scorrevole = true) {
         Paragrafo(dalCatalogo("preparazione.kit.istruzione"))
         Avviso(dalCatalogo("preparazione.salvataggio_locale"))
-        Avviso(dalCatalogo("preparazione.kit.elenco_incompleto"), tono = colori.attenzione)
+        Avviso(dalCatalogo("preparazione.kit.elenco_incompleto"), colore = colori.attenzione)
         voci.forEach { voce -> VoceDelKit(voce, memoria) }
-        Riquadro { }
+        Riquadro(contenuto = ComposableSingletonsS14KitKt.lambda_1)
         if (onChiudi != null)
             TastoGrande(
                 dalCatalogo("preparazione.chiudi"),
@@ -90,20 +90,20 @@ private fun VoceDelKit(voce: VoceKit, memoria: Archivio) {
         // The on-screen state is updated before writing, so the tick follows the tap without
         // waiting on the archive.
         Casella(
-            testo = voce.nome,
-            segnato = segnata,
-            alCambio = { nuovoStato: Boolean -> segnata = nuovoStato; memoria.scriviSegno(chiaveSegno, nuovoStato) },
+            etichetta = voce.nome,
+            selezionato = segnata,
+            onCambia = { nuovoStato: Boolean -> segnata = nuovoStato; memoria.scriviSegno(chiaveSegno, nuovoStato) },
         )
         if (voce.scadenza) {
             CampoScritto(
                 etichetta = dalCatalogo("preparazione.kit.campo_scadenza"),
                 valore = dataScadenza,
-                alCambio = { nuova: String -> dataScadenza = nuova; memoria.scrivi(chiaveData, nuova) },
+                onCambia = { nuova: String -> dataScadenza = nuova; memoria.scrivi(chiaveData, nuova) },
             )
             when (statoScadenza(dataScadenza)) {
                 // Una scadenza mancante va segnalata.
                 StatoScadenza.SENZA_DATA -> Avviso(dalCatalogo("preparazione.kit.senza_data"))
-                StatoScadenza.PASSATA -> Avviso(dalCatalogo("preparazione.kit.scaduto"), tono = localColoriSismo.current.allarme)
+                StatoScadenza.PASSATA -> Avviso(dalCatalogo("preparazione.kit.scaduto"), colore = LocalColoriSismo.current.allarme)
                 StatoScadenza.FUTURA -> Unit
             }
         }

@@ -1,5 +1,6 @@
 package com.sellalin.sismo.ui.screens.preparazione
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
@@ -61,7 +62,7 @@ fun S15PianoFamiglia(
     // fixed map rather than the live state map.
     fun salva() { gestFocus.clearFocus(); esito = salvaEControlla(arch, testi.toMap()) }
 
-    ImpalcaturaSchermata(titolo = dalCatalogo("interfaccia.schermate.S15"), conBarra = true) {
+    ImpalcaturaSchermata(titolo = dalCatalogo("interfaccia.schermate.S15"), scorrevole = true) {
 
         Paragrafo(testo = dalCatalogo("preparazione.piano_famiglia.istruzione"))
 
@@ -73,13 +74,13 @@ fun S15PianoFamiglia(
                 CampoScritto(
                     etichetta = dalCatalogo(marcaChiave),
                     valore = testi[chiave].orEmpty(),
-                    onCambio = { nuovo -> testi[chiave] = nuovo; arch.scrivi(chiave, nuovo) },
+                    onCambia = { nuovo -> testi[chiave] = nuovo; arch.scrivi(chiave, nuovo) },
                     // L’invio della tastiera salva tutti i campi.
-                    onConferma = { salva() },
+                    onInvio = { salva() },
                 )
             }
             // Receives a fresh copy of the texts on every recomposition.
-            TastoSalvaArchivio(valori = testi.toMap(), esito = esito, onSalva = { salva() })
+            TastoSalvaArchivio(valoriCorrenti = testi.toMap(), salvataggio = esito, onSalva = { salva() })
         }
 
         Riquadro { DettaglioS15Piano() }
@@ -97,4 +98,16 @@ fun S15PianoFamiglia(
 
         Spacer(Modifier.height(24.dp))
     }
+}
+
+/** primo riquadro informativo: il contatto fuori zona. */
+@Composable
+private fun ColumnScope.DettaglioS15Piano() {
+    ComposableSingletonsS15PianoFamigliaKt.lambda_1(this)
+}
+
+/** secondo riquadro informativo: il messaggio scritto. */
+@Composable
+private fun ColumnScope.DettaglioS15Rimandi() {
+    ComposableSingletonsS15PianoFamigliaKt.lambda_2(this)
 }

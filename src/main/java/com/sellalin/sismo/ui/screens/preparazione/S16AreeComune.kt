@@ -1,6 +1,7 @@
 package com.sellalin.sismo.ui.screens.preparazione
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.padding
@@ -26,6 +27,7 @@ import com.sellalin.sismo.ui.common.ImpalcaturaSchermata
 import com.sellalin.sismo.ui.common.TastoGrande
 import com.sellalin.sismo.ui.mappa.SchermataMappa
 import com.sellalin.sismo.ui.theme.LocalColoriSismo
+import org.json.JSONArray
 
 private fun leggiTipi(): List<TipoArea> {
     // A null read yields no types, so that section shows only its title.
@@ -46,6 +48,7 @@ private fun leggiTipi(): List<TipoArea> {
  * Integra la mappa sotto il testo. Se i comuni coperti
  * ([CatalogoTesti.comuniCoperti]) sono più d'uno la schermata mostra un selettore.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun S16AreeComune(
     utente: PosizioneUtente? = null,
@@ -56,8 +59,8 @@ fun S16AreeComune(
     val colori = LocalColoriSismo.current
     ImpalcaturaSchermata(
         titolo = dalCatalogo("interfaccia.schermate.S16"),
-        // Mappa inline nel corpo: padding laterale neutralizzato.
-        senzaPaddingLaterale = true,
+        // Mappa inline nel corpo, che scorre.
+        scorrevole = true,
     ) {
         Paragrafo(dalCatalogo("preparazione.aree_comune.istruzione"))
 
@@ -79,7 +82,7 @@ fun S16AreeComune(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 comuni.forEach { comune ->
-                    TastoZona(comune.nome, idScelto?.id == comune.id) {
+                    TastoZona(comune.nome, idScelto?.nome == comune.nome) {
                         idScelto = comune
                     }
                 }
@@ -98,8 +101,8 @@ fun S16AreeComune(
             } else {
                 utente
             },
-            sismico = sismico,
-            piena = true,
+            epicentro = sismico,
+            inColonna = true,
         )
 
         // ── Tipologia di area di attesa (catalogo) ──
@@ -165,3 +168,14 @@ private fun TastoZona(
         )
     }
 }
+
+/** elenco puntato: una riga per voce. */
+@Composable
+private fun ListaElenco(voci: List<String>) {
+    voci.forEach { voce -> Paragrafo("• $voce") }
+}
+
+/** i testi di un array del catalogo, senza le voci vuote; vuota se l'array manca. */
+private fun JSONArray?.leggiStringhe(): List<String> =
+    if (this == null) emptyList()
+    else (0 until length()).mapNotNull { i -> optString(i).takeIf { it.isNotEmpty() } }

@@ -1,10 +1,17 @@
 package com.sellalin.sismo.ui.screens.preparazione
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -12,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.sellalin.sismo.dati.ArchivioLocale
@@ -20,10 +28,11 @@ import com.sellalin.sismo.dati.ClassificazioneSismica
 import com.sellalin.sismo.dati.ClienteIngv
 import com.sellalin.sismo.dati.EsitoIngv
 import com.sellalin.sismo.dominio.EventoSismico
-import com.sellalin.sismo.nav.localPosizione
+import com.sellalin.sismo.nav.LocalPosizione
 import com.sellalin.sismo.ui.common.ImpalcaturaSchermata
 import com.sellalin.sismo.ui.common.TastoGrande
-import com.sellalin.sismo.ui.theme.localColoriSismo
+import com.sellalin.sismo.ui.theme.ColoriSismo
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -52,7 +61,7 @@ private const val RAGGIO_STORIA_KM = 10.0
 @Composable
 fun S17DoveAbito(onChiudi: (() -> Unit)? = null) {
     catalogoPronto()
-    val colori = localColoriSismo.current
+    val colori = LocalColoriSismo.current
     val contesto = LocalContext.current
 
     ImpalcaturaSchermata(
@@ -65,7 +74,7 @@ fun S17DoveAbito(onChiudi: (() -> Unit)? = null) {
         )
 
         // ── Il comune. ──
-        val rilevato = localPosizione.current?.comune
+        val rilevato = LocalPosizione.current?.comune
         // Il comune scelto dall'utente prevale su quello rilevato.
         var scelto by remember { mutableStateOf<String?>(null) }
         // When no comune is chosen and none is detected, comune is null and no zona is looked up
@@ -179,11 +188,11 @@ fun S17DoveAbito(onChiudi: (() -> Unit)? = null) {
  */
 @Composable
 private fun StoriaDelleScosse(comune: String?) {
-    val colori = localColoriSismo.current
+    val colori = LocalColoriSismo.current
     var storia by remember { mutableStateOf<EsitoIngv?>(null) }
     var caricando by remember { mutableStateOf(false) }
     // Le scosse si cercano attorno alla posizione attuale.
-    val luogo = localPosizione.current
+    val luogo = LocalPosizione.current
     val lat = luogo?.latitudine
     val lon = luogo?.longitudine
 
@@ -197,10 +206,10 @@ private fun StoriaDelleScosse(comune: String?) {
                 latitudine = luogo.latitudine,
                 longitudine = luogo.longitudine,
                 raggioKm = RAGGIO_STORIA_KM,
-                dalMs = INIZIO_STORIA_MS,
-                magnitudoMin = MAGNITUDO_STORIA,
+                daMs = INIZIO_STORIA_MS,
+                magnitudoMinima = MAGNITUDO_STORIA,
                 limite = LIMITE_STORIA,
-                conSalita = true,
+                archivio = true,
             )
         }
         caricando = false
@@ -308,11 +317,38 @@ private fun ora(fuso: TimeZone, ms: Long): Int = Calendar.getInstance(fuso)
     .also { it.timeInMillis = ms }
     .get(Calendar.HOUR_OF_DAY)
 
+/** Un tasto per comune; quello in uso è pieno, gli altri solo bordati. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun FlowRowScope.ComuniScelti(
+    scelte: List<String>,
+    comune: String?,
+    colori: ColoriSismo,
+    onScelta: (String) -> Unit,
+) {
+    scelte.forEach { nome ->
+        val inUso = nome == comune
+        Surface(
+            onClick = { onScelta(nome) },
+            shape = RoundedCornerShape(8.dp),
+            color = if (inUso) colori.azione else Color.Transparent,
+            border = BorderStroke(2.dp, colori.azione),
+        ) {
+            Text(
+                text = nome,
+                style = MaterialTheme.typography.bodyLarge,
+                color = if (inUso) colori.fondo else colori.testo,
+                modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
+            )
+        }
+    }
+}
+
 @Composable
 private fun PuntoCasa() {
-    val colori = localColoriSismo.current
+    val colori = LocalColoriSismo.current
     val contesto = LocalContext.current
-    val luogo = localPosizione.current
+    val luogo = LocalPosizione.current
 
     // Si legge una sola volta, all'ingresso, e solo se l'archivio è aperto.
     var casa by remember {
@@ -344,7 +380,6 @@ private fun PuntoCasa() {
                     testo = dalCatalogo("preparazione.dove_abito.casa_togli"),
                     colore = colori.testo,
                     descrizione = dalCatalogo("preparazione.dove_abito.casa_togli"),
-                    suDeteriore = false,
                     onClick = {
                         ArchivioLocale.dimenticaCasa()
                         casa = null
@@ -360,7 +395,6 @@ private fun PuntoCasa() {
                 testo = dalCatalogo("preparazione.dove_abito.casa_segna"),
                 colore = colori.azione,
                 descrizione = dalCatalogo("preparazione.dove_abito.casa_segna"),
-                suDeteriore = false,
                 onClick = {
                     ArchivioLocale.salvaCasa(luogo)
                     casa = ArchivioLocale.casa()

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import com.sellalin.sismo.dati.CatalogoTesti
 import com.sellalin.sismo.ui.common.ImpalcaturaSchermata
 import com.sellalin.sismo.ui.common.TastoGrande
-import com.sellalin.sismo.ui.theme.localColoriSismo
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
 
 /** S18 — Impara. Presenta le schede di conoscenza del catalogo e, se c'è dove tornare,
  * il pulsante di chiusura. */
@@ -17,7 +17,7 @@ import com.sellalin.sismo.ui.theme.localColoriSismo
 fun S18Impara(onChiudi: (() -> Unit)? = null) {
   // Called before any dalCatalogo or CatalogoTesti read in this screen.
   catalogoPronto()
-  val c = localColoriSismo.current
+  val c = LocalColoriSismo.current
   // Read once per composition. With the empty fallback list, the screen shows only the instruction
   // and, if present, the close button.
   val schede = remember { letturaSicura(emptyList()) { CatalogoTesti.schede() } }
@@ -29,7 +29,7 @@ fun S18Impara(onChiudi: (() -> Unit)? = null) {
           dalCatalogo("preparazione.chiudi"),
           c.azione,
           onClick = onChiudi,
-          descrizioneAccessibilita = dalCatalogo("preparazione.chiudi"))
+          descrizione = dalCatalogo("preparazione.chiudi"))
     }
     Spacer(Modifier.height(24.dp))
   }

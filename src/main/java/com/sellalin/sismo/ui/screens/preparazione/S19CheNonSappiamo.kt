@@ -11,7 +11,7 @@ import com.sellalin.sismo.dati.CatalogoTesti
 import com.sellalin.sismo.ui.common.DaLeggere
 import com.sellalin.sismo.ui.common.ImpalcaturaSchermata
 import com.sellalin.sismo.ui.common.TastoGrande
-import com.sellalin.sismo.ui.theme.localColoriSismo
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
 
 /**
  * S19 — Onestà su cosa Sismo non può fare + riga di versione/data.
@@ -37,7 +37,7 @@ fun S19CheNonSappiamo(
     notaFinale: String? = null,
     richiedeLettura: Boolean = false) {
   catalogoPronto()
-  val c = localColoriSismo.current
+  val c = LocalColoriSismo.current
 
   // Read once and also passed to DaLeggere. An empty list leaves only the title to be read aloud
   // and shows no warnings.
@@ -57,10 +57,10 @@ fun S19CheNonSappiamo(
 
   // The same scrollState must drive the scaffold, otherwise maxValue stays Int.MAX_VALUE and, with
   // richiedeLettura, the button never unlocks.
-  ImpalcaturaSchermata(titolo = titolo, scorrevole = true, scroller = scrollState) {
+  ImpalcaturaSchermata(titolo = titolo, scorrevole = true, statoScorrimento = scrollState) {
     if (istruzione != null) Paragrafo(istruzione)
 
-    onesta.forEach { frase -> Avviso(testo = frase, stile = c.allarme) }
+    onesta.forEach { frase -> Avviso(testo = frase, colore = c.allarme) }
 
     limiti.forEach { limite ->
       Riquadro {
@@ -82,8 +82,8 @@ fun S19CheNonSappiamo(
           etichettaChiusura,
           tonoPulsante,
           onClick = onChiudi,
-          descrizioneAccessibilita = etichettaChiusura,
-          attivo = tastoAttivo,
+          descrizione = etichettaChiusura,
+          abilitato = tastoAttivo,
           evidenziato = tastoAttivo)
     }
     // The note sits below the button, so with richiedeLettura it must also be scrolled past before

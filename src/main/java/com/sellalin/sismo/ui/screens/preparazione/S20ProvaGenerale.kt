@@ -81,7 +81,7 @@ fun S20ProvaGenerale(onChiudi: (() -> Unit)? = null) {
                         .replace("{n}", (indice + 1).toString())
                         .replace("{tot}", passi.size.toString()),
                 )
-                Riquadro(contorno = colori.attenzione) {
+                Riquadro(colore = colori.attenzione) {
                     TitoloSezione(passo.titolo)
                     if (passo.gesti.isNotEmpty()) {
                         TitoloSezione(dalCatalogo("preparazione.etichetta_fare"))
@@ -110,14 +110,14 @@ fun S20ProvaGenerale(onChiudi: (() -> Unit)? = null) {
                         testo = dalCatalogo("preparazione.prova.indietro"),
                         colore = colori.azione,
                         onClick = { if (indice > 0) indice-- },
-                        contentDescription = dalCatalogo("preparazione.prova.indietro"),
+                        descrizione = dalCatalogo("preparazione.prova.indietro"),
                         modifier = Modifier.weight(1f),
                     )
                     TastoGrande(
                         testo = dalCatalogo("preparazione.prova.avanti"),
                         colore = colori.azione,
                         onClick = { if (indice < passi.lastIndex) indice++ },
-                        contentDescription = dalCatalogo("preparazione.prova.avanti"),
+                        descrizione = dalCatalogo("preparazione.prova.avanti"),
                         modifier = Modifier.weight(1f),
                     )
                 }
@@ -130,14 +130,14 @@ fun S20ProvaGenerale(onChiudi: (() -> Unit)? = null) {
                 testo = dalCatalogo("preparazione.prova.suono"),
                 colore = colori.attenzione,
                 onClick = { runCatching { beep?.startTone(ToneGenerator.TONE_PROP_BEEP2, 500) } },
-                contentDescription = dalCatalogo("preparazione.prova.suono"),
+                descrizione = dalCatalogo("preparazione.prova.suono"),
             )
             if (chiudi != null) {
                 TastoGrande(
                     testo = dalCatalogo("preparazione.prova.chiudi"),
                     colore = colori.allarme,
                     onClick = chiudi,
-                    contentDescription = dalCatalogo("preparazione.prova.chiudi"),
+                    descrizione = dalCatalogo("preparazione.prova.chiudi"),
                 )
             }
             Spacer(Modifier.height(24.dp))

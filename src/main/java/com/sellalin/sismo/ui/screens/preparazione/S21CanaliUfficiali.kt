@@ -32,7 +32,7 @@ fun S21CanaliUfficiali(onChiudi: (() -> Unit)? = null) {
     val canali = remember { leggiCanali() }
     var avviso by remember { mutableStateOf<String?>(null) }
 
-    ImpalcaturaSchermata(dalCatalogo("interfaccia.schermate.S21"), gestoSinistro = true) {
+    ImpalcaturaSchermata(dalCatalogo("interfaccia.schermate.S21"), scorrevole = true) {
         Paragrafo(dalCatalogo("canali_ufficiali.istruzione"))
 
         if (canali.isEmpty()) {
@@ -51,7 +51,7 @@ fun S21CanaliUfficiali(onChiudi: (() -> Unit)? = null) {
                     TastoGrande(
                         testo = t("preparazione.canali_ufficiali_vista.apri_sito"),
                         colore = c.azione,
-                        etichettaVoce = canale.ente + ". " + t("preparazione.canali_ufficiali_vista.apri_sito"),
+                        descrizione = canale.ente + ". " + t("preparazione.canali_ufficiali_vista.apri_sito"),
                         onClick = {
                             avviso = if (Azioni.apriUrl(contesto, canale.url)) null
                             else t("preparazione.canali_ufficiali_vista.non_riesco")
@@ -68,7 +68,7 @@ fun S21CanaliUfficiali(onChiudi: (() -> Unit)? = null) {
             TastoGrande(
                 dalCatalogo("preparazione.chiudi"),
                 colore = c.azione,
-                etichettaVoce = dalCatalogo("preparazione.chiudi"),
+                descrizione = dalCatalogo("preparazione.chiudi"),
                 onClick = it
             )
         }

@@ -20,7 +20,7 @@ import com.sellalin.sismo.ui.common.ImpalcaturaSchermata
 import com.sellalin.sismo.ui.common.TastoGrande
 import com.sellalin.sismo.ui.common.daLeggere
 import com.sellalin.sismo.ui.screens.emergenza.distanzaKm
-import com.sellalin.sismo.ui.theme.localColoriSismo
+import com.sellalin.sismo.ui.theme.LocalColoriSismo
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -40,7 +40,7 @@ private const val FINESTRA_ORE = 72
 /**
  * Integer division: 72 / 24 gives "3", which fills the {giorni} placeholder.
  */
-private val FINESTRA_GIORNI = (FINESTRA_ORE / 24).toString()
+internal val FINESTRA_GIORNI = (FINESTRA_ORE / 24).toString()
 
 /**
  * Vista delle scosse recenti vicino all'utente, sui dati del servizio eventi FDSN dell'INGV.
@@ -48,7 +48,7 @@ private val FINESTRA_GIORNI = (FINESTRA_ORE / 24).toString()
 @Composable
 fun S22ScosseQui(utente: PosizioneUtente? = null) {
     catalogoPronto()
-    val colori = localColoriSismo.current
+    val colori = LocalColoriSismo.current
 
     var esito by remember { mutableStateOf<EsitoIngv?>(null) }
     var caricamento by remember { mutableStateOf(false) }
@@ -65,14 +65,14 @@ fun S22ScosseQui(utente: PosizioneUtente? = null) {
                 latitudine = pos.latitudine,
                 longitudine = pos.longitudine,
                 raggioKm = RAGGIO_KM,
-                daData = System.currentTimeMillis() - BASE_GIORNI * 86_400_000L,
+                daMs = System.currentTimeMillis() - BASE_GIORNI * 86_400_000L,
                 limite = LIMITE_LETTURA,
             )
         }
         caricamento = false
     }
 
-    ImpalcaturaSchermata(titolo = dalCatalogo("scosse_qui.titolo"), indietro = true) {
+    ImpalcaturaSchermata(titolo = dalCatalogo("scosse_qui.titolo"), scorrevole = true) {
         Paragrafo(dalCatalogo("scosse_qui.istruzione").replace("{giorni}", FINESTRA_GIORNI))
 
         // Branch order matters: a missing position wins over loading, and loading wins over a
@@ -80,9 +80,10 @@ fun S22ScosseQui(utente: PosizioneUtente? = null) {
         when {
             utente == null -> Avviso(dalCatalogo("scosse_qui.senza_posizione"))
             caricamento -> Paragrafo(dalCatalogo("scosse_qui.in_corso"))
-            esito is EsitoIngv.NessunEvento -> Riquadro(colore = colori.esito) {
-                Text("Non risulta nessun evento")
-            }
+            esito is EsitoIngv.NessunEvento -> Riquadro(
+                colore = colori.esito,
+                contenuto = ComposableSingletonsS22ScosseQuiKt.lambda_1,
+            )
             esito is EsitoIngv.Eventi -> Elenco((esito as EsitoIngv.Eventi).eventi)
             else -> Avviso(dalCatalogo("scosse_qui.non_letto"))
         }
@@ -110,7 +111,7 @@ private val FINESTRE_ORE = intArrayOf(6, 24, 72)
 
 @Composable
 private fun Elenco(eventi: List<EventoSismico>) {
-    val colori = localColoriSismo.current
+    val colori = LocalColoriSismo.current
 
     // Solo gli eventi della finestra recente contano per il riepilogo.
     val soglia = System.currentTimeMillis() - FINESTRA_ORE * 3_600_000L
@@ -119,9 +120,7 @@ private fun Elenco(eventi: List<EventoSismico>) {
     val recenti = eventi.filter { it.oraOrigineMs >= soglia }
 
     if (recenti.isEmpty()) {
-        Riquadro(colore = colori.esito) {
-            Text("Non risultano scosse vicine a voi. Può comunque esserci stata una scossa minore, non rilevata qui.")
-        }
+        Riquadro(colore = colori.esito, contenuto = ComposableSingletonsS22ScosseQuiKt.lambda_2)
         return
     }
 
@@ -196,7 +195,7 @@ private fun scritto(parola: String, n: Int): String = if (n == 0) parola else n.
  */
 @Composable
 private fun QuestionarioIstituto(evento: EventoSismico) {
-    val colori = localColoriSismo.current
+    val colori = LocalColoriSismo.current
     val contesto = LocalContext.current
     Riquadro {
         TitoloSezione(dalCatalogo("scosse_qui.hsit_titolo"))

@@ -84,7 +84,7 @@ private fun Contenuto(previsione: EsitoMeteo.Previsione) {
     val colori = LocalColoriSismo.current
     val ore = previsione.oreCoperte.toString()
 
-    Riquadro(tono = colori.testo) {
+    Riquadro(colore = colori.testo) {
         val min = previsione.temperaturaMinima
         val max = previsione.temperaturaMassima
         // Temperatures are shown only when both are known, and the cold note only then.
@@ -120,7 +120,7 @@ private fun Contenuto(previsione: EsitoMeteo.Previsione) {
         Avviso(
             dalCatalogo("meteo_fuori.vento_forte")
                 .replace("{kmh}", (previsione.ventoMassimoKmh ?: 0.0).toInt().toString()),
-            tono = colori.attenzione,
+            colore = colori.attenzione,
         )
     }
 }

@@ -27,7 +27,7 @@ fun S24Avvertenze() {
     DaLeggere(*(listOf(titolo, sottotitolo) +
             blocchi.flatMap { listOf(it.titolo, it.testo) }).toTypedArray())
     ImpalcaturaSchermata(titolo, scorrevole = true) {
-        Avviso(sottotitolo, colore = colori.allarme, evidente = true)
+        Avviso(sottotitolo, colore = colori.allarme, completo = true)
         blocchi.forEach { b ->
             Riquadro {
                 TitoloSezione(b.titolo)

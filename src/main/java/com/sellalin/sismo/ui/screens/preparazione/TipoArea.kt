@@ -1,6 +1,6 @@
 package com.sellalin.sismo.ui.screens.preparazione
 
 /**
- * Private at top level, so only this file can refer to it.
+ * Un tipo di area di attesa dal catalogo: id, nome e uso.
  */
-private data class TipoArea(val id: String, val nome: String, val uso: String)
+internal data class TipoArea(val id: String, val nome: String, val uso: String)
