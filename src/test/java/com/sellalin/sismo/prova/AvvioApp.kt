@@ -56,7 +56,9 @@ class AvvioApp {
             aspetta(300)
             println("== $titolo")
             if (attivita.isFinishing) println("(l'attivita' si e' chiusa)")
-            else Ospite.testiSulloSchermo(regola).forEach { println("   $it") }
+            else Ospite.testiSulloSchermo(regola).fold("") { prima, riga ->
+                if (riga != prima) println("   $riga"); riga
+            }
         }
         mostra("avvio")
         val passi = System.getProperty("passi").orEmpty().split("|").map { it.trim() }.filter { it.isNotEmpty() }
