@@ -1,6 +1,5 @@
 package com.sellalin.sismo.prova
 
-import android.content.Intent
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,12 +7,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import com.sellalin.sismo.MainActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -46,10 +42,7 @@ class AvvioApp {
             Ospite.mettiPosizione(lat.trim().toDouble(), lon.trim().toDouble(),
                 System.getProperty("luogo"), System.getProperty("regione"))
         }
-        val intento = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        System.getProperty("rotta")?.let { intento.putExtra(MainActivity.EXTRA_ROTTA, it) }
-        val controllo = Robolectric.buildActivity(MainActivity::class.java, intento).setup()
-        val attivita = controllo.get()
+        val attivita = Ospite.avvia(System.getProperty("rotta")).get()
         fun mostra(titolo: String) {
             aspetta(300)
             Ospite.concediPermessiRichiesti(attivita)

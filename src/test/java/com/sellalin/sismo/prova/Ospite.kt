@@ -2,6 +2,7 @@ package com.sellalin.sismo.prova
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Address
@@ -16,11 +17,14 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
+import com.sellalin.sismo.MainActivity
 import com.sellalin.sismo.notifiche.ServizioMessaggiPush
+import com.sellalin.sismo.ui.common.Impostazioni
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.util.Locale
 
@@ -32,6 +36,20 @@ import java.util.Locale
 object Ospite {
 
     private val contesto: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Il primo avvio e' gia' fatto: onesta' letta, notifiche e posizione spiegate. */
+    fun saltaPrimoAvvio() {
+        Impostazioni.segnaOnestaLetta(contesto)
+        Impostazioni.segnaNotificheSpiegate(contesto)
+        Impostazioni.segnaPosizioneSpiegata(contesto)
+    }
+
+    /** Avvia MainActivity come fa il sistema, con la rotta data nell'extra "rotta". */
+    fun avvia(rotta: String? = null): ActivityController<MainActivity> {
+        val intento = Intent(contesto, MainActivity::class.java)
+        rotta?.let { intento.putExtra(MainActivity.EXTRA_ROTTA, it) }
+        return Robolectric.buildActivity(MainActivity::class.java, intento).setup()
+    }
 
     /** Il dispositivo si trova qui; [luogo] e [regione] sono cio' che risponde la geocodifica. */
     fun mettiPosizione(latitudine: Double, longitudine: Double, luogo: String? = null, regione: String? = null) {
