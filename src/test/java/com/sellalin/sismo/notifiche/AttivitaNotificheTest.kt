@@ -27,14 +27,14 @@ class AttivitaNotificheTest {
     fun interruttoreAccendeLaSorveglianzaEChiudiFinisce() {
         val app: Application = ApplicationProvider.getApplicationContext()
         val attivita = Robolectric.buildActivity(AttivitaNotifiche::class.java).setup().get()
-        regola.onNodeWithText(CatalogoTesti.testo("notifiche.impostazioni.titolo")).assertExists()
+        regola.onNodeWithText(CatalogoTesti.testo("notifiche.impostazioni.titolo")!!).assertExists()
 
-        regola.onNodeWithText(CatalogoTesti.testo("notifiche.impostazioni.sorveglianza")).performClick()
+        regola.onNodeWithText(CatalogoTesti.testo("notifiche.impostazioni.sorveglianza")!!).performClick()
         regola.waitForIdle()
         assertTrue(ServizioSorveglianza.accesa(app))
         assertEquals(ServizioSorveglianza::class.java.name, shadowOf(app).nextStartedService?.component?.className)
 
-        regola.onNodeWithText(CatalogoTesti.testo("notifiche.impostazioni.chiudi")).performScrollTo().performClick()
+        regola.onNodeWithText(CatalogoTesti.testo("notifiche.impostazioni.chiudi")!!).performScrollTo().performClick()
         regola.waitForIdle()
         assertTrue(attivita.isFinishing)
     }

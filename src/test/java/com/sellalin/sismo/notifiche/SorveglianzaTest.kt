@@ -29,6 +29,9 @@ class SorveglianzaTest {
 
     @Before
     fun prepara() {
+        // Le ore dei dati della controfigura partono dal suo avvio: la si riavvia, cosi' la scossa
+        // di 12 minuti fa resta nell'ultima ora anche dopo una lunga serie di test.
+        ServiziFinti.ferma()
         ServiziFinti.avvia()
         // L'archivio e' un oggetto unico nel processo dei test: nessuna scossa gia' vista.
         ArchivioLocale.cancellaTutto()
