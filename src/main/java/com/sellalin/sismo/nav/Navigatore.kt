@@ -193,6 +193,9 @@ fun RenderizzaRotta(rotta: String) {
             SchermataChiedi(
                 // Fase acuta se sotto c'e' una rotta d'emergenza, come per la cornice (S2 nella pila).
                 faseAcuta = nav.contiene("S2"),
+                // Il tempo dall'evento mostrato (quello della prova durante una simulazione).
+                strettoiaCirconfinataMs = Simulazione.eventoDaMostrare()
+                    ?.let { System.currentTimeMillis() - it.oraOrigineMs },
                 onRotta = remember(nav) { { destinazione: String -> nav.vai(destinazione) } }
             )
         }

@@ -1,0 +1,153 @@
+package com.sellalin.sismo.assistente
+
+import android.Manifest
+import android.os.Bundle
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.sellalin.sismo.MainActivity
+import com.sellalin.sismo.dati.CatalogoTesti
+import com.sellalin.sismo.nav.Rotte
+import com.sellalin.sismo.prova.Ospite
+import com.sellalin.sismo.ui.common.t
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** J31: l'assistente CHIEDI come lo apre l'app, con domande pronte, scritte e dette a voce. */
+@RunWith(RobolectricTestRunner::class)
+class ChiediTest {
+
+    @get:Rule val regola = createEmptyComposeRule()
+    private lateinit var attivita: MainActivity
+
+    @Before
+    fun prepara() = Ospite.saltaPrimoAvvio()
+
+    private fun avvia(rotta: String = "CHIEDI") {
+        attivita = Ospite.avvia(rotta).get()
+        regola.waitForIdle()
+    }
+
+    private fun vede(testo: String) = regola.onAllNodesWithText(testo, substring = true, useUnmergedTree = true)
+        .fetchSemanticsNodes().isNotEmpty()
+
+    private fun verifica(testo: String) = assertTrue("manca «$testo» in ${Ospite.testiSulloSchermo(regola)}", vede(testo))
+
+    // Il tocco come lo fa l'accessibilita': la cornice puo' coprire il fondo della pagina.
+    private fun premi(nodo: SemanticsNodeInteraction) {
+        runCatching { nodo.performScrollTo() }
+        nodo.performSemanticsAction(SemanticsActions.OnClick)
+        regola.waitForIdle()
+    }
+
+    private fun tocca(testo: String) {
+        premi(regola.onNode(hasText(testo) and hasClickAction()))
+    }
+
+    private fun indietro() {
+        attivita.onBackPressedDispatcher.onBackPressed()
+        regola.waitForIdle()
+    }
+
+    private fun scrivi(frase: String) {
+        regola.onNode(hasSetTextAction()).performScrollTo().performTextInput(frase)
+        tocca(Assistente.nomeTasto())
+    }
+
+    // S2 elenca le altre schermate d'emergenza; S5 mostra il blocco "intrappolato".
+    private fun suS2() = verifica(Rotte.nome("S4"))
+    private fun suS5() = verifica(CatalogoTesti.azione("intrappolato")!!.titolo)
+
+    @Test
+    fun domandePronteDannoRottaRifiutoONumeri() {
+        avvia()
+        val pronte = Assistente.domandePronte().associateBy { it.azione }
+        // Un argomento vietato: rifiuto specifico e la scheda piu' vicina da aprire.
+        val rientro = pronte.getValue("RIFIUTO_RIENTRO").testo
+        val vicina = Recupero.piuVicina(rientro)!!.scheda
+        tocca(rientro)
+        verifica(Assistente.rifiutoTitolo())
+        verifica(Assistente.rifiutoSpecifico("RIFIUTO_RIENTRO")!!)
+        tocca(Assistente.rifiutoTasti()[1])
+        verifica(vicina.testo)
+        tocca(Assistente.etichetta("tasto_torna"))
+        // I numeri.
+        tocca(pronte.getValue("APRI_NUMERI").testo)
+        val primo = CatalogoTesti.numeri().first()
+        verifica("${primo.numero} - ${primo.chi}")
+        tocca(Assistente.etichetta("tasto_torna"))
+        // Una rotta.
+        tocca(pronte.getValue("APRI_S2").testo)
+        suS2()
+    }
+
+    @Test
+    fun scrittoFuoriDallaFaseAcutaInstrada() {
+        avvia()
+        assertEquals(1, regola.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
+        // Fuori dalla fase acuta (nessuna S2 nella pila) si puo' scrivere.
+        scrivi("Sono intrappolato sotto le macerie")
+        suS5()
+        indietro()
+        // Incerto (la parola e' negata): si chiede, e il si' apre la sua rotta.
+        scrivi("non c'e' nessun ferito")
+        verifica(InstradatoreEmergenza.domandaDisambigua()!!.domanda)
+        tocca(Assistente.etichetta("si"))
+        suS2()
+        indietro()
+        scrivi("Il mio palazzo e' sicuro?")
+        verifica(Assistente.rifiutoSpecifico("RIFIUTO_EDIFICIO")!!)
+    }
+
+    @Test
+    fun sopraS2FaseAcutaSenzaCampoScritto() {
+        avvia("S2")
+        // Il tasto Chiedi della cornice (fascia dei tasti da riaprire) apre CHIEDI sopra S2:
+        // fase acuta, niente scrittura.
+        premi(regola.onNode(hasContentDescription(t("interfaccia.tasti.comandi"), substring = true) and hasClickAction()))
+        tocca(CatalogoTesti.testo("interfaccia.tasti.chiedi")!!)
+        verifica(Assistente.etichetta("motore_fase_acuta"))
+        assertEquals(0, regola.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun detteAVoceRispondeConUnaSchedaLettaAdAltaVoce() {
+        avvia()
+        shadowOf(attivita.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+        // Il motore di sintesi del telefono e' pronto.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val scheda = CatalogoTesti.scheda("SCH_MAGNITUDO")!!
+        tocca(Assistente.etichetta("tasto_parla"))
+        verifica(Assistente.etichetta("ascolto_in_corso"))
+        ShadowLooper.idleMainLooper()
+        val risultati = Bundle().apply {
+            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("magnitudo e intensita"))
+        }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(risultati)
+        regola.waitForIdle()
+        val risposta = Assistente.rispostaDaScheda(scheda)
+        verifica(risposta.frasi.last())
+        val detto = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+        assertEquals(risposta.frasi, detto)
+    }
+}

@@ -1,0 +1,129 @@
+package com.sellalin.sismo.simulazione
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.sellalin.sismo.MainActivity
+import com.sellalin.sismo.dati.CatalogoTesti
+import com.sellalin.sismo.dominio.Contesto
+import com.sellalin.sismo.dominio.PosizioneUtente
+import com.sellalin.sismo.nav.Rotte
+import com.sellalin.sismo.prova.GeocoderFinto
+import com.sellalin.sismo.prova.Ospite
+import com.sellalin.sismo.ui.common.t
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J32: la simulazione costruita sulla sua schermata, avviata, aggiornata e chiusa. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GeocoderFinto::class])
+class SimulazioneTest {
+
+    @get:Rule val regola = createEmptyComposeRule()
+    private lateinit var attivita: MainActivity
+    private val lat = 42.35
+    private val lon = 13.40
+
+    @Before
+    fun prepara() {
+        Simulazione.esci()
+        Ospite.saltaPrimoAvvio()
+        shadowOf(ApplicationProvider.getApplicationContext<Application>())
+            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        Ospite.mettiPosizione(lat, lon, "L'Aquila", "Abruzzo")
+        attivita = Ospite.avvia("SIMULAZIONE").get()
+        regola.waitForIdle()
+    }
+
+    @After
+    fun chiudi() = Simulazione.esci()
+
+    private fun vede(testo: String) = regola.onAllNodesWithText(testo, substring = true, useUnmergedTree = true)
+        .fetchSemanticsNodes().isNotEmpty()
+
+    private fun verifica(testo: String) = assertTrue("manca «$testo» in ${Ospite.testiSulloSchermo(regola)}", vede(testo))
+
+    // Il tocco come lo fa l'accessibilita': la cornice puo' coprire il fondo della pagina.
+    private fun premi(nodo: SemanticsNodeInteraction) {
+        runCatching { nodo.performScrollTo() }
+        nodo.performSemanticsAction(SemanticsActions.OnClick)
+        regola.waitForIdle()
+    }
+
+    private fun tocca(testo: String) {
+        premi(regola.onNode(hasText(testo) and hasClickAction()))
+    }
+
+    private fun scegli(descrizione: String) {
+        premi(regola.onNode(hasContentDescription(descrizione) and hasClickAction()))
+    }
+
+    private fun indietro() {
+        attivita.onBackPressedDispatcher.onBackPressed()
+        regola.waitForIdle()
+    }
+
+    @Test
+    fun scenarioAvviatoAggiornatoEChiuso() {
+        scegli("${t("simulazione.etichetta_magnitudo")}: 6,0")
+        scegli("${t("simulazione.etichetta_profondita")}: 2 km")
+        scegli("${t("simulazione.etichetta_distanza")}: 0 km")
+        scegli("${t("simulazione.etichetta_direzione")}: ${t(Direzione.EST.chiave)}")
+        scegli("${t("simulazione.etichetta_ora")}: ${t(MomentoDelGiorno.SERA.chiave)}")
+        scegli("${t("simulazione.etichetta_contesto")}: ${t("simulazione.contesto_APERTO")}")
+        val (sentita, caduto) = CatalogoTesti.domandeLivelloB()
+        scegli("${sentita.domanda} ${sentita.risposte.last().testo}")
+        scegli("${caduto.domanda} ${caduto.risposte.last().testo}")
+        val scenario = ScenarioSimulato(6.0, 2.0, 0.0, Direzione.EST, MomentoDelGiorno.SERA, Contesto.APERTO,
+            sentita.risposte.last().peso, caduto.risposte.last().peso)
+        val atteso = MotoreSimulazione.componi(scenario, PosizioneUtente(lat, lon, rilevataMs = 0L), "").livello
+
+        // Anteprima: livello, fonte, epicentro.
+        verifica(t("simulazione.esito_livello").replace("{livello}", atteso.nome))
+        verifica(t("simulazione.esito_provenienza").replace("{fonte}", CatalogoTesti.etichettaQualita(atteso.qualita)))
+        verifica(t("simulazione.esito_epicentro").replace("{km}", "0").replace("{direzione}", t(Direzione.EST.chiave)))
+
+        // Avvio: S2 nella cornice della prova, con il livello della prova.
+        tocca(t("simulazione.avvia"))
+        verifica(t("preparazione.prova.marchio"))
+        assertEquals(scenario, Simulazione.scenario)
+        assertEquals(atteso.n, Simulazione.livello?.n)
+        assertEquals(atteso.n in 3..4, vede(Rotte.nome("S7")))
+        // S1: livello, magnitudo e luogo della prova.
+        tocca(Rotte.nome("S1"))
+        verifica(atteso.nome)
+        verifica("M 6,0  " + t("simulazione.luogo_evento").replace("{km}", "0").replace("{direzione}", t(Direzione.EST.chiave)))
+
+        // Si torna alla schermata e si cambia lo scenario: la prova in corso si aggiorna.
+        indietro(); indietro()
+        scegli("${t("simulazione.etichetta_magnitudo")}: 2,0")
+        tocca(t("simulazione.aggiorna"))
+        assertEquals(2.0, Simulazione.scenario!!.magnitudo, 0.0)
+        verifica(t("simulazione.fascia_riassunto").replace("{magnitudo}", "2,0").substringBefore("{ora}"))
+        verifica(Simulazione.livello!!.nome)
+
+        // Uscita: si torna dove la prova era cominciata, senza cornice.
+        tocca(t("simulazione.esci"))
+        assertFalse(Simulazione.attiva)
+        assertFalse(vede(t("preparazione.prova.marchio")))
+        verifica(t("simulazione.avvia"))
+    }
+}
