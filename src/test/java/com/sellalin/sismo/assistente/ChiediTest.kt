@@ -16,7 +16,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.sellalin.sismo.MainActivity
+import androidx.test.core.app.ApplicationProvider
+import com.sellalin.sismo.dati.ArchivioLocale
 import com.sellalin.sismo.dati.CatalogoTesti
+import com.sellalin.sismo.dominio.EventoSismico
 import com.sellalin.sismo.nav.Rotte
 import com.sellalin.sismo.prova.Ospite
 import com.sellalin.sismo.ui.common.t
@@ -127,6 +130,15 @@ class ChiediTest {
         tocca(CatalogoTesti.testo("interfaccia.tasti.chiedi")!!)
         verifica(Assistente.etichetta("motore_fase_acuta"))
         assertEquals(0, regola.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun nelPrimoMinutoDallEventoMostratoSoloRispostePronte() {
+        ArchivioLocale.apri(ApplicationProvider.getApplicationContext())
+        ArchivioLocale.salvaEventi(listOf(
+            EventoSismico("E1", System.currentTimeMillis() - 10_000, 42.35, 13.40, 9.0, 4.2, "", "Prova", false)))
+        avvia()
+        verifica(Assistente.etichetta("motore_fase_acuta"))
     }
 
     @Test
