@@ -540,6 +540,8 @@ fun CorniceTastiFissi(
                 marginePagina = spaziaturaVerticale,
                 distanzaTasti = spaziatura,
                 onIndietro = onIndietro,
+                onAltro = onAltro,
+                sottotitolo = sottotitolo,
                 attivita = attivita,
                 onNome = onNome,
                 contatoreAvvisi = contatoreAvvisi,

@@ -59,6 +59,8 @@ internal fun ContenutoCorniceTastiFissi(
     marginePagina: Dp,
     distanzaTasti: Dp,
     onIndietro: (() -> Unit)?,
+    onAltro: (() -> Unit)?,
+    sottotitolo: String?,
     attivita: Activity?,
     onNome: (() -> Unit)?,
     contatoreAvvisi: ContatoreAvvisi,
@@ -125,6 +127,17 @@ internal fun ContenutoCorniceTastiFissi(
                 revisioneAvvisi.value = revisioneAvvisi.value + 1
             },
         )
+        // "Torna a" sotto la fascia alta, solo se c'e' una pagina di riferimento a cui tornare.
+        if (onAltro != null) {
+            TastoGrande(
+                testo = t("interfaccia.tasti.torna_a").replace("{nome}", sottotitolo.orEmpty()),
+                colore = c.azione,
+                evidenziato = false,
+            ) {
+                avviso.value = null
+                onAltro()
+            }
+        }
         Box(
             Modifier
                 .daBordoABordo(MARGINE_CORNICE)
