@@ -86,12 +86,13 @@ object CatalogoTesti {
         if (radice == null || linguaCaricata != obiettivo) {
             // If the requested file cannot be opened, the Italian file is read instead; if that
             // also fails, the exception reaches the caller and nothing is replaced.
+            var letta = obiettivo
             val testo = runCatching { leggiTesti(context, obiettivo) }
-                .getOrElse { leggiTesti(context, Lingua.ITALIANO) }
+                .getOrElse { letta = Lingua.ITALIANO; leggiTesti(context, Lingua.ITALIANO) }
             // Malformed text makes JSONObject throw here, before linguaCaricata changes, so the
             // loaded language is left as it was.
             radice = JSONObject(testo)
-            linguaCaricata = runCatching { JSONObject(testo); obiettivo }.getOrDefault(Lingua.ITALIANO)
+            linguaCaricata = letta
         }
         // This runs on every call, even when nothing is reread, so MotoreLivello always reads
         // phrases from this catalogue after carica.
