@@ -1,12 +1,15 @@
 package com.sellalin.sismo.prova
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +26,7 @@ import java.io.File
  *   -Drotta=S2                         rotta di partenza (extra "rotta" dell'intento)
  *   -Dposizione=42.35,13.40            posizione del dispositivo
  *   -Dluogo="L'Aquila" -Dregione=Abruzzo  cio' che risponde la geocodifica
- *   -Dpassi="tocca:Testo|scrivi:Etichetta=testo|indietro|push:FILE.json|gettone:abc|attendi:2000"
+ *   -Dpassi="tocca:Testo|scrivi:Etichetta=testo|scorri|indietro|push:FILE.json|gettone:abc|attendi:2000"
  *   -Dservizi=finti                    avvia la controfigura dei servizi (stubs/server.py)
  *   -Dfoto=target/schermo.png          dove salvare la fotografia finale dello schermo
  */
@@ -64,6 +67,7 @@ class AvvioApp {
                     regola.onAllNodes(hasSetTextAction() and hasText(etichetta, substring = true))
                         .onFirst().performTextInput(testo)
                 }
+                "scorri" -> regola.onAllNodes(hasScrollAction()).onFirst().performTouchInput { repeat(12) { swipeUp() } }
                 "indietro" -> attivita.onBackPressedDispatcher.onBackPressed()
                 "push" -> Ospite.consegnaPush(File(valore).takeIf { it.isFile }?.readText() ?: valore)
                 "gettone" -> Ospite.consegnaGettone(valore)
