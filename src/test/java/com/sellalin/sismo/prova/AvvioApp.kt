@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
@@ -62,7 +63,7 @@ class AvvioApp {
             val (verbo, valore) = passo.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verbo) {
                 "tocca" -> regola.onAllNodes(hasText(valore) or hasContentDescription(valore))
-                    .onFirst().performClick()
+                    .onFirst().apply { runCatching { performScrollTo() } }.performClick()
                 "scrivi" -> valore.split("=", limit = 2).let { (etichetta, testo) ->
                     regola.onAllNodes(hasSetTextAction() and hasText(etichetta, substring = true))
                         .onFirst().performTextInput(testo)
