@@ -148,6 +148,8 @@ object Rotte {
         S20_PROVA_GENERALE,
         SIMULAZIONE,
         S21_CANALI_UFFICIALI,
+        S22_SCOSSE_QUI,
+        S23_METEO,
         CHIEDI,
         BACHECA,
         COMUNICAZIONI_GESTORE,
