@@ -245,13 +245,13 @@ private fun Radice(
     val ultimaRichiestaMs = remember { mutableLongStateOf(0L) }
     // Si richiede a ogni apertura dell'app (con un intervallo) e in più in emergenza, sempre.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        aggiornaPosizione(contesto, ultimaRichiestaMs, forzato = false) { posizione = it }
+        aggiornaPosizione(contesto, ultimaRichiestaMs, forzato = false) { posizione = it?.colLuogoDi(posizione) }
     }
     // This reruns on every route change. An emergency route requests the position even within the
     // interval.
     LaunchedEffect(corrente) {
         if (Rotte.eEmergenza(corrente)) {
-            aggiornaPosizione(contesto, ultimaRichiestaMs, forzato = true) { posizione = it }
+            aggiornaPosizione(contesto, ultimaRichiestaMs, forzato = true) { posizione = it?.colLuogoDi(posizione) }
         }
     }
     // Da coordinate a luogo leggibile, fuori dal thread principale. Si rifà solo se
@@ -348,6 +348,15 @@ private fun Radice(
         }
     }
 }
+
+/**
+ * Un aggancio nuovo con le stesse coordinate tiene il comune e la regione gia' trovati: la
+ * geocodifica, legata alle coordinate, non riparte.
+ */
+private fun PosizioneUtente.colLuogoDi(prima: PosizioneUtente?): PosizioneUtente =
+    if (comune == null && prima != null && prima.latitudine == latitudine && prima.longitudine == longitudine)
+        copy(comune = prima.comune, regione = prima.regione)
+    else this
 
 /**
  * Chiede la posizione adesso, salvo che l'ultima richiesta sia più recente di
