@@ -245,13 +245,13 @@ private fun Radice(
     val ultimaRichiestaMs = remember { mutableLongStateOf(0L) }
     // Si richiede a ogni apertura dell'app (con un intervallo) e in più in emergenza, sempre.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        aggiornaPosizione(contesto, ultimaRichiestaMs, forzato = false) { posizione = it }
+        aggiornaPosizione(contesto, ultimaRichiestaMs, forzato = false) { posizione = conLuogoNoto(it, posizione) }
     }
     // This reruns on every route change. An emergency route requests the position even within the
     // interval.
     LaunchedEffect(corrente) {
         if (Rotte.eEmergenza(corrente)) {
-            aggiornaPosizione(contesto, ultimaRichiestaMs, forzato = true) { posizione = it }
+            aggiornaPosizione(contesto, ultimaRichiestaMs, forzato = true) { posizione = conLuogoNoto(it, posizione) }
         }
     }
     // Da coordinate a luogo leggibile, fuori dal thread principale. Si rifà solo se
@@ -348,6 +348,17 @@ private fun Radice(
         }
     }
 }
+
+/**
+ * Un aggancio nuovo arriva senza luogo: se ha le stesse coordinate di [prima] tiene il comune e la
+ * regione gia' trovati, perche' la geocodifica si rifa' solo quando cambiano le coordinate.
+ */
+private fun conLuogoNoto(nuova: PosizioneUtente?, prima: PosizioneUtente?): PosizioneUtente? =
+    if (nuova != null && prima != null && nuova.latitudine == prima.latitudine && nuova.longitudine == prima.longitudine) {
+        nuova.copy(comune = prima.comune, regione = prima.regione)
+    } else {
+        nuova
+    }
 
 /**
  * Chiede la posizione adesso, salvo che l'ultima richiesta sia più recente di

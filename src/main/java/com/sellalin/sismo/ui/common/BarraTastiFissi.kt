@@ -583,6 +583,8 @@ fun CorniceTastiFissi(
                     onNumero = { numero ->
                         if (!Azioni.preparaChiamata(contesto, numero)) {
                             avviso.value = t("interfaccia.chiama.non_riesco")
+                            // L'avviso sta nella cornice, sotto il pannello: lo si chiude perche' si veda.
+                            pannello.value = PannelloAperto.NESSUNO
                         }
                     },
                     onChiudi = { pannello.value = PannelloAperto.NESSUNO },
