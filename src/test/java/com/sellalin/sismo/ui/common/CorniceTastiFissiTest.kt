@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.speech.tts.TextToSpeech
+import android.view.WindowManager
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -16,7 +17,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.WindowCompat
 import androidx.test.core.app.ApplicationProvider
 import com.sellalin.sismo.MainActivity
@@ -83,22 +86,33 @@ class CorniceTastiFissiTest {
         return foto.getPixel(2, vista.height / 2)
     }
 
+    private fun barraChiara(attivita: MainActivity) =
+        WindowCompat.getInsetsController(attivita.window, attivita.window.decorView).isAppearanceLightStatusBars
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun schermoCambiaModoEInEmergenzaLuminanzaPiena() {
-        val attivita = apri("S2")
+        val attivita = apri("PACE")
         mostraTasti()
         tocca("interfaccia.tasti.schermo")
         regola.onNodeWithText(t("interfaccia.schermo.sole")).performScrollTo().performClick()
         regola.waitForIdle()
-        assertEquals(1f, attivita.window.attributes.screenBrightness)
-        assertTrue(WindowCompat.getInsetsController(attivita.window, attivita.window.decorView).isAppearanceLightStatusBars)
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, attivita.window.attributes.screenBrightness)
+        assertTrue(barraChiara(attivita))
         assertEquals(Palette.soleFondo.toArgb(), fondo(attivita))
 
+        // Chiuso il pannello, una rotta d'emergenza porta la luminosita' al massimo.
+        attivita.onBackPressedDispatcher.onBackPressed()
+        regola.onNodeWithText(Rotte.nome("S2")).performClick()
+        regola.waitForIdle()
+        assertEquals(1f, attivita.window.attributes.screenBrightness)
+
+        mostraTasti()
+        tocca("interfaccia.tasti.schermo")
         regola.onNodeWithText(t("interfaccia.schermo.notte_rossa")).performScrollTo().performClick()
         regola.waitForIdle()
         assertEquals(0.04f, attivita.window.attributes.screenBrightness)
-        assertFalse(WindowCompat.getInsetsController(attivita.window, attivita.window.decorView).isAppearanceLightStatusBars)
+        assertFalse(barraChiara(attivita))
         assertEquals(Palette.notteFondo.toArgb(), fondo(attivita))
     }
 
@@ -196,6 +210,18 @@ class CorniceTastiFissiTest {
     }
 
     @Test
+    fun luceSenzaFlashLoDiceEPressioneLungaDaNotteRossa() {
+        val attivita = apri("PACE")
+        mostraTasti()
+        tocca("interfaccia.tasti.luce")
+        assertTrue(testi().contains(t("interfaccia.luce.non_disponibile")))
+        regola.onNodeWithText(t("interfaccia.tasti.luce")).performTouchInput { longClick() }
+        regola.waitForIdle()
+        assertEquals(0.04f, attivita.window.attributes.screenBrightness)
+        assertFalse(barraChiara(attivita))
+    }
+
+    @Test
     fun leggimeloLeggeLaPaginaDallAltoEPoiSiFerma() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.ITALIAN)
         apri("PACE")
@@ -215,12 +241,24 @@ class CorniceTastiFissiTest {
     }
 
     @Test
+    fun leggimeloSenzaVoceItalianaLoDice() {
+        apri("PACE")
+        mostraTasti()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        regola.waitForIdle()
+        tocca("interfaccia.tasti.leggimelo")
+        assertTrue(testi().contains(t("interfaccia.voce.non_disponibile")))
+    }
+
+    @Test
     fun chiSiamoEAvvertenzeMostranoITesti() {
         val attivita = apri("PACE")
         regola.onNodeWithText(Rotte.nome("AVVERTENZE")).performScrollTo().performClick()
         regola.waitForIdle()
         val conteggio = CatalogoTesti.conteggioAreeAttesa()
         val avvertenze = testi()
+        assertTrue(avvertenze.contains(CatalogoTesti.testo("avvertenze.titolo")))
+        assertTrue(avvertenze.contains(CatalogoTesti.testo("avvertenze.sottotitolo")))
         for (blocco in CatalogoTesti.avvertenze()) {
             assertTrue(blocco.titolo, avvertenze.contains(blocco.titolo))
             assertTrue(blocco.testo, avvertenze.contains(blocco.testo))
