@@ -9,6 +9,9 @@ import android.media.ToneGenerator
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.core.app.NotificationCompat
 import com.sellalin.sismo.R
 import com.sellalin.sismo.dati.CatalogoTesti
@@ -25,11 +28,10 @@ import com.sellalin.sismo.notifiche.RicevitoreSegnale
 object SegnaleSonoro {
 
     /**
-     * Can be read outside the main thread while the signal is being started or stopped, so every
-     * read sees the latest value.
+     * Stato osservabile: chi lo legge in una schermata si aggiorna anche quando il segnale si
+     * ferma dalla notifica.
      */
-    @Volatile
-    var attivo: Boolean = false
+    var attivo: Boolean by mutableStateOf(false)
         private set
 
     private const val PAUSA_TRA_NOTE_MS = 400L

@@ -34,9 +34,8 @@ fun S5Intrappolato() {
     val colori = LocalColoriSismo.current
     val contesto = LocalContext.current
     val posizione = LocalPosizione.current
-    // Seeded from SegnaleSonoro.attivo on first composition, so a signal left running shows the
-    // stop label; afterwards only the toggle result updates it.
-    var segnaleAcceso by remember { mutableStateOf(SegnaleSonoro.attivo) }
+    // Letto dallo stato del segnale: anche lo stop dalla notifica riporta l'etichetta d'avvio.
+    val segnaleAcceso = SegnaleSonoro.attivo
     var tentativoApposizione by remember { mutableStateOf<String?>(null) }
 
     val azione = CatalogoTesti.azione("intrappolato")
@@ -90,7 +89,7 @@ fun S5Intrappolato() {
                 testo = etichetta,
                 colore = colori.attenzione,
                 descrizione = etichetta,
-                onClick = { segnaleAcceso = faiSuonareIlSegnale(contesto) },
+                onClick = { faiSuonareIlSegnale(contesto) },
             )
         }
 

@@ -183,6 +183,8 @@ class SchermateEmergenzaTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertFalse(SegnaleSonoro.attivo)
         assertTrue(notifiche.allNotifications.isEmpty())
+        // Fermato da fuori, il tasto torna ad accendere.
+        vede(t("interfaccia.emergenza.tasto_segnale"))
     }
 
     @Test
