@@ -24,6 +24,7 @@ import com.sellalin.sismo.nav.Rotte
 import com.sellalin.sismo.notifiche.RicevitoreSegnale
 import com.sellalin.sismo.prova.GeocoderFinto
 import com.sellalin.sismo.prova.Ospite
+import com.sellalin.sismo.simulazione.Simulazione
 import com.sellalin.sismo.ui.common.SegnaleSonoro
 import com.sellalin.sismo.ui.grafici.TestiGrafici
 import org.junit.After
@@ -39,6 +40,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlin.math.roundToInt
 
 /** Le schermate d'emergenza S1-S11 (J10-J18), aperte come fa l'app, con evento e livello in archivio. */
@@ -57,6 +61,7 @@ class SchermateEmergenzaTest {
         Ospite.saltaPrimoAvvio()
         CatalogoTesti.carica(app)
         ArchivioLocale.apri(app)
+        Simulazione.esci()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
@@ -95,8 +100,11 @@ class SchermateEmergenzaTest {
         val km = distanzaKm(40.85, 14.25, evento.latitudine, evento.longitudine).roundToInt()
         attendi("$km km")
         val livello = CatalogoTesti.livello(3)!!
-        vede(livello.nome, livello.significato, "Mw 5,8  L'Aquila", "$km km ${t("interfaccia.emergenza.etichetta_distanza")}")
-        assertTrue(testi().any { it.matches(Regex(".+, \\d\\d:\\d\\d")) })
+        val fonte = CatalogoTesti.array("qualita_fonte")!!.let { a ->
+            (0 until a.length()).map(a::getJSONObject).first { it.getString("id") == "STIMATO" }.getString("etichetta")
+        }
+        val ora = SimpleDateFormat("HH:mm", Locale.ITALY).format(Date(evento.oraOrigineMs + 1_000))
+        vede(livello.nome, livello.significato, "$fonte, $ora", "Mw 5,8  L'Aquila", "$km km ${t("interfaccia.emergenza.etichetta_distanza")}")
     }
 
     @Test
