@@ -749,8 +749,13 @@ def smista(stato, metodo, percorso, q, intestazioni, corpo):
 
 
 def controllo(stato, metodo, resto, corpo):
-    """Test hook, called by no client: POST /controllo/guasto {"servizio":"ingv","codice":503}
-    makes that service answer with that status until codice 0 clears it."""
+    """Test hooks, called by no client: POST /controllo/guasto {"servizio":"ingv","codice":503}
+    makes that service answer with that status until codice 0 clears it; GET
+    /controllo/iscrizioni lists the subscriptions held (without their secrets)."""
+    if resto == ["iscrizioni"] and metodo == "GET":
+        with stato.blocco:
+            return 200, {"iscrizioni": [{k: v for k, v in i.items() if k != "segreto" and v is not None}
+                                        for i in stato.iscrizioni.values()]}
     if resto != ["guasto"] or metodo != "POST":
         raise errore(404, "Controllo sconosciuto.")
     d = _corpo_json(corpo)
