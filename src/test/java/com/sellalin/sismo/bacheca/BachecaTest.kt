@@ -58,14 +58,17 @@ class BachecaTest {
         regola.tocca(testo("bacheca.scrittura.pubblica"))
     }
 
-    /** Apre la bacheca e sceglie il comune che il telefono ha appreso dalla posizione. */
+    /** Apre la bacheca e sceglie il comune scrivendolo. */
     private fun apriLAquila() {
-        Ospite.mettiPosizione(42.35, 13.40, "L'Aquila", "Abruzzo")
         Ospite.avvia("BACHECA")
-        regola.tocca(testo("bacheca.comune.cambia"))
-        regola.aspetta("L'Aquila")
-        regola.tocca("L'Aquila")
+        scegliComuneScritto("L'Aquila")
         regola.aspetta("Giulia R.")
+    }
+
+    private fun scegliComuneScritto(comune: String) {
+        regola.tocca(testo("bacheca.comune.cambia"))
+        scrivi(testo("bacheca.comune.etichetta"), comune)
+        regola.onAllNodes(hasText(testo("bacheca.comune.scegli"))).onLast().performScrollTo().performClick()
     }
 
     @Test
@@ -121,10 +124,7 @@ class BachecaTest {
         try {
             Ospite.avvia("BACHECA")
             assertTrue(regola.vede(testo("bacheca.cantiere.prova_locale_marchio"), parziale = true))
-            // Il comune scritto a mano.
-            regola.tocca(testo("bacheca.comune.cambia"))
-            scrivi(testo("bacheca.comune.etichetta"), "Borgo di Prova")
-            regola.onAllNodes(hasText(testo("bacheca.comune.scegli"))).onLast().performScrollTo().performClick()
+            scegliComuneScritto("Borgo di Prova")
             regola.aspetta("Borgo di Prova")
 
             pubblicaStoBene("Lucia Locale")
