@@ -65,7 +65,7 @@ class ClientiServiziTest {
         Controfigura.guasto("meteo", 503)
         // Scaduta la copia, il servizio cade: si riusa la risposta per lo stesso punto, non per un altro.
         val riuso = ClienteMeteo.previsione(42.35, 13.40, "1.0", ora + 3_600_000L) as EsitoMeteo.Previsione
-        assertEquals(ora, riuso.lettoMs)
+        assertEquals(letta.lettoMs, riuso.lettoMs)
         assertEquals(EsitoMeteo.NonLetto("HTTP 503"), ClienteMeteo.previsione(41.9, 12.5, "1.0", ora))
     }
 
