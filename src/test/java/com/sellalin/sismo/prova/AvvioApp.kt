@@ -1,5 +1,7 @@
 package com.sellalin.sismo.prova
 
+import android.Manifest
+import android.app.Application
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,6 +17,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import androidx.test.core.app.ApplicationProvider
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -29,6 +33,7 @@ import java.io.File
  *   -Dluogo="L'Aquila" -Dregione=Abruzzo  cio' che risponde la geocodifica
  *   -Dpassi="tocca:Testo|scrivi:Etichetta=testo|scorri|indietro|push:FILE.json|gettone:abc|attendi:2000"
  *   -Dservizi=finti                    avvia la controfigura dei servizi (stubs/server.py)
+ *   -Dprimoavvio=fatto                 come un telefono dove l'app e' gia' stata aperta
  *   -Dfoto=target/schermo.png          dove salvare la fotografia finale dello schermo
  */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +47,14 @@ class AvvioApp {
     @Test
     fun avvia() {
         if (System.getProperty("servizi") == "finti") ServiziFinti.avvia()
+        if (System.getProperty("primoavvio") == "fatto") {
+            // Gia' aperta una volta: lette le spiegazioni e toccato "Consenti".
+            Ospite.saltaPrimoAvvio()
+            shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS,
+            )
+        }
         System.getProperty("posizione")?.split(",")?.let { (lat, lon) ->
             Ospite.mettiPosizione(lat.trim().toDouble(), lon.trim().toDouble(),
                 System.getProperty("luogo"), System.getProperty("regione"))
