@@ -66,14 +66,16 @@ fun SchermataSimulazione(
 
     // A button shows as selected only when its value equals the state, so these defaults must be
     // values from the lists: 4.0, 10.0 and 5.0.
-    var magnitudo by remember { mutableStateOf(MAGNITUDI[2]) }
-    var profondita by remember { mutableStateOf(PROFONDITA[1]) }
-    var distanza by remember { mutableStateOf(DISTANZE[2]) }
-    var direzione by remember { mutableStateOf(Direzione.NORD) }
-    var momento by remember { mutableStateOf(MomentoDelGiorno.NOTTE) }
-    var contestoFisico by remember { mutableStateOf(Contesto.CHIUSO) }
-    var sentita by remember { mutableStateOf<Int?>(null) }
-    var caduto by remember { mutableStateOf<Int?>(null) }
+    // Con una prova in corso si riparte dal suo scenario, cosi "aggiorna" cambia solo cio' che si tocca.
+    val inCorso = Simulazione.scenario.takeIf { Simulazione.attiva }
+    var magnitudo by remember { mutableStateOf(inCorso?.magnitudo ?: MAGNITUDI[2]) }
+    var profondita by remember { mutableStateOf(inCorso?.profonditaKm ?: PROFONDITA[1]) }
+    var distanza by remember { mutableStateOf(inCorso?.distanzaKm ?: DISTANZE[2]) }
+    var direzione by remember { mutableStateOf(inCorso?.direzione ?: Direzione.NORD) }
+    var momento by remember { mutableStateOf(inCorso?.momento ?: MomentoDelGiorno.NOTTE) }
+    var contestoFisico by remember { mutableStateOf(inCorso?.contesto ?: Contesto.CHIUSO) }
+    var sentita by remember { mutableStateOf(inCorso?.pesoSentita) }
+    var caduto by remember { mutableStateOf(inCorso?.pesoCaduto) }
 
     val domande = remember { runCatching { CatalogoTesti.domandeLivelloB() }.getOrElse { emptyList() } }
 

@@ -116,9 +116,11 @@ class SimulazioneTest {
         indietro(); indietro()
         scegli("${t("simulazione.etichetta_magnitudo")}: 2,0")
         tocca(t("simulazione.aggiorna"))
-        assertEquals(2.0, Simulazione.scenario!!.magnitudo, 0.0)
+        // Cambia solo cio' che si e' toccato: il resto resta quello della prova in corso.
+        assertEquals(scenario.copy(magnitudo = 2.0), Simulazione.scenario)
         verifica(t("simulazione.fascia_riassunto").replace("{magnitudo}", "2,0").substringBefore("{ora}"))
-        verifica(Simulazione.livello!!.nome)
+        // Le risposte date restano e contano piu' della magnitudo: il livello non cambia.
+        assertEquals(atteso.n, Simulazione.livello?.n)
 
         // Uscita: si torna dove la prova era cominciata, senza cornice.
         tocca(t("simulazione.esci"))
