@@ -47,6 +47,7 @@ class AvvioApp {
     @Test
     fun avvia() {
         if (System.getProperty("servizi") == "finti") ServiziFinti.avvia()
+        Controfigura.reteVerificata()
         if (System.getProperty("primoavvio") == "fatto") {
             // Gia' aperta una volta: lette le spiegazioni e toccato "Consenti".
             Ospite.saltaPrimoAvvio()
