@@ -6,13 +6,8 @@ import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.sellalin.sismo.MainActivity
@@ -22,9 +17,10 @@ import com.sellalin.sismo.dati.CatalogoTesti
 import com.sellalin.sismo.dominio.EventoSismico
 import com.sellalin.sismo.nav.Rotte
 import com.sellalin.sismo.prova.Ospite
+import com.sellalin.sismo.prova.premi
+import com.sellalin.sismo.prova.verifica
 import com.sellalin.sismo.ui.common.t
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -50,22 +46,6 @@ class ChiediTest {
         regola.waitForIdle()
     }
 
-    private fun vede(testo: String) = regola.onAllNodesWithText(testo, substring = true, useUnmergedTree = true)
-        .fetchSemanticsNodes().isNotEmpty()
-
-    private fun verifica(testo: String) = assertTrue("manca «$testo» in ${Ospite.testiSulloSchermo(regola)}", vede(testo))
-
-    // Il tocco come lo fa l'accessibilita': la cornice puo' coprire il fondo della pagina.
-    private fun premi(nodo: SemanticsNodeInteraction) {
-        runCatching { nodo.performScrollTo() }
-        nodo.performSemanticsAction(SemanticsActions.OnClick)
-        regola.waitForIdle()
-    }
-
-    private fun tocca(testo: String) {
-        premi(regola.onNode(hasText(testo) and hasClickAction()))
-    }
-
     private fun indietro() {
         attivita.onBackPressedDispatcher.onBackPressed()
         regola.waitForIdle()
@@ -73,12 +53,12 @@ class ChiediTest {
 
     private fun scrivi(frase: String) {
         regola.onNode(hasSetTextAction()).performScrollTo().performTextInput(frase)
-        tocca(Assistente.nomeTasto())
+        regola.premi(Assistente.nomeTasto())
     }
 
     // S2 elenca le altre schermate d'emergenza; S5 mostra il blocco "intrappolato".
-    private fun suS2() = verifica(Rotte.nome("S4"))
-    private fun suS5() = verifica(CatalogoTesti.azione("intrappolato")!!.titolo)
+    private fun suS2() = regola.verifica(Rotte.nome("S4"))
+    private fun suS5() = regola.verifica(CatalogoTesti.azione("intrappolato")!!.titolo)
 
     @Test
     fun domandePronteDannoRottaRifiutoONumeri() {
@@ -87,19 +67,19 @@ class ChiediTest {
         // Un argomento vietato: rifiuto specifico e la scheda piu' vicina da aprire.
         val rientro = pronte.getValue("RIFIUTO_RIENTRO").testo
         val vicina = Recupero.piuVicina(rientro)!!.scheda
-        tocca(rientro)
-        verifica(Assistente.rifiutoTitolo())
-        verifica(Assistente.rifiutoSpecifico("RIFIUTO_RIENTRO")!!)
-        tocca(Assistente.rifiutoTasti()[1])
-        verifica(vicina.testo)
-        tocca(Assistente.etichetta("tasto_torna"))
+        regola.premi(rientro)
+        regola.verifica(Assistente.rifiutoTitolo())
+        regola.verifica(Assistente.rifiutoSpecifico("RIFIUTO_RIENTRO")!!)
+        regola.premi(Assistente.rifiutoTasti()[1])
+        regola.verifica(vicina.testo)
+        regola.premi(Assistente.etichetta("tasto_torna"))
         // I numeri.
-        tocca(pronte.getValue("APRI_NUMERI").testo)
+        regola.premi(pronte.getValue("APRI_NUMERI").testo)
         val primo = CatalogoTesti.numeri().first()
-        verifica("${primo.numero} - ${primo.chi}")
-        tocca(Assistente.etichetta("tasto_torna"))
+        regola.verifica("${primo.numero} - ${primo.chi}")
+        regola.premi(Assistente.etichetta("tasto_torna"))
         // Una rotta.
-        tocca(pronte.getValue("APRI_S2").testo)
+        regola.premi(pronte.getValue("APRI_S2").testo)
         suS2()
     }
 
@@ -113,12 +93,12 @@ class ChiediTest {
         indietro()
         // Incerto (la parola e' negata): si chiede, e il si' apre la sua rotta.
         scrivi("non c'e' nessun ferito")
-        verifica(InstradatoreEmergenza.domandaDisambigua()!!.domanda)
-        tocca(Assistente.etichetta("si"))
+        regola.verifica(InstradatoreEmergenza.domandaDisambigua()!!.domanda)
+        regola.premi(Assistente.etichetta("si"))
         suS2()
         indietro()
         scrivi("Il mio palazzo e' sicuro?")
-        verifica(Assistente.rifiutoSpecifico("RIFIUTO_EDIFICIO")!!)
+        regola.verifica(Assistente.rifiutoSpecifico("RIFIUTO_EDIFICIO")!!)
     }
 
     @Test
@@ -126,9 +106,9 @@ class ChiediTest {
         avvia("S2")
         // Il tasto Chiedi della cornice (fascia dei tasti da riaprire) apre CHIEDI sopra S2:
         // fase acuta, niente scrittura.
-        premi(regola.onNode(hasContentDescription(t("interfaccia.tasti.comandi"), substring = true) and hasClickAction()))
-        tocca(CatalogoTesti.testo("interfaccia.tasti.chiedi")!!)
-        verifica(Assistente.etichetta("motore_fase_acuta"))
+        regola.premi(regola.onNode(hasContentDescription(t("interfaccia.tasti.comandi"), substring = true) and hasClickAction()))
+        regola.premi(CatalogoTesti.testo("interfaccia.tasti.chiedi")!!)
+        regola.verifica(Assistente.etichetta("motore_fase_acuta"))
         assertEquals(0, regola.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size)
     }
 
@@ -138,7 +118,7 @@ class ChiediTest {
         ArchivioLocale.salvaEventi(listOf(
             EventoSismico("E1", System.currentTimeMillis() - 10_000, 42.35, 13.40, 9.0, 4.2, "", "Prova", false)))
         avvia()
-        verifica(Assistente.etichetta("motore_fase_acuta"))
+        regola.verifica(Assistente.etichetta("motore_fase_acuta"))
     }
 
     @Test
@@ -149,8 +129,8 @@ class ChiediTest {
         // Il motore di sintesi del telefono e' pronto.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         val scheda = CatalogoTesti.scheda("SCH_MAGNITUDO")!!
-        tocca(Assistente.etichetta("tasto_parla"))
-        verifica(Assistente.etichetta("ascolto_in_corso"))
+        regola.premi(Assistente.etichetta("tasto_parla"))
+        regola.verifica(Assistente.etichetta("ascolto_in_corso"))
         ShadowLooper.idleMainLooper()
         val risultati = Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("magnitudo e intensita"))
@@ -158,7 +138,7 @@ class ChiediTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(risultati)
         regola.waitForIdle()
         val risposta = Assistente.rispostaDaScheda(scheda)
-        verifica(risposta.frasi.last())
+        regola.verifica(risposta.frasi.last())
         val detto = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
         assertEquals(risposta.frasi, detto)
     }

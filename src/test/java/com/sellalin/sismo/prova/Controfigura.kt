@@ -3,16 +3,20 @@ package com.sellalin.sismo.prova
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.sellalin.sismo.dati.CatalogoTesti
 import com.sellalin.sismo.dati.StatoRete
 import org.json.JSONArray
+import org.junit.Assert.assertTrue
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -81,3 +85,17 @@ fun ComposeTestRule.vede(testo: String, parziale: Boolean = false): Boolean =
 /** Porta in vista e tocca il primo nodo con [testo]. */
 fun ComposeTestRule.tocca(testo: String, parziale: Boolean = false): SemanticsNodeInteraction =
     onAllNodes(hasText(testo, substring = parziale)).onFirst().performScrollTo().performClick()
+
+/** Fallisce, con i testi sullo schermo, se nessun nodo contiene [testo]. */
+fun ComposeTestRule.verifica(testo: String) =
+    assertTrue("manca «$testo» in ${Ospite.testiSulloSchermo(this)}", vede(testo, parziale = true))
+
+/** Il tocco come lo fa l'accessibilita': la cornice puo' coprire il fondo della pagina. */
+fun ComposeTestRule.premi(nodo: SemanticsNodeInteraction) {
+    runCatching { nodo.performScrollTo() }
+    nodo.performSemanticsAction(SemanticsActions.OnClick)
+    waitForIdle()
+}
+
+/** Preme il nodo cliccabile con [testo]. */
+fun ComposeTestRule.premi(testo: String) = premi(onNode(hasText(testo) and hasClickAction()))

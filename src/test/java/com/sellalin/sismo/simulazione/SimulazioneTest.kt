@@ -4,13 +4,7 @@ import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.sellalin.sismo.MainActivity
 import com.sellalin.sismo.dati.CatalogoTesti
@@ -19,11 +13,13 @@ import com.sellalin.sismo.dominio.PosizioneUtente
 import com.sellalin.sismo.nav.Rotte
 import com.sellalin.sismo.prova.GeocoderFinto
 import com.sellalin.sismo.prova.Ospite
+import com.sellalin.sismo.prova.premi
+import com.sellalin.sismo.prova.verifica
+import com.sellalin.sismo.prova.vede
 import com.sellalin.sismo.ui.common.t
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -56,24 +52,8 @@ class SimulazioneTest {
     @After
     fun chiudi() = Simulazione.esci()
 
-    private fun vede(testo: String) = regola.onAllNodesWithText(testo, substring = true, useUnmergedTree = true)
-        .fetchSemanticsNodes().isNotEmpty()
-
-    private fun verifica(testo: String) = assertTrue("manca «$testo» in ${Ospite.testiSulloSchermo(regola)}", vede(testo))
-
-    // Il tocco come lo fa l'accessibilita': la cornice puo' coprire il fondo della pagina.
-    private fun premi(nodo: SemanticsNodeInteraction) {
-        runCatching { nodo.performScrollTo() }
-        nodo.performSemanticsAction(SemanticsActions.OnClick)
-        regola.waitForIdle()
-    }
-
-    private fun tocca(testo: String) {
-        premi(regola.onNode(hasText(testo) and hasClickAction()))
-    }
-
     private fun scegli(descrizione: String) {
-        premi(regola.onNode(hasContentDescription(descrizione) and hasClickAction()))
+        regola.premi(regola.onNode(hasContentDescription(descrizione) and hasClickAction()))
     }
 
     private fun indietro() {
@@ -97,35 +77,35 @@ class SimulazioneTest {
         val atteso = MotoreSimulazione.componi(scenario, PosizioneUtente(lat, lon, rilevataMs = 0L), "").livello
 
         // Anteprima: livello, fonte, epicentro.
-        verifica(t("simulazione.esito_livello").replace("{livello}", atteso.nome))
-        verifica(t("simulazione.esito_provenienza").replace("{fonte}", CatalogoTesti.etichettaQualita(atteso.qualita)))
-        verifica(t("simulazione.esito_epicentro").replace("{km}", "0").replace("{direzione}", t(Direzione.EST.chiave)))
+        regola.verifica(t("simulazione.esito_livello").replace("{livello}", atteso.nome))
+        regola.verifica(t("simulazione.esito_provenienza").replace("{fonte}", CatalogoTesti.etichettaQualita(atteso.qualita)))
+        regola.verifica(t("simulazione.esito_epicentro").replace("{km}", "0").replace("{direzione}", t(Direzione.EST.chiave)))
 
         // Avvio: S2 nella cornice della prova, con il livello della prova.
-        tocca(t("simulazione.avvia"))
-        verifica(t("preparazione.prova.marchio"))
+        regola.premi(t("simulazione.avvia"))
+        regola.verifica(t("preparazione.prova.marchio"))
         assertEquals(scenario, Simulazione.scenario)
         assertEquals(atteso.n, Simulazione.livello?.n)
-        assertEquals(atteso.n in 3..4, vede(Rotte.nome("S7")))
+        assertEquals(atteso.n in 3..4, regola.vede(Rotte.nome("S7"), parziale = true))
         // S1: livello, magnitudo e luogo della prova.
-        tocca(Rotte.nome("S1"))
-        verifica(atteso.nome)
-        verifica("M 6,0  " + t("simulazione.luogo_evento").replace("{km}", "0").replace("{direzione}", t(Direzione.EST.chiave)))
+        regola.premi(Rotte.nome("S1"))
+        regola.verifica(atteso.nome)
+        regola.verifica("M 6,0  " + t("simulazione.luogo_evento").replace("{km}", "0").replace("{direzione}", t(Direzione.EST.chiave)))
 
         // Si torna alla schermata e si cambia lo scenario: la prova in corso si aggiorna.
         indietro(); indietro()
         scegli("${t("simulazione.etichetta_magnitudo")}: 2,0")
-        tocca(t("simulazione.aggiorna"))
+        regola.premi(t("simulazione.aggiorna"))
         // Cambia solo cio' che si e' toccato: il resto resta quello della prova in corso.
         assertEquals(scenario.copy(magnitudo = 2.0), Simulazione.scenario)
-        verifica(t("simulazione.fascia_riassunto").replace("{magnitudo}", "2,0").substringBefore("{ora}"))
+        regola.verifica(t("simulazione.fascia_riassunto").replace("{magnitudo}", "2,0").substringBefore("{ora}"))
         // Le risposte date restano e contano piu' della magnitudo: il livello non cambia.
         assertEquals(atteso.n, Simulazione.livello?.n)
 
         // Uscita: si torna dove la prova era cominciata, senza cornice.
-        tocca(t("simulazione.esci"))
+        regola.premi(t("simulazione.esci"))
         assertFalse(Simulazione.attiva)
-        assertFalse(vede(t("preparazione.prova.marchio")))
-        verifica(t("simulazione.avvia"))
+        assertFalse(regola.vede(t("preparazione.prova.marchio"), parziale = true))
+        regola.verifica(t("simulazione.avvia"))
     }
 }
