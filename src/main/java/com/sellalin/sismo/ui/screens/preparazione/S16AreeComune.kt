@@ -146,7 +146,7 @@ fun S16AreeComune(
 
 /** Tasto di scelta di un comune nel selettore. */
 @Composable
-private fun TastoZona(
+internal fun TastoZona(
     testo: String,
     scelto: Boolean,
     onClick: () -> Unit,

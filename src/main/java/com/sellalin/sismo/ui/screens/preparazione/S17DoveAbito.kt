@@ -1,17 +1,11 @@
 package com.sellalin.sismo.ui.screens.preparazione
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -19,7 +13,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.sellalin.sismo.dati.ArchivioLocale
@@ -326,22 +319,8 @@ private fun FlowRowScope.ComuniScelti(
     colori: ColoriSismo,
     onScelta: (String) -> Unit,
 ) {
-    scelte.forEach { nome ->
-        val inUso = nome == comune
-        Surface(
-            onClick = { onScelta(nome) },
-            shape = RoundedCornerShape(8.dp),
-            color = if (inUso) colori.azione else Color.Transparent,
-            border = BorderStroke(2.dp, colori.azione),
-        ) {
-            Text(
-                text = nome,
-                style = MaterialTheme.typography.bodyLarge,
-                color = if (inUso) colori.fondo else colori.testo,
-                modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
-            )
-        }
-    }
+    // Lo stesso tasto del selettore di S16; i colori sono quelli del tema, come lì.
+    scelte.forEach { nome -> TastoZona(nome, scelto = nome == comune) { onScelta(nome) } }
 }
 
 @Composable
