@@ -2,7 +2,7 @@
 """Stand-in server for the services Sismo calls, for local runs and tests.
 
 It stands for, on one port and under distinct path prefixes:
-  /ingv        INGV's FDSN event service (fdsnws-event, geojson and text)   -> dati/ClienteIngv.kt
+  /ingv        INGV's FDSN event service (fdsnws-event, geojson)            -> dati/ClienteIngv.kt
   /meteo       MET Norway's locationforecast 2.0 "compact"                  -> meteo/ClienteMeteo.kt
   /bacheca     the board service (community messages per comune and lane)   -> bacheca/ClienteBacheca.kt
   /comunicati  the official bulletins service                               -> comunicati/ClienteComunicati.kt
@@ -108,11 +108,11 @@ def distanza_km(lat1, lon1, lat2, lon2):
 
 
 class Rifiuto(Exception):
-    """An error answer: HTTP status plus JSON (or text) body."""
+    """An error answer: HTTP status plus JSON body."""
 
-    def __init__(self, codice, corpo, tipo="application/json; charset=utf-8"):
+    def __init__(self, codice, corpo):
         super().__init__(str(corpo))
-        self.codice, self.corpo, self.tipo = codice, corpo, tipo
+        self.codice, self.corpo = codice, corpo
 
 
 def errore(codice, messaggio):
@@ -182,86 +182,20 @@ class Stato:
 
 # ----------------------------------------------------------------- INGV fdsnws-event
 
-PARAMETRI_FDSN = {
-    "starttime", "start", "endtime", "end", "updatedafter", "latitude", "lat", "longitude",
-    "lon", "maxradiuskm", "maxradius", "minradiuskm", "minradius", "minmagnitude", "minmag",
-    "maxmagnitude", "maxmag", "mindepth", "maxdepth", "eventid", "limit", "offset", "orderby",
-    "format", "nodata", "minlatitude", "minlat", "maxlatitude", "maxlat", "minlongitude",
-    "minlon", "maxlongitude", "maxlon",
-}
-
-
-def fdsn_errore(codice, testo):
-    corpo = ("Error %d: %s\n\nRequest Submitted: %s\nService version: stand-in 1.0\n"
-             % (codice, testo, datetime.now(timezone.utc).strftime("%Y-%m-%dT%H:%M:%S")))
-    return Rifiuto(codice, corpo, "text/plain; charset=utf-8")
-
-
 def ingv(stato, q):
-    ignoti = sorted(set(q) - PARAMETRI_FDSN)
-    if ignoti:
-        raise fdsn_errore(400, "Unknown parameter(s): " + ", ".join(ignoti))
+    def tempo(nome):
+        return leggi_iso(q[nome]) if nome in q else None
 
-    def uno(*nomi):
-        for n in nomi:
-            if n in q:
-                return q[n]
-        return None
+    def numero(nome):
+        return float(q[nome]) if nome in q else None
 
-    def tempo(*nomi):
-        v = uno(*nomi)
-        if v is None:
-            return None
-        ms = leggi_iso(v)
-        if ms is None or "+" in v[10:] or v.count("-") > 2:
-            raise fdsn_errore(400, "Bad date value for %s: %s" % (nomi[0], v))
-        return ms
+    inizio, fine, agg = tempo("starttime"), tempo("endtime"), tempo("updatedafter")
+    lat, lon, r_max_km = numero("latitude"), numero("longitude"), numero("maxradiuskm")
+    mag_min, limite = numero("minmagnitude"), numero("limit")
 
-    def numero(*nomi, minimo=None, massimo=None):
-        v = uno(*nomi)
-        if v is None:
-            return None
-        try:
-            x = float(v)
-        except ValueError:
-            raise fdsn_errore(400, "Bad numeric value for %s: %s" % (nomi[0], v))
-        if math.isnan(x) or (minimo is not None and x < minimo) or (massimo is not None and x > massimo):
-            raise fdsn_errore(400, "Value out of range for %s: %s" % (nomi[0], v))
-        return x
-
-    inizio, fine, agg = tempo("starttime", "start"), tempo("endtime", "end"), tempo("updatedafter")
-    lat, lon = numero("latitude", "lat", minimo=-90, massimo=90), numero("longitude", "lon", minimo=-180, massimo=180)
-    r_max_km = numero("maxradiuskm", minimo=0)
-    r_max_deg = numero("maxradius", minimo=0, massimo=180)
-    r_min_km = numero("minradiuskm", minimo=0)
-    r_min_deg = numero("minradius", minimo=0, massimo=180)
-    mag_min, mag_max = numero("minmagnitude", "minmag"), numero("maxmagnitude", "maxmag")
-    prof_min, prof_max = numero("mindepth"), numero("maxdepth")
-    box = [numero("minlatitude", "minlat"), numero("maxlatitude", "maxlat"),
-           numero("minlongitude", "minlon"), numero("maxlongitude", "maxlon")]
-    limite = numero("limit", minimo=1)
-    scarto = numero("offset", minimo=1)
-    ordine = uno("orderby") or "time"
-    formato = uno("format") or "geojson"
-    nodata = uno("nodata") or "204"
-    if ordine not in ("time", "time-asc", "magnitude", "magnitude-asc"):
-        raise fdsn_errore(400, "Bad orderby value: " + ordine)
-    if formato not in ("geojson", "json", "text"):
-        raise fdsn_errore(400, "Format not supported by this stand-in: " + formato)
-    if nodata not in ("204", "404"):
-        raise fdsn_errore(400, "Bad nodata value: " + nodata)
-    radiale = any(x is not None for x in (r_max_km, r_max_deg, r_min_km, r_min_deg))
-    if radiale and (lat is None or lon is None):
-        raise fdsn_errore(400, "A radius needs both latitude and longitude")
-    if inizio is not None and fine is not None and fine < inizio:
-        raise fdsn_errore(400, "endtime is before starttime")
-    if limite is not None and limite != int(limite):
-        raise fdsn_errore(400, "Bad limit value")
-
-    km_per_grado = 6371.0088 * math.pi / 180
     scelti = []
     for e in stato.eventi:
-        if uno("eventid") is not None and e["id"] != uno("eventid"):
+        if "eventid" in q and e["id"] != q["eventid"]:
             continue
         if inizio is not None and e["tempo_ms"] < inizio:
             continue
@@ -272,67 +206,31 @@ def ingv(stato, q):
         m = e.get("mag")
         if mag_min is not None and (m is None or m < mag_min):
             continue
-        if mag_max is not None and (m is None or m > mag_max):
+        if r_max_km is not None and distanza_km(lat, lon, e["lat"], e["lon"]) > r_max_km:
             continue
-        if prof_min is not None and e["prof_km"] < prof_min:
-            continue
-        if prof_max is not None and e["prof_km"] > prof_max:
-            continue
-        if box[0] is not None and e["lat"] < box[0] or box[1] is not None and e["lat"] > box[1]:
-            continue
-        if box[2] is not None and e["lon"] < box[2] or box[3] is not None and e["lon"] > box[3]:
-            continue
-        if radiale:
-            d = distanza_km(lat, lon, e["lat"], e["lon"])
-            if r_max_km is not None and d > r_max_km or r_max_deg is not None and d > r_max_deg * km_per_grado:
-                continue
-            if r_min_km is not None and d < r_min_km or r_min_deg is not None and d < r_min_deg * km_per_grado:
-                continue
         scelti.append(e)
 
-    if ordine.startswith("time"):
-        scelti.sort(key=lambda e: e["tempo_ms"], reverse=(ordine == "time"))
-    else:
-        scelti.sort(key=lambda e: (e.get("mag") is None, e.get("mag") or 0), reverse=(ordine == "magnitude"))
-    if scarto:
-        scelti = scelti[int(scarto) - 1:]
+    scelti.sort(key=lambda e: e["tempo_ms"], reverse=True)
     if limite:
         scelti = scelti[:int(limite)]
     if not scelti:
-        if nodata == "404":
-            raise fdsn_errore(404, "No data matches the selection")
-        return 204, None, "application/json"
+        return 204, None
 
-    if formato == "text":
-        righe = ["#EventID|Time|Latitude|Longitude|Depth/Km|Author|Catalog|Contributor|"
-                 "ContributorID|MagType|Magnitude|MagAuthor|EventLocationName|EventType"]
-        for e in scelti:
-            righe.append("|".join(str(x) for x in (
-                e["id"], iso_fdsn(e["tempo_ms"]), e["lat"], e["lon"], e["prof_km"], e["autore"],
-                "", "", "", e.get("tipo_mag", ""), "" if e.get("mag") is None else e["mag"],
-                "--", e["luogo"], e.get("tipo", "earthquake"))))
-        return 200, "\n".join(righe) + "\n", "text/plain; charset=utf-8"
-
-    creato = iso_fdsn(adesso_ms())
     features = []
     for e in scelti:
         prop = {
             "eventId": int(e["id"]) if e["id"].isdigit() else e["id"],
-            "originId": e.get("origine", 0) or (int(e["id"]) * 10 if e["id"].isdigit() else 0),
             "time": iso_fdsn(e["tempo_ms"]),
             "author": e["autore"],
             "magType": e.get("tipo_mag", ""),
-            "magAuthor": "--",
             "type": e.get("tipo", "earthquake"),
             "place": e["luogo"],
-            "version": int(e.get("versione", 100)),
-            "geojson_creationTime": creato,
         }
         if e.get("mag") is not None:
             prop["mag"] = e["mag"]
         features.append({"type": "Feature", "properties": prop,
                          "geometry": {"type": "Point", "coordinates": [e["lon"], e["lat"], e["prof_km"]]}})
-    return 200, {"type": "FeatureCollection", "features": features}, "application/json"
+    return 200, {"type": "FeatureCollection", "features": features}
 
 
 # ----------------------------------------------------------------- MET Norway locationforecast
@@ -358,10 +256,8 @@ def _ora_meteo(stato, lat, lon, t_ms):
     temperatura += rnd.uniform(-1.0, 1.0)
     vento = max(0.0, cfg.get("vento_medio_ms", 3.0) + rnd.uniform(-2.0, 3.0))
     pioggia = 0.0
-    nuvole = rnd.uniform(0, 60)
     if rnd.random() < cfg.get("probabilita_pioggia_oraria", 0.1):
         pioggia = round(rnd.uniform(0.1, 1.5), 1)
-        nuvole = rnd.uniform(70, 100)
     for p in cfg.get("perturbazioni", []):
         dalle = stato.avvio_ms + int(float(p["dalle_ore"]) * ORA_MS)
         alle = stato.avvio_ms + int(float(p["alle_ore"]) * ORA_MS)
@@ -369,23 +265,11 @@ def _ora_meteo(stato, lat, lon, t_ms):
             pioggia = max(pioggia, round(p.get("pioggia_mm_ora", 0) * rnd.uniform(0.6, 1.4), 1))
             vento = max(vento, p.get("vento_ms", 0) * rnd.uniform(0.85, 1.15))
             temperatura -= p.get("calo_gradi", 0)
-            nuvole = 100.0
-    if pioggia > 0:
-        simbolo = "heavyrain" if pioggia >= 4 else "rain" if pioggia >= 1 else "lightrain"
-    else:
-        giorno = 7 <= ora_solare < 19
-        simbolo = ("cloudy" if nuvole > 80 else "partlycloudy_" + ("day" if giorno else "night")
-                   if nuvole > 30 else ("clearsky_day" if giorno else "clearsky_night"))
     return {
         "instant": {"details": {
-            "air_pressure_at_sea_level": round(1013 + rnd.uniform(-8, 8) - (10 if pioggia else 0), 1),
             "air_temperature": round(temperatura, 1),
-            "cloud_area_fraction": round(nuvole, 1),
-            "relative_humidity": round(min(100.0, 55 + rnd.uniform(-15, 15) + (30 if pioggia else 0)), 1),
-            "wind_from_direction": round(rnd.uniform(0, 360), 1),
             "wind_speed": round(vento, 1),
         }},
-        "simbolo": simbolo,
         "pioggia": pioggia,
     }
 
@@ -393,50 +277,19 @@ def _ora_meteo(stato, lat, lon, t_ms):
 def meteo(stato, q, intestazioni):
     if not (intestazioni.get("User-Agent") or "").strip():
         raise Rifiuto(403, {"error": "A User-Agent identifying the client is required"})
-    try:
-        lat, lon = float(q["lat"]), float(q["lon"])
-    except (KeyError, ValueError):
-        raise Rifiuto(400, {"error": "lat and lon are required numbers"})
-    if not (-90 <= lat <= 90 and -180 <= lon <= 180) or math.isnan(lat) or math.isnan(lon):
-        raise Rifiuto(400, {"error": "lat or lon out of range"})
+    lat, lon = float(q["lat"]), float(q["lon"])
     ora = adesso_ms() // ORA_MS * ORA_MS  # the "model run" of this hour
     ultima = data_http(ora)
     chiesta = intestazioni.get("If-Modified-Since")
-    if chiesta:
-        try:
-            if email.utils.parsedate_to_datetime(chiesta).timestamp() * 1000 >= ora:
-                return 304, None, "application/json", {"Last-Modified": ultima,
-                                                       "Expires": data_http(adesso_ms() + 30 * 60_000)}
-        except (TypeError, ValueError):
-            pass
-    istanti = [ora + h * ORA_MS for h in range(48)]
-    istanti += [istanti[-1] + 6 * ORA_MS * k for k in range(1, 30)]  # then 6-hourly, ~9 days
-    ore = {t: _ora_meteo(stato, lat, lon, t) for t in range(ora, istanti[-1] + 12 * ORA_MS, ORA_MS)}
+    if chiesta and email.utils.parsedate_to_datetime(chiesta).timestamp() * 1000 >= ora:
+        return 304, None, {"Last-Modified": ultima, "Expires": data_http(adesso_ms() + 30 * 60_000)}
     serie = []
-    for i, t in enumerate(istanti):
-        o = ore[t]
-        dati = {"instant": o["instant"]}
-        if i < 48:
-            dati["next_1_hours"] = {"summary": {"symbol_code": o["simbolo"]},
-                                    "details": {"precipitation_amount": o["pioggia"]}}
-        sei = [ore[t + k * ORA_MS] for k in range(6)]
-        dati["next_6_hours"] = {"summary": {"symbol_code": max(sei, key=lambda x: x["pioggia"])["simbolo"]},
-                                "details": {"precipitation_amount": round(sum(x["pioggia"] for x in sei), 1)}}
-        dati["next_12_hours"] = {"summary": {"symbol_code": ore[t + 6 * ORA_MS]["simbolo"]}, "details": {}}
+    for t in range(ora, ora + 48 * ORA_MS, ORA_MS):
+        o = _ora_meteo(stato, lat, lon, t)
+        dati = {"instant": o["instant"], "next_1_hours": {"details": {"precipitation_amount": o["pioggia"]}}}
         serie.append({"time": iso_z(t), "data": dati})
-    corpo = {
-        "type": "Feature",
-        "geometry": {"type": "Point", "coordinates": [lon, lat, 0]},
-        "properties": {
-            "meta": {"updated_at": iso_z(ora), "units": {
-                "air_pressure_at_sea_level": "hPa", "air_temperature": "celsius",
-                "cloud_area_fraction": "%", "precipitation_amount": "mm",
-                "relative_humidity": "%", "wind_from_direction": "degrees", "wind_speed": "m/s"}},
-            "timeseries": serie,
-        },
-    }
-    return 200, corpo, "application/json", {"Last-Modified": ultima,
-                                            "Expires": data_http(adesso_ms() + 30 * 60_000)}
+    corpo = {"properties": {"timeseries": serie}}
+    return 200, corpo, {"Last-Modified": ultima, "Expires": data_http(adesso_ms() + 30 * 60_000)}
 
 
 # ----------------------------------------------------------------- board (bacheca)
@@ -468,20 +321,8 @@ def _messaggio_pubblico(m):
     return o
 
 
-def _corpo_json(corpo):
-    try:
-        d = json.loads(corpo.decode("utf-8") or "null")
-    except (UnicodeDecodeError, ValueError):
-        raise errore(400, "Il corpo della richiesta non e' JSON leggibile.")
-    if not isinstance(d, dict):
-        raise errore(400, "Il corpo della richiesta deve essere un oggetto JSON.")
-    return d
-
-
 def _trova(stato, d):
     id_ = testo_pulito(d, "id")
-    if not id_:
-        raise errore(400, "Manca l'identificativo del messaggio.")
     m = stato.messaggi.get(id_)
     if m is None or m["stato"] == "ritirato":
         raise errore(404, "Messaggio sconosciuto o gia' ritirato.")
@@ -492,11 +333,7 @@ def bacheca(stato, metodo, resto, q, corpo):
     ora = adesso_ms()
     if resto == ["messaggi"] and metodo == "GET":
         comune = (q.get("comune") or "").strip()
-        if not comune:
-            raise errore(400, "Manca il comune.")
         corsia = q.get("corsia")
-        if corsia is not None and corsia not in CORSIE:
-            raise errore(400, "Corsia sconosciuta: " + corsia)
         with stato.blocco:
             _approva_in_coda(stato, ora)
             visibili = [m for m in stato.messaggi.values()
@@ -511,10 +348,7 @@ def bacheca(stato, metodo, resto, q, corpo):
                              "messaggi": [_messaggio_pubblico(m) for m in visibili if m["corsia"] == corsia]}
             return 200, {**testa, "corsie": {c: [_messaggio_pubblico(m) for m in visibili if m["corsia"] == c]
                                              for c in CORSIE}}
-    if metodo != "POST":
-        raise errore(405 if resto in (["messaggi"], ["rinnova"], ["ritira"], ["segnala"], ["mi-piace"],
-                                      ["mi-piace", "ritira"]) else 404, "Richiesta non prevista.")
-    d = _corpo_json(corpo)
+    d = json.loads(corpo)
     with stato.blocco:
         if resto == ["messaggi"]:
             return _pubblica(stato, d, ora)
@@ -525,32 +359,27 @@ def bacheca(stato, metodo, resto, q, corpo):
                 raise errore(403, "La chiave non e' quella dell'autore del messaggio.")
             if resto == ["rinnova"]:
                 m["scadenza_ms"] = ora + int(stato.ore_di_vita * ORA_MS)
-                return 200, {"id": m["id"], "scadenza": iso_z(m["scadenza_ms"])}
+                return 200, {}
             m["stato"] = "ritirato"
-            return 200, {"id": m["id"], "ritirato": True}
+            return 200, {}
         if resto == ["segnala"]:
             m = _trova(stato, d)
             m["segnalazioni"] += 1
             if m["segnalazioni"] >= int(stato.bacheca_cfg.get("soglia_segnalazioni", 3)):
                 m["stato"] = "nascosto"
-            return 200, {"id": m["id"], "ricevuta": True}
+            return 200, {}
         if resto in (["mi-piace"], ["mi-piace", "ritira"]):
             m = _trova(stato, d)
             disp = testo_pulito(d, "idDispositivo")
-            if not disp:
-                raise errore(400, "Manca l'identificativo del dispositivo.")
             if resto == ["mi-piace"]:
                 m["mi_piace_da"].add(disp)
             else:
                 m["mi_piace_da"].discard(disp)
             return 200, {"miPiace": len(m["mi_piace_da"]), "daQuestoDispositivo": disp in m["mi_piace_da"]}
-    raise errore(404, "Percorso sconosciuto alla bacheca.")
 
 
 def _pubblica(stato, d, ora):
     corsia = testo_pulito(d, "corsia")
-    if corsia not in CORSIE:
-        raise errore(400, "Corsia sconosciuta.")
     limiti = [("nome", 2, 80, "il nome"), ("recapito", 3, 120, "il recapito"), ("comune", 1, 60, "il comune"),
               ("idDispositivo", 1, 200, "l'identificativo del dispositivo")]
     if corsia == "aiuto":
@@ -571,7 +400,7 @@ def _pubblica(stato, d, ora):
               "ricevuto_ms": ora, "pubblicato_ms": ora, "scadenza_ms": ora + int(stato.ore_di_vita * ORA_MS),
               "mi_piace_da": set(), "segnalazioni": 0})
     stato.messaggi[id_] = m
-    return 201, {"messaggio": {"id": id_, "corsia": corsia, "stato": "in_coda"},
+    return 201, {"messaggio": {"id": id_},
                  "chiaveAutore": m["chiaveAutore"],
                  "testoInCoda": stato.bacheca_cfg.get("testo_in_coda", "Messaggio ricevuto: e' in coda di controllo.")}
 
@@ -630,35 +459,21 @@ def gestore(stato, q):
 
 # ----------------------------------------------------------------- subscriptions
 
-def iscrizioni(stato, metodo, resto, corpo):
-    if resto not in ([], ["cancella"]):
-        raise errore(404, "Percorso sconosciuto al servizio delle iscrizioni.")
-    if metodo != "POST":
-        raise errore(405, "Si accetta solo POST.")
-    d = _corpo_json(corpo)
+def iscrizioni(stato, resto, corpo):
+    d = json.loads(corpo)
     disp, segreto = testo_pulito(d, "idDispositivo"), testo_pulito(d, "segreto")
-    if not disp or not segreto:
-        raise errore(400, "Mancano l'identificativo del dispositivo o il segreto.")
     with stato.blocco:
         nota = stato.iscrizioni.get(disp)
         if nota is not None and not secrets.compare_digest(nota["segreto"], segreto):
             raise errore(403, "Il segreto non corrisponde a quello dell'iscrizione.")
         if resto == ["cancella"]:
             stato.iscrizioni.pop(disp, None)  # an unknown device is already cancelled
-            return 200, {"idDispositivo": disp, "cancellata": True}
-        try:
-            lat, lon = float(d["lat"]), float(d["lon"])
-        except (KeyError, TypeError, ValueError):
-            raise errore(400, "Posizione mancante o non numerica.")
-        if not (-90 <= lat <= 90 and -180 <= lon <= 180):
-            raise errore(400, "Posizione fuori scala.")
+            return 200, {}
+        lat, lon = float(d["lat"]), float(d["lon"])
         gettone = d.get("gettoneInvio")
-        if gettone is not None and not isinstance(gettone, str):
-            raise errore(400, "Il gettone di invio deve essere testo o null.")
         stato.iscrizioni[disp] = {"idDispositivo": disp, "segreto": segreto, "gettoneInvio": gettone,
-                                  "lat": lat, "lon": lon, "aggiornataMs": d.get("aggiornataMs"),
-                                  "ricevutaMs": adesso_ms()}
-        return (201 if nota is None else 200), {"idDispositivo": disp, "registrata": True}
+                                  "lat": lat, "lon": lon, "aggiornataMs": d.get("aggiornataMs")}
+        return 200, {}
 
 
 # ----------------------------------------------------------------- shake map
@@ -668,12 +483,7 @@ def scuotimento(stato, q):
         return Rifiuto(codice, {"ok": False, "errore": err, "dettaglio": dettaglio})
 
     id_ = (q.get("eventId") or "").strip()
-    try:
-        lat, lon = float(q["lat"]), float(q["lon"])
-    except (KeyError, ValueError):
-        lat = lon = float("nan")
-    if not id_ or math.isnan(lat) or math.isnan(lon):
-        raise rifiuta(400, "PARAMETRO_MANCANTE", "Servono eventId, lat e lon numerici.")
+    lat, lon = float(q["lat"]), float(q["lon"])
     evento = next((e for e in stato.eventi if e["id"] == id_), None)
     if evento is None:
         raise rifiuta(404, "EVENTO_SCONOSCIUTO", "Nessun evento con id %s." % id_)
@@ -703,44 +513,25 @@ def scuotimento(stato, q):
 
 # ----------------------------------------------------------------- HTTP
 
-SERVIZI = ("ingv", "meteo", "bacheca", "comunicati", "gestore", "iscrizioni", "scuotimento")
-# the clients' own first path segment, so a base address without prefix works too
-ALIAS = {"fdsnws": "ingv", "weatherapi": "meteo", "comunicazioni": "gestore"}
-
-
 def smista(stato, metodo, percorso, q, intestazioni, corpo):
     parti = [p for p in percorso.split("/") if p]
     if parti[:1] == ["controllo"]:
-        return controllo(stato, metodo, parti[1:], corpo)
-    if not parti or (parti[0] not in SERVIZI and parti[0] not in ALIAS):
-        raise errore(404, "Percorso sconosciuto: " + percorso)
-    servizio = ALIAS.get(parti[0], parti[0])
-    resto = parti[1:] if parti[0] in SERVIZI else parti
+        return controllo(stato, parti[1:], corpo)
+    servizio, resto = parti[0], parti[1:]
     # the client appends its own segment after the base (…/bacheca + /bacheca/messaggi): drop it once
-    proprio = {"bacheca": "bacheca", "comunicati": "comunicati", "gestore": "comunicazioni",
-               "iscrizioni": "iscrizioni", "scuotimento": "scuotimento"}.get(servizio)
-    if proprio and resto[:1] == [proprio]:
+    if servizio in ("bacheca", "iscrizioni") and resto[:1] == [servizio]:
         resto = resto[1:]
     guasto = stato.guasti.get(servizio)
     if guasto:
-        if servizio == "scuotimento":
-            raise Rifiuto(guasto, {"ok": False, "errore": "SERVIZIO_NON_DISPONIBILE",
-                                   "dettaglio": "Guasto simulato dal server di prova."})
-        if servizio == "ingv":
-            raise fdsn_errore(guasto, "Service temporarily unavailable (simulated)")
         raise errore(guasto, "Servizio momentaneamente non disponibile (guasto simulato).")
     if servizio == "bacheca":
         return bacheca(stato, metodo, resto, q, corpo)
     if servizio == "iscrizioni":
-        return iscrizioni(stato, metodo, resto, corpo)
-    if metodo != "GET":
-        raise errore(405, "Si accetta solo GET.")
+        return iscrizioni(stato, resto, corpo)
     if servizio == "ingv":
         return ingv(stato, q)
     if servizio == "meteo":
         return meteo(stato, q, intestazioni)
-    if resto:
-        raise errore(404, "Percorso sconosciuto: " + percorso)
     if servizio == "comunicati":
         return comunicati(stato, q)
     if servizio == "gestore":
@@ -748,20 +539,16 @@ def smista(stato, metodo, percorso, q, intestazioni, corpo):
     return scuotimento(stato, q)
 
 
-def controllo(stato, metodo, resto, corpo):
+def controllo(stato, resto, corpo):
     """Test hooks, called by no client: POST /controllo/guasto {"servizio":"ingv","codice":503}
     makes that service answer with that status until codice 0 clears it; GET
     /controllo/iscrizioni lists the subscriptions held (without their secrets)."""
-    if resto == ["iscrizioni"] and metodo == "GET":
+    if resto == ["iscrizioni"]:
         with stato.blocco:
             return 200, {"iscrizioni": [{k: v for k, v in i.items() if k != "segreto" and v is not None}
                                         for i in stato.iscrizioni.values()]}
-    if resto != ["guasto"] or metodo != "POST":
-        raise errore(404, "Controllo sconosciuto.")
-    d = _corpo_json(corpo)
+    d = json.loads(corpo)
     servizio, codice = d.get("servizio"), d.get("codice", 503)
-    if servizio not in SERVIZI or not isinstance(codice, int) or not (codice == 0 or 400 <= codice <= 599):
-        raise errore(400, "Servono un servizio tra %s e un codice 4xx/5xx (0 toglie il guasto)." % ", ".join(SERVIZI))
     if codice:
         stato.guasti[servizio] = codice
     else:
@@ -782,44 +569,29 @@ class Gestore(BaseHTTPRequestHandler):
         try:
             esito = smista(self.server.stato, metodo, parti.path, q, self.headers, corpo)
             codice, dati = esito[:2]
-            tipo = esito[2] if len(esito) > 2 else "application/json"
-            if len(esito) > 3:
-                extra = esito[3]
+            if len(esito) > 2:
+                extra = esito[2]
         except Rifiuto as r:
-            codice, dati, tipo = r.codice, r.corpo, r.tipo
+            codice, dati = r.codice, r.corpo
         except Exception as e:  # a fault in the stand-in itself
-            codice, dati, tipo = 500, {"errore": "Errore interno del server di prova: %s" % e}, "application/json"
-        if isinstance(dati, (dict, list)):
-            testo = json.dumps(dati, ensure_ascii=False).encode("utf-8")
-            if not tipo.startswith("application/json"):
-                tipo = "application/json"
-            if "charset" not in tipo:
-                tipo += "; charset=utf-8"
-        else:
-            testo = (dati or "").encode("utf-8")
+            codice, dati = 500, {"errore": "Errore interno del server di prova: %s" % e}
+        testo = json.dumps(dati, ensure_ascii=False).encode("utf-8")
         self.send_response(codice)
         for k, v in extra.items():
             self.send_header(k, v)
         if codice in (204, 304):  # no body, and no Content-Length (RFC 9110)
             self.end_headers()
             return
-        self.send_header("Content-Type", tipo)
+        self.send_header("Content-Type", "application/json; charset=utf-8")
         self.send_header("Content-Length", str(len(testo)))
         self.end_headers()
-        if metodo != "HEAD":
-            self.wfile.write(testo)
+        self.wfile.write(testo)
 
     def do_GET(self):
         self._tratta("GET")
 
     def do_POST(self):
         self._tratta("POST")
-
-    def do_PUT(self):
-        self._tratta("PUT")
-
-    def do_DELETE(self):
-        self._tratta("DELETE")
 
     def log_message(self, formato, *args):
         if not self.server.silenzioso:
