@@ -57,6 +57,8 @@ import kotlinx.coroutines.withContext
 class MainActivity : ComponentActivity() {
 
     private val rottaRichiesta = mutableStateOf<String?>(null)
+    // Conta le rotte richieste con l'app gia aperta, cosi anche una uguale all'ultima si vede.
+    private val richiesteDiRotta = mutableStateOf(0)
     // La prova si conta qui, sull'intento d'origine e non in Applicazione,
     // cosi vale anche quando l'app gia aperta riceve onNewIntent invece di
     // ri-creare l'attivita.
@@ -81,7 +83,7 @@ class MainActivity : ComponentActivity() {
         // route null.
         rottaRichiesta.value = rottaValida(intent)
         contaSeDiProva(intent)
-        setContent { Applicazione(rottaRichiesta.value, marchioDiProvaRichiesto.value) }
+        setContent { Applicazione(rottaRichiesta.value, marchioDiProvaRichiesto.value, richiesteDiRotta.value) }
     }
 
     override fun onDestroy() {
@@ -94,7 +96,7 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         // Unlike onCreate, an invalid or missing route keeps the route already requested instead
         // of clearing it.
-        rottaValida(intent)?.let { rottaRichiesta.value = it }
+        rottaValida(intent)?.let { rottaRichiesta.value = it; richiesteDiRotta.value++ }
         contaSeDiProva(intent)
     }
 
@@ -128,6 +130,7 @@ private const val RESPIRO_POSIZIONE_MS = 60_000L
 fun Applicazione(
     rottaRichiesta: String? = null,
     marchioDiProvaRichiesto: Int = 0,
+    richiesteDiRotta: Int = 0,
 ) {
     val contesto = LocalContext.current
     val statoSchermo = ricordaStatoSchermo()
@@ -176,7 +179,7 @@ fun Applicazione(
                     Impostazioni.segnaPosizioneSpiegata(contesto)
                     spiegaPosizione = false
                 }
-                else -> Radice(rottaRichiesta, statoSchermo, marchioDiProvaRichiesto)
+                else -> Radice(rottaRichiesta, statoSchermo, marchioDiProvaRichiesto, richiesteDiRotta)
             }
         }
     }
@@ -234,9 +237,12 @@ private fun Radice(
     rottaRichiesta: String? = null,
     statoSchermo: StatoSchermo,
     marchioDiProvaRichiesto: Int = 0,
+    richiesteDiRotta: Int = 0,
 ) {
     val contesto = LocalContext.current
     val navigatore = ricordaNavigatore(radice = rottaRichiesta ?: "PACE")
+    // Ogni nuova richiesta, anche uguale all'ultima, riparte dalla rotta richiesta.
+    LaunchedEffect(richiesteDiRotta) { if (richiesteDiRotta > 0) navigatore.ripartiDa(rottaRichiesta ?: "PACE") }
     val corrente = navigatore.corrente
 
     // Ultima posizione nota, aggiornata alla ripresa dell'app e sulle rotte d'emergenza.

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sellalin.sismo.MainActivity
+import com.sellalin.sismo.nav.Rotte
 import com.sellalin.sismo.prova.Ospite
 import com.sellalin.sismo.simulazione.Simulazione
 import com.sellalin.sismo.ui.common.t
@@ -47,8 +48,15 @@ class ProvaDaNotificaTest {
     private fun vede(testo: String) = regola.onAllNodesWithText(testo, substring = true, useUnmergedTree = true)
         .fetchSemanticsNodes().isNotEmpty()
 
-    private fun apri(intento: Intent): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intento).setup().get().also { regola.waitForIdle() }
+    private fun apri(intento: Intent) =
+        Robolectric.buildActivity(MainActivity::class.java, intento).setup().also { regola.waitForIdle() }
+
+    /** S2 dentro la cornice della prova, non Pace. */
+    private fun vedeS2InProva() {
+        assertTrue(Simulazione.attiva && Simulazione.daNotifica)
+        assertTrue(vede(t("preparazione.prova.marchio")) && vede(Rotte.nome("S4")))
+        assertFalse(vede(t("interfaccia.pace.sottotitolo")))
+    }
 
     private fun segnale() = Intent(RicevitoreProva.AZIONE).putExtra("id", "T1")
         .putExtra("ora", System.currentTimeMillis().toString()).putExtra("lat", "42.35").putExtra("lon", "13.40")
@@ -69,15 +77,20 @@ class ProvaDaNotificaTest {
         // Il tocco: l'intento sigillato apre S2 come prova; l'uscita riparte da Pace.
         val intento = shadowOf(notifica.contentIntent).savedIntent
         assertEquals(Notificatore.sigillo(app), intento.getStringExtra(Notificatore.EXTRA_SIGILLO))
-        apri(intento)
-        assertTrue(Simulazione.attiva && Simulazione.daNotifica)
-        assertTrue(vede(t("preparazione.prova.marchio")))
+        val attivita = apri(intento)
+        vedeS2InProva()
         regola.onNode(hasText(t("simulazione.esci")) and hasClickAction()).performClick()
         regola.waitForIdle()
         assertFalse(Simulazione.attiva)
         assertFalse(vede(t("preparazione.prova.marchio")))
         assertTrue(vede(t("interfaccia.pace.sottotitolo")))
         assertTrue(notifiche.allNotifications.isEmpty())
+
+        // Una seconda notifica di prova, toccata con l'app ancora aperta, riapre S2 nella prova.
+        RicevitoreProva().onReceive(app, segnale())
+        attivita.newIntent(shadowOf(notifiche.allNotifications.single().contentIntent).savedIntent)
+        regola.waitForIdle()
+        vedeS2InProva()
     }
 
     @Test
