@@ -213,11 +213,11 @@ class SchermateEmergenzaTest {
         val sensori = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         shadowOf(sensori).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
         archivia(4)
-        Ospite.mettiPosizione(40.84, 14.25, "Napoli", "Campania")
+        Ospite.mettiPosizione(42.29, 13.47, "Ocre", "Abruzzo")
         Ospite.avvia("S7")
         attendi("Punto di attesa:")
         vede(t("mappa.direzione_titolo"), "Freccia verso", t("mappa.bussola_assente"),
-            "Area di esempio: piazza del Plebiscito", "Esempio, da verificare", TestiGrafici.g3Titolo, "Punto di attesa:")
+            "Area di esempio: campo sportivo", "Esempio, da verificare", TestiGrafici.g3Titolo, "Punto di attesa:")
         val rotazione = sensori.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
         shadowOf(sensori).sendSensorEventToListeners(
             SensorEventBuilder.newBuilder(rotazione, floatArrayOf(0f, 0f, 0.7071f, 0.7071f)).setTimestamp(1).build(),

@@ -30,6 +30,7 @@ import com.sellalin.sismo.gestore.ComunicazioneGestore
 import com.sellalin.sismo.gestore.MemoriaGestore
 import com.sellalin.sismo.prova.GeocoderFinto
 import com.sellalin.sismo.prova.Ospite
+import com.sellalin.sismo.ui.mappa.AreeMappa
 import com.sellalin.sismo.prova.ServiziFinti
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -239,18 +240,24 @@ class PreparazioneTest {
     fun j23_areeDelComune_selettoreMappaScheda() {
         aLAquila()
         val attivita = apri("S16")
-        tocca("Napoli")                                      // selettore dei comuni
-        aspetta("Napoli", parte = true)
-        assertTrue(Ospite.testiSulloSchermo(regola).any { "piazza" in it && "Napoli" in it && "—" in it })
-
-        // La mappa osmdroid con le aree disegnate; un tocco su un'area apre la sua scheda.
+        // La mappa osmdroid con le aree disegnate: all'apertura e dopo ogni comune scelto le
+        // aree con coordinate stanno tutte nella vista.
         fun trova(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { trova(g.getChildAt(it)) } }
         val mappa = trova(attivita.window.decorView)!!
         assertTrue(mappa.overlays.any { it.javaClass.simpleName == "SovrapposizionePunti" })
-        val punto = mappa.projection.toPixels(GeoPoint(40.8237, 14.1937), null)
+        fun puntiNellaVista() = AreeMappa.conCoordinate().map { mappa.projection.toPixels(GeoPoint(it.lat!!, it.lon!!), null) }
+            .forEach { assertTrue("$it fuori da ${mappa.width}x${mappa.height}", it.x in 0 until mappa.width && it.y in 0 until mappa.height) }
+        puntiNellaVista()
+        tocca("L'Aquila"); puntiNellaVista()
+        tocca("Ocre")                                        // selettore dei comuni
+        puntiNellaVista()
+        assertTrue(Ospite.testiSulloSchermo(regola).any { "campo sportivo" in it && "Ocre" in it && "—" in it })
+
+        // Un tocco su un'area apre la sua scheda.
+        val punto = mappa.projection.toPixels(GeoPoint(42.286, 13.475), null)
         mappa.overlayManager.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, punto.x.toFloat(), punto.y.toFloat(), 0), mappa)
-        aspetta("Area di esempio: piazzale Tecchio")
-        assertEquals(1, presenti("Napoli — Municipalità 10 (esempio)"))
+        aspetta("Area di esempio: campo sportivo")
+        assertEquals(1, presenti("Ocre — San Panfilo d'Ocre (esempio)"))
 
         val tipi = CatalogoTesti.array("aree_attesa.tipi")!!
         (0 until tipi.length()).forEach { assertEquals(1, presenti(tipi.getJSONObject(it).getString("nome"))) }
