@@ -2,6 +2,8 @@ package com.sellalin.sismo.prova
 
 import android.Manifest
 import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -60,9 +64,12 @@ class AvvioApp {
             Ospite.mettiPosizione(lat.trim().toDouble(), lon.trim().toDouble(),
                 System.getProperty("luogo"), System.getProperty("regione"))
         }
-        val attivita = Ospite.avvia(System.getProperty("rotta")).get()
+        var attivita: ComponentActivity = Ospite.avvia(System.getProperty("rotta")).get()
         fun mostra(titolo: String) {
             aspetta(300)
+            // Dopo una ricreazione (per esempio il tasto IT/EN) si segue l'attivita' ripresa.
+            ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .filterIsInstance<ComponentActivity>().firstOrNull()?.let { attivita = it }
             Ospite.concediPermessiRichiesti(attivita)
             aspetta(300)
             println("== $titolo")
@@ -76,10 +83,13 @@ class AvvioApp {
         for (passo in passi) {
             val (verbo, valore) = passo.split(":", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verbo) {
-                "tocca" -> regola.onAllNodes(hasText(valore) or hasContentDescription(valore))
-                    .onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                "tocca" -> (hasText(valore) or hasContentDescription(valore)).let { nodo ->
+                    regola.onAllNodes(nodo and hasClickAction()).takeIf { it.fetchSemanticsNodes().isNotEmpty() }
+                        ?: regola.onAllNodes(nodo)
+                }.onFirst().apply { runCatching { performScrollTo() } }.performClick()
                 "scrivi" -> valore.split("=", limit = 2).let { (etichetta, testo) ->
-                    regola.onAllNodes(hasSetTextAction() and hasText(etichetta, substring = true))
+                    regola.onAllNodes(hasSetTextAction() and
+                        (hasContentDescription(etichetta, substring = true) or hasText(etichetta, substring = true)))
                         .onFirst().performTextInput(testo)
                 }
                 "scorri" -> regola.onAllNodes(hasScrollAction()).onFirst().performTouchInput { repeat(12) { swipeUp() } }
