@@ -46,8 +46,9 @@ object RegoleInstradamento {
         // When every sighting is negated, the route is picked from all of them, so the uncertain
         // result can still name one.
         val contatore = if (pulite.isNotEmpty()) pulite else viste
-        val rotte = contatore.map { it.rotta }.toSet()
-        val rotta = ordina(rotte).first()
+        // Vince la rotta con piu' espressioni trovate; a parita', l'ordine di [ordina].
+        val conteggi = contatore.groupingBy { it.rotta }.eachCount()
+        val rotta = ordina(conteggi.keys).maxBy { conteggi.getValue(it) }
         val mostrare = viste.filter { it.rotta == rotta }.map { it.espressione }
 
         // Se tutte le viste compaiono dopo un negatore, si chiede chiarimento.

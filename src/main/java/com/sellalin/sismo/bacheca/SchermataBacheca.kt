@@ -101,6 +101,8 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
 
     // Si rilegge al cambio di comune, a ogni richiesta di aggiornamento e al cambio di rete.
     LaunchedEffect(comune, richiestaAggiornamento, reteDisponibile) {
+        // A read cancelled by this restart never cleared the flag: each run starts from false.
+        caricamentoInCorso = false
         // Nothing is loaded until a comune is chosen. The previous state stays as it is.
         if (comune.isBlank()) return@LaunchedEffect
         if (!configurato) {
@@ -150,6 +152,11 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
                     messaggiPerCorsia = copia.messaggiPerCorsia
                     diQuandoMs = copia.scaricataMs
                     daCache = true
+                } ?: run {
+                    // No copy of this comune: what is on screen may belong to the previous one.
+                    messaggiPerCorsia = emptyMap()
+                    diQuandoMs = null
+                    daCache = false
                 }
                 erroreLettura = esito.messaggio
             }

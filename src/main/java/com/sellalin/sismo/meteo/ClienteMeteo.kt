@@ -18,7 +18,7 @@ object ClienteMeteo {
     private val SERVIZIO: String get() =
         System.getProperty("sismo.meteo") ?: "https://api.met.no/weatherapi/locationforecast/2.0/compact"
 
-    private const val ORE_AVANTI = 12
+    const val ORE_AVANTI = 12
     const val VENTO_DA_DIRE_KMH = 30
     private const val MS_IN_KMH = 3.6
 

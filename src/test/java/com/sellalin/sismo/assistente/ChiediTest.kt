@@ -91,6 +91,10 @@ class ChiediTest {
         scrivi("Sono intrappolato sotto le macerie")
         suS5()
         indietro()
+        // Due espressioni di S6 (fumo, fuoco) contro una di S4 (ferito): vince il conteggio, non la precedenza.
+        scrivi("C'e' fumo e fuoco in cucina, un ferito")
+        regola.verifica(CatalogoTesti.azione("gas")!!.titolo)
+        indietro()
         // Incerto (la parola e' negata): si chiede, e il si' apre la sua rotta.
         scrivi("non c'e' nessun ferito")
         regola.verifica(InstradatoreEmergenza.domandaDisambigua()!!.domanda)

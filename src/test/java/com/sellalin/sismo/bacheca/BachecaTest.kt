@@ -115,6 +115,9 @@ class BachecaTest {
         regola.aspetta("guasto simulato", parziale = true)
         assertTrue(regola.vede(testo("bacheca.rete.offline_lettura").substringBefore("{"), parziale = true))
         assertTrue(regola.vede("Giulia R."))
+        // Un altro comune senza copia salvata: i messaggi de L'Aquila non restano sotto il suo nome.
+        scegliComuneScritto("Norcia")
+        regola.aspettaChePassi("Giulia R.")
     }
 
     @Test

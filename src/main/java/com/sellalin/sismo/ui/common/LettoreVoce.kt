@@ -47,6 +47,8 @@ class LettoreVoce(contesto: Context) {
                             esito == TextToSpeech.LANG_NOT_SUPPORTED
                     italianoDisponibile = !manca
                     pronto = !manca
+                    // The voice list exists only once the engine is bound.
+                    if (!manca) scegliLaVoceMigliore()
                     // Replays the last list that arrived before the engine was ready. It is
                     // dropped if Italian turned out missing.
                     val inAttesa = codaInAttesa
@@ -57,10 +59,8 @@ class LettoreVoce(contesto: Context) {
                 }
             }
         }
-        // These run before init completes. If the voice list is not available yet or throws, the
-        // default voice stays.
+        // This runs before init completes; the voice is chosen in the init callback.
         motore.setSpeechRate(VELOCITA)
-        scegliLaVoceMigliore()
         motore.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String?) {
                 Log.i("VoceSismo", "dice $id")

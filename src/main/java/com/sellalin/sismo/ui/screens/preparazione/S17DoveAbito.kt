@@ -143,7 +143,8 @@ fun S17DoveAbito(onChiudi: (() -> Unit)? = null) {
         PuntoCasa()
 
         // ── La storia delle scosse di prima. ──
-        StoriaDelleScosse(comune)
+        // The history is searched around the current position, so it names the detected comune.
+        StoriaDelleScosse(rilevato)
 
         // Only the second text is shown. With fewer than two, or the empty fallback, nothing is
         // drawn.

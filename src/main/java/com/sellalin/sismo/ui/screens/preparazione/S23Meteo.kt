@@ -51,7 +51,7 @@ fun S23Meteo(utente: PosizioneUtente? = null) {
     ImpalcaturaSchermata(titolo = dalCatalogo("meteo_fuori.titolo"), scorrevole = true) {
         Paragrafo(
             dalCatalogo("meteo_fuori.istruzione")
-                .replace("{ore}", GRADI_DA_DIRE.toString()),
+                .replace("{ore}", ClienteMeteo.ORE_AVANTI.toString()),
         )
         // Missing position is checked before loading, and loading before the result. A result from
         // an earlier position stays hidden while a new one loads, or once the position is gone.

@@ -283,9 +283,14 @@ class PreparazioneTest {
         assertNull(ArchivioLocale.casa())
 
         // Storia dal 1985 entro 10 km, M >= 2,5: 13 scosse nei dati della controfigura (quella del 1984 no).
-        aspetta(t("preparazione.dove_abito.storia_quante").replace("{primo}", "1985").replace("{n}", "13")
-            .replace("{raggio}", "10").replace("{comune}", "L'Aquila"))
+        val storia = t("preparazione.dove_abito.storia_quante").replace("{primo}", "1985").replace("{n}", "13")
+            .replace("{raggio}", "10").replace("{comune}", "L'Aquila")
+        aspetta(storia)
         assertEquals(0, presenti("1984", parte = true))
+        // Un altro comune scelto: la storia resta cercata, e detta, attorno alla posizione.
+        tocca("Ocre")
+        aspetta(t("preparazione.dove_abito.comune_rilevato").replace("{comune}", "Ocre"))
+        assertEquals(1, presenti(storia))
     }
 
     // ── J25 S18, J26 S19, J27 S20 ──
