@@ -217,7 +217,7 @@ private fun NomeParthenope(
 ) {
     val sismo = LocalColoriSismo.current
     val nome = t("interfaccia.nome_app")
-    val colori =
+    val nomeColorato =
         if (nome.equals("Parthenope", ignoreCase = true) && nome.length == 10) {
             buildAnnotatedString {
                 withStyle(SpanStyle(color = sismo.testo)) { append(nome.substring(0, 4)) } // Part
@@ -244,7 +244,7 @@ private fun NomeParthenope(
     ) {
         var scala by remember { mutableStateOf(1f) }
         Text(
-            colori,
+            nomeColorato,
             style = MaterialTheme.typography.headlineMedium.copy(fontSize = MaterialTheme.typography.headlineMedium.fontSize * scala),
             maxLines = 1,
             textAlign = TextAlign.Center,
@@ -261,9 +261,9 @@ private fun NomeParthenope(
 internal fun StrisciaAlta(
     onIndietro: () -> Unit,
     onNome: (() -> Unit)?,
-    avvisiNonLetti: Int,
-    avvisiUrgenti: Int,
-    faseAcuta: Boolean,
+    avvisiPresenti: Int,
+    avvisiChiusi: Int,
+    avvisiAperti: Boolean,
     onAvvisi: () -> Unit,
 ) {
     val sismo = LocalColoriSismo.current
@@ -298,9 +298,9 @@ internal fun StrisciaAlta(
         // controls.
         Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { NomeParthenope(onClick = onNome) }
         TastoLingua()
-        // Il tasto degli avvisi compare solo se ce ne sono di non letti; in
-        // fase acuta solo se ce n'e' almeno uno urgente.
-        if (avvisiNonLetti > 0 && (!faseAcuta || avvisiUrgenti > 0)) {
+        // Il tasto degli avvisi compare solo se ce ne sono a schermo; ad
+        // avvisi aperti solo se almeno uno e' stato chiuso.
+        if (avvisiPresenti > 0 && (!avvisiAperti || avvisiChiusi > 0)) {
             TastoGrande(
                 t("interfaccia.tasti.avvisi_apri"),
                 sismo.azione,
@@ -320,7 +320,7 @@ internal fun StrisciaAlta(
 @Composable
 private fun TastoLingua() {
     val sismo = LocalColoriSismo.current
-    val attivita = LocalContext.current
+    val contesto = LocalContext.current
     val corrente = CatalogoTesti.lingua
 
     Row(
@@ -353,8 +353,8 @@ private fun TastoLingua() {
                     ).clickable(
                         enabled = !selezionata,
                         onClick = {
-                            CatalogoTesti.cambiaLingua(attivita, lingua)
-                            (attivita as? Activity)?.recreate()
+                            CatalogoTesti.cambiaLingua(contesto, lingua)
+                            (contesto as? Activity)?.recreate()
                         },
                         onClickLabel = lingua.etichetta,
                     ).semantics(mergeDescendants = false) { this.contentDescription = lingua.etichetta },
@@ -665,11 +665,9 @@ private fun PannelloChiama(
     FondoPannello(onChiudi) {
         ImpalcaturaSchermata(t("interfaccia.chiama.titolo"), scorrevole = true) {
             // Il corpo pieno del pannello: apertura secondo la regione, un tasto per numero, Chiudi.
-            with(
-                PannelloChiamaContenuto(
-                    regione, regioneSenzaCentrale, dataVerifica, numeri, c, altezzaChiudi, onChiudi, onNumero,
-                ),
-            ) { invoke() }
+            PannelloChiamaContenuto(
+                regione, regioneSenzaCentrale, dataVerifica, numeri, c, altezzaChiudi, onChiudi, onNumero,
+            )
         }
     }
 }
@@ -684,7 +682,7 @@ private fun PannelloSchermo(
     FondoPannello(onChiudi) {
         ImpalcaturaSchermata(t("interfaccia.schermo.titolo"), scorrevole = true) {
             // Le quattro scelte di schermo (automatico, sole, buio, notte rossa) e Chiudi.
-            with(PannelloSchermoContenuto(stato, c, altezzaChiudi, onChiudi)) { invoke() }
+            PannelloSchermoContenuto(stato, c, altezzaChiudi, onChiudi)
         }
     }
 }

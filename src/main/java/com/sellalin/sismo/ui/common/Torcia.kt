@@ -3,9 +3,13 @@ package com.sellalin.sismo.ui.common
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * Torcia (torch/flash del telefono) pilotabile da Compose. Stato
@@ -55,4 +59,18 @@ internal class Torcia(contesto: Context) {
             true
         }.getOrDefault(false)
     }
+}
+
+/**
+ * Torcia ricordata per la composizione. Invariante di spegnimento: quando
+ * lascia la composizione, la torcia viene spenta.
+ */
+@Composable
+internal fun ricordaTorcia(): Torcia {
+    // The application context keeps the remembered Torcia from holding on to the activity.
+    val contesto = LocalContext.current.applicationContext
+    val torcia = remember { Torcia(contesto) }
+    // Turns the torch off when it leaves the composition.
+    DisposableEffect(torcia) { onDispose { torcia.spegni() } }
+    return torcia
 }

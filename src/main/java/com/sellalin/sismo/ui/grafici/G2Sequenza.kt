@@ -40,7 +40,15 @@ fun G2Sequenza(
             titolo = TestiGrafici.g2Titolo,
             descrizioneVoce = "${TestiGrafici.g2Titolo}. ${TestiGrafici.g2Vuoto}",
             modifier = modifier,
-            contenuto = `ComposableSingletons$G2SequenzaKt`.lambda_1,
+            // Content of the chart frame when there is no sequence to show.
+            contenuto = {
+                RiquadroDatoAssente(
+                    TestiGrafici.g2Vuoto
+                )
+                RigaTesto(
+                    TestiGrafici.g2Indietro
+                )
+            },
         )
         return
     }
@@ -86,18 +94,16 @@ fun G2Sequenza(
             fun ascissa(sinistra: Float, primoMs: Long, spanMs: Long, lunghezza: Float, ms: Long): Float =
                 sinistra + (ms - primoMs).toFloat() / spanMs * lunghezza
 
-            val segnoX = 8.dp.toPx()
+            val sinistra = 8.dp.toPx()
             val margineDx = 12.dp.toPx()
-            val durata = 22.dp.toPx()
-            val altezzaEtichette = 34.dp.toPx()
-            val basso = size.height - altezzaEtichette
             // The top margin leaves room for the magnitude label drawn 11 dp above the dashed
             // line.
-            val alto = durata
-            val sinistra = segnoX
+            val alto = 22.dp.toPx()
+            val altezzaEtichette = 34.dp.toPx()
+            val basso = size.height - altezzaEtichette
             // At least 1 px, so a very narrow canvas never gives a zero or negative length.
-            val lunghezza = (size.width - segnoX - margineDx).coerceAtLeast(1f)
-            val destra = segnoX + lunghezza
+            val lunghezza = (size.width - sinistra - margineDx).coerceAtLeast(1f)
+            val destra = sinistra + lunghezza
 
             // Asse del tempo.
             drawLine(

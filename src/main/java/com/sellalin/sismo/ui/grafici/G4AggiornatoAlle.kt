@@ -37,7 +37,12 @@ fun G4AggiornatoAlle(
             titolo = TestiGrafici.g4Titolo,
             descrizioneVoce = "${TestiGrafici.g4Titolo}. ${TestiGrafici.g4SenzaStato}",
             modifier = modifier,
-            contenuto = `ComposableSingletons$G4AggiornatoAlleKt`.lambda_1,
+            // Content of the chart frame when there is no state to show.
+            contenuto = {
+                RiquadroDatoAssente(
+                    TestiGrafici.g4SenzaStato
+                )
+            },
         )
         return
     }

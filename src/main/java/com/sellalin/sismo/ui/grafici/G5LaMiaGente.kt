@@ -37,7 +37,12 @@ fun G5LaMiaGente(
             titolo = TestiGrafici.g5Titolo,
             descrizioneVoce = "${TestiGrafici.g5Titolo}. ${TestiGrafici.g5Vuoto}",
             modifier = modifier,
-            contenuto = `ComposableSingletons$G5LaMiaGenteKt`.lambda_1,
+            // Content of the chart frame when there is nobody to show.
+            contenuto = {
+                RiquadroDatoAssente(
+                    TestiGrafici.g5Vuoto
+                )
+            },
         )
         return
     }
@@ -55,7 +60,7 @@ fun G5LaMiaGente(
         if (contateStaBene > 0) append("$contateStaBene ${TestiGrafici.g5StaBene}. ")
         if (contateNonRisponde > 0) append("$contateNonRisponde ${TestiGrafici.g5NonRisponde}. ")
         if (contateNonContattate > 0) append("$contateNonContattate ${TestiGrafici.g5NonContattata}. ")
-        append("${TestiGrafici.g5Silenzio}")
+        append(TestiGrafici.g5Silenzio)
     }
 
     CorniceGrafico(
@@ -107,8 +112,6 @@ private fun CasellaPersona(persona: StatoPersona, modifier: Modifier = Modifier)
                 val raggio = 10.dp.toPx()
                 drawRoundRect(
                     color = coloreBordo,
-                    topLeft = Offset.Zero,
-                    size = Size(size.width, size.height),
                     cornerRadius = CornerRadius(raggio, raggio),
                     style = Stroke(
                         width = (if (persona.stato == StatoContatto.HA_DETTO_STA_BENE) 3 else 2).dp.toPx(),

@@ -37,7 +37,12 @@ fun G7Pronto(
             titolo = TestiGrafici.g7Titolo,
             descrizioneVoce = "${TestiGrafici.g7Titolo}. ${TestiGrafici.g7SenzaElenco}",
             modifier = modifier,
-            contenuto = `ComposableSingletons$G7ProntoKt`.lambda_1,
+            // Content of the chart frame when there is no list to show.
+            contenuto = {
+                RiquadroDatoAssente(
+                    TestiGrafici.g7SenzaElenco
+                )
+            },
         )
         return
     }

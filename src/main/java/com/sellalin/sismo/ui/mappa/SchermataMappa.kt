@@ -77,14 +77,13 @@ fun SchermataMappa(
     }
     // Il punto d'attesa si marca solo se l'area piu' vicina e' dentro la
     // copertura del comune dell'utente; altrimenti nessun punto.
-    val posizioneMappa = posizione
-    val vicina = if (posizioneMappa != null)
-        AreeMappa.piuVicina(posizioneMappa.latitudine, posizioneMappa.longitudine)
+    val vicina = if (posizione != null)
+        AreeMappa.piuVicina(posizione.latitudine, posizione.longitudine)
     else null
     // The point is marked only with a position whose nearest area lies inside the coverage of the
     // user's comune; without a position, no nearest area is looked up and no point is marked.
-    val puntoAttesa = if (posizioneMappa != null &&
-        AreeMappa.dentroCopertura(posizioneMappa.comune, vicina) &&
+    val puntoAttesa = if (posizione != null &&
+        AreeMappa.dentroCopertura(posizione.comune, vicina) &&
         vicina != null
     ) {
         vicina.area.lat!! to vicina.area.lon!!
@@ -109,7 +108,7 @@ fun SchermataMappa(
             // drawing past the box when the map is panned.
             MappaTessere(
                 aree = aree,
-                utente = posizioneMappa,
+                utente = posizione,
                 sismico = epicentro,
                 modo = modo,
                 onAreaToccata = { a -> areaScelta = a },
@@ -235,4 +234,9 @@ private fun Riquadro(colore: Color, contenuto: @Composable () -> Unit) {
     ) {
         contenuto()
     }
+}
+
+/** Contenuto del riquadro mostrato quando la mappa non ha rete. */
+internal val contenutoSenzaRete: @Composable ColumnScope.() -> Unit = {
+    Paragrafo(t("mappa.senza_rete"))
 }

@@ -1,5 +1,6 @@
 package com.sellalin.sismo.ui.screens.preparazione
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
@@ -224,3 +225,10 @@ private fun RigaDalGestore(messaggio: ComunicazioneGestore) {
 /** Istante in italiano: "18 luglio 2026, 10:05". */
 private fun quando(ms: Long): String =
     SimpleDateFormat("d MMMM yyyy, HH:mm", Locale.ITALY).format(Date(ms))
+
+/** Contenuto di riquadro: la regola sui comunicati, dal catalogo testi. */
+internal val regolaComunicati: @Composable ColumnScope.() -> Unit = {
+    Paragrafo(
+        dalCatalogo("comunicati.regola")
+    )
+}

@@ -140,7 +140,7 @@ fun S13PuntiSicuri(
 /** il riquadro di avvertenza: a che cosa servono i punti sicuri in emergenza. */
 @Composable
 private fun ColumnScope.Disclaimer() {
-    ComposableSingletonsS13PuntiSicuriKt.lambda_1(this)
+    Paragrafo(dalCatalogo("preparazione.punti_sicuri.uso_in_emergenza"))
 }
 
 /** I punti sicuri salvati con stanza e punto entrambi compilati. */

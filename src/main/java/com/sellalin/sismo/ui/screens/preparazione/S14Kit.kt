@@ -38,7 +38,9 @@ fun S14Kit(
         Avviso(dalCatalogo("preparazione.salvataggio_locale"))
         Avviso(dalCatalogo("preparazione.kit.elenco_incompleto"), colore = colori.attenzione)
         voci.forEach { voce -> VoceDelKit(voce, memoria) }
-        Riquadro(contenuto = ComposableSingletonsS14KitKt.lambda_1)
+        Riquadro {
+            Paragrafo(dalCatalogo("preparazione.kit.promemoria"))
+        }
         if (onChiudi != null)
             TastoGrande(
                 dalCatalogo("preparazione.chiudi"),

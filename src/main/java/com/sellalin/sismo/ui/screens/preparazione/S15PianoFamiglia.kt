@@ -35,17 +35,14 @@ fun S15PianoFamiglia(
     val gestFocus = LocalFocusManager.current
 
     // Per ogni campo: chiave nell’archivio e chiave dell’etichetta nel catalogo.
-    val ritrovo1 = "piano_ritrovo"
-    val ritrovo2 = "piano_ritrovo_2"
-    val ritrovoPoco = "piano_fuori_zona"
     // Built once per composition. The pairs fix both the order of the fields on screen and the
     // keys written to the archive.
     val campiTesto = remember {
         listOf(
-            ritrovo1 to "preparazione.piano_famiglia.campo_ritrovo",
-            ritrovo2 to "preparazione.piano_famiglia.campo_ritrovo_2",
-            ritrovoPoco to "preparazione.piano_famiglia.campo_fuori_zona",
-            "piano_bambini" to "preparazione.piano_famiglia.campo_bambini",
+            Archivio.CHIAVE_RITROVO to "preparazione.piano_famiglia.campo_ritrovo",
+            Archivio.CHIAVE_RITROVO_2 to "preparazione.piano_famiglia.campo_ritrovo_2",
+            Archivio.CHIAVE_FUORI_ZONA to "preparazione.piano_famiglia.campo_fuori_zona",
+            Archivio.CHIAVE_BAMBINI to "preparazione.piano_famiglia.campo_bambini",
         )
     }
     // Keyed on arch, so a different archive rebuilds the map from its own stored values instead of
@@ -70,9 +67,9 @@ fun S15PianoFamiglia(
 
         // Ogni modifica va subito nell’archivio; il pulsante salva e controlla tutti i campi.
         Riquadro {
-            campiTesto.forEach { (chiave, marcaChiave) ->
+            campiTesto.forEach { (chiave, chiaveEtichetta) ->
                 CampoScritto(
-                    etichetta = dalCatalogo(marcaChiave),
+                    etichetta = dalCatalogo(chiaveEtichetta),
                     valore = testi[chiave].orEmpty(),
                     onCambia = { nuovo -> testi[chiave] = nuovo; arch.scrivi(chiave, nuovo) },
                     // L’invio della tastiera salva tutti i campi.
@@ -103,11 +100,17 @@ fun S15PianoFamiglia(
 /** primo riquadro informativo: il contatto fuori zona. */
 @Composable
 private fun ColumnScope.DettaglioS15Piano() {
-    ComposableSingletonsS15PianoFamigliaKt.lambda_1(this)
+    TitoloSezione(
+        dalCatalogo("preparazione.piano_famiglia.titolo_fuori_zona")
+    )
+    Paragrafo(dalCatalogo("contatto_fuori_zona"))
 }
 
 /** secondo riquadro informativo: il messaggio scritto. */
 @Composable
 private fun ColumnScope.DettaglioS15Rimandi() {
-    ComposableSingletonsS15PianoFamigliaKt.lambda_2(this)
+    TitoloSezione(
+        dalCatalogo("preparazione.piano_famiglia.titolo_messaggio_scritto")
+    )
+    Paragrafo(dalCatalogo("messaggio_scritto"))
 }

@@ -1,6 +1,7 @@
 package com.sellalin.sismo.ui.screens.preparazione
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Arrangement
@@ -68,10 +69,10 @@ fun S16AreeComune(
         val comuni = letturaSicura(emptyList()) { CatalogoTesti.comuniCoperti() }
         // Holds the whole comune, not just its id. It is never reset, so once a comune is picked
         // the map stops following the user.
-        var idScelto by remember {
+        var comuneScelto by remember {
             mutableStateOf<CatalogoTesti.ComuneCoperto?>(null)
         }
-        // With zero or one comune no selector appears, idScelto stays null, and the map always
+        // With zero or one comune no selector appears, comuneScelto stays null, and the map always
         // gets the user's position, possibly null.
         if (comuni.size > 1) {
             TitoloSezione(dalCatalogo("preparazione.aree_comune.selettore.titolo"))
@@ -82,8 +83,8 @@ fun S16AreeComune(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 comuni.forEach { comune ->
-                    TastoZona(comune.nome, idScelto?.nome == comune.nome) {
-                        idScelto = comune
+                    TastoZona(comune.nome, comuneScelto?.nome == comune.nome) {
+                        comuneScelto = comune
                     }
                 }
             }
@@ -92,7 +93,7 @@ fun S16AreeComune(
         // ── Mappa ──
         // Con un comune scelto la mappa riceve un'ancora sintetica sul comune,
         // altrimenti la posizione dell'utente.
-        val coperto = idScelto
+        val coperto = comuneScelto
         SchermataMappa(
             if (coperto != null) {
                 // The chosen comune becomes a synthetic position built from its coordinates and
@@ -179,3 +180,10 @@ private fun ListaElenco(voci: List<String>) {
 private fun JSONArray?.leggiStringhe(): List<String> =
     if (this == null) emptyList()
     else (0 until length()).mapNotNull { i -> optString(i).takeIf { it.isNotEmpty() } }
+
+/** Contenuto di riquadro: la regola sulle aree di attesa, dal catalogo testi. */
+internal val regolaAreeAttesa: @Composable ColumnScope.() -> Unit = {
+    Paragrafo(
+        dalCatalogo("aree_attesa.regola")
+    )
+}

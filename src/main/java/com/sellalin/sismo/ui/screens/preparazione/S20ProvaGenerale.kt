@@ -56,7 +56,6 @@ fun S20ProvaGenerale(onChiudi: (() -> Unit)? = null) {
             runCatching { beep?.release() }
         }
     }
-    val chiudi = onChiudi
     Column(Modifier.fillMaxSize()) {
         // The provided value applies only to the mark, not to the scaffold content below it.
         CompositionLocalProvider(LocalVoceRaccoglie provides true) {
@@ -74,8 +73,8 @@ fun S20ProvaGenerale(onChiudi: (() -> Unit)? = null) {
             } else {
                 // Clamped so that the list access stays in range even if indice falls outside
                 // 0..lastIndex.
-                val conteggio = indice.coerceIn(0, passi.lastIndex)
-                val passo = passi[conteggio]
+                val indiceValido = indice.coerceIn(0, passi.lastIndex)
+                val passo = passi[indiceValido]
                 Paragrafo(
                     dalCatalogo("preparazione.prova.passo")
                         .replace("{n}", (indice + 1).toString())
@@ -132,11 +131,11 @@ fun S20ProvaGenerale(onChiudi: (() -> Unit)? = null) {
                 onClick = { runCatching { beep?.startTone(ToneGenerator.TONE_PROP_BEEP2, 500) } },
                 descrizione = dalCatalogo("preparazione.prova.suono"),
             )
-            if (chiudi != null) {
+            if (onChiudi != null) {
                 TastoGrande(
                     testo = dalCatalogo("preparazione.prova.chiudi"),
                     colore = colori.allarme,
-                    onClick = chiudi,
+                    onClick = onChiudi,
                     descrizione = dalCatalogo("preparazione.prova.chiudi"),
                 )
             }
@@ -205,4 +204,9 @@ private fun costruisciPassi(): List<PassoProva> {
         )
     }
     return passi
+}
+
+/** Contenuto che mostra soltanto il marchio della prova. */
+internal val contenutoMarchioProva: @Composable () -> Unit = {
+    MarchioProva()
 }

@@ -82,7 +82,13 @@ fun S22ScosseQui(utente: PosizioneUtente? = null) {
             caricamento -> Paragrafo(dalCatalogo("scosse_qui.in_corso"))
             esito is EsitoIngv.NessunEvento -> Riquadro(
                 colore = colori.esito,
-                contenuto = ComposableSingletonsS22ScosseQuiKt.lambda_1,
+                contenuto = {
+                    TitoloSezione(
+                        dalCatalogo("scosse_qui.nessuna")
+                            .replace("{giorni}", FINESTRA_GIORNI)
+                            .replace("{raggio}", RAGGIO_KM.toInt().toString())
+                    )
+                },
             )
             esito is EsitoIngv.Eventi -> Elenco((esito as EsitoIngv.Eventi).eventi)
             else -> Avviso(dalCatalogo("scosse_qui.non_letto"))
@@ -91,15 +97,10 @@ fun S22ScosseQui(utente: PosizioneUtente? = null) {
         Avviso(dalCatalogo("scosse_qui.avvertenza"))
 
         // Attribuzione e licenza dei dati INGV.
+        val attribuzione = ClienteIngv.ATTRIBUZIONE
         Text(
-            text = "Dati sismici: Istituto Nazionale di Geofisica e Vulcanologia (INGV), " +
-                "servizio eventi FDSN. Licenza Creative Commons Attribuzione 4.0 " +
-                "Internazionale (CC BY 4.0).",
-            modifier = Modifier.daLeggere(
-                "Dati sismici: Istituto Nazionale di Geofisica e Vulcanologia (INGV), " +
-                    "servizio eventi FDSN. Licenza Creative Commons Attribuzione 4.0 " +
-                    "Internazionale (CC BY 4.0).",
-            ),
+            text = attribuzione,
+            modifier = Modifier.daLeggere(attribuzione),
             color = colori.testo.copy(alpha = 0.55f),
             style = MaterialTheme.typography.bodySmall,
         )
@@ -120,7 +121,13 @@ private fun Elenco(eventi: List<EventoSismico>) {
     val recenti = eventi.filter { it.oraOrigineMs >= soglia }
 
     if (recenti.isEmpty()) {
-        Riquadro(colore = colori.esito, contenuto = ComposableSingletonsS22ScosseQuiKt.lambda_2)
+        Riquadro(colore = colori.esito) {
+            TitoloSezione(
+                dalCatalogo("scosse_qui.nessuna")
+                    .replace("{giorni}", FINESTRA_GIORNI)
+                    .replace("{raggio}", RAGGIO_KM.toInt().toString())
+            )
+        }
         return
     }
 
@@ -176,12 +183,12 @@ private fun Andamento(eventi: List<EventoSismico>) {
         Paragrafo(righe)
         Paragrafo(dalCatalogo("scosse_qui.andamento_nota"))
         // Profondità minima tra gli eventi con un valore noto.
-        val piuprofonda = eventi.mapNotNull { it.profonditaKm.takeIf { p -> !p.isNaN() } }.minOrNull()
-        if (piuprofonda != null) {
+        val menoProfonda = eventi.mapNotNull { it.profonditaKm.takeIf { p -> !p.isNaN() } }.minOrNull()
+        if (menoProfonda != null) {
             TitoloSezione(dalCatalogo("scosse_qui.profondita_titolo"))
             Paragrafo(
                 dalCatalogo("scosse_qui.profondita_testo")
-                    .replace("{km}", "%.1f".format(Locale.ITALY, piuprofonda)),
+                    .replace("{km}", "%.1f".format(Locale.ITALY, menoProfonda)),
             )
         }
     }
@@ -244,8 +251,8 @@ private fun DaCasaTua(eventi: List<EventoSismico>) {
         if (piuVicina != null) {
             val (e, d) = piuVicina
             // The pattern gives the day and the full Italian month name, with no year.
-            val quando = java.text.SimpleDateFormat("d MMMM", Locale.ITALY)
-                .format(java.util.Date(e.oraOrigineMs))
+            val quando = SimpleDateFormat("d MMMM", Locale.ITALY)
+                .format(Date(e.oraOrigineMs))
             Paragrafo(
                 dalCatalogo("scosse_qui.casa_piu_vicina")
                     .replace("{km}", "%.1f".format(Locale.ITALY, d))
