@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.sellalin.sismo.contenuto.FontiDati
 import java.util.Locale
 
 /**
@@ -63,7 +64,7 @@ class LettoreVoce(contesto: Context) {
         motore.setSpeechRate(VELOCITA)
         motore.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String?) {
-                Log.i("VoceSismo", "dice $id")
+                Log.i(REGISTRO, "dice $id")
             }
             override fun onDone(id: String?) = seFine(id, "fine")
             override fun onError(id: String?) = seFine(id, "errore")
@@ -78,7 +79,7 @@ class LettoreVoce(contesto: Context) {
         // Callbacks from earlier readings carry an older round number and are ignored, so a
         // flushed reading cannot clear the state of the current one.
         if (id != fineDelGiro) return
-        Log.i("VoceSismo", "lettura conclusa ($motivo)")
+        Log.i(REGISTRO, "lettura conclusa ($motivo)")
         // Engine callbacks run off the main thread. The post keeps Compose state writes on the
         // main thread.
         alMain.post { inLettura = false }
@@ -88,12 +89,12 @@ class LettoreVoce(contesto: Context) {
      *  la lettura precedente. Se il motore non e' ancora pronto, le tiene
      *  da parte. */
     fun leggi(righe: List<String>) {
-        val oggi = righe
+        val righePulite = righe
             .map { perLaVoce(it.trim()) }
             .filter { it.isNotEmpty() }
-        if (oggi.isEmpty()) return
+        if (righePulite.isEmpty()) return
         // Only the newest list is kept while waiting. Earlier ones are overwritten.
-        if (!pronto) { codaInAttesa = oggi; return }
+        if (!pronto) { codaInAttesa = righePulite; return }
         // The round number makes ids unique per reading. For example, the third reading of two
         // lines queues g3-r0, g3-p0, g3-r1, g3-fine.
         giro++
@@ -103,19 +104,19 @@ class LettoreVoce(contesto: Context) {
 
         var accodate = 0
         // QUEUE_FLUSH discards whatever was still queued from the previous reading.
-        if (motore.speak(oggi.first(), TextToSpeech.QUEUE_FLUSH, null, "g$giro-r0") == TextToSpeech.SUCCESS) {
+        if (motore.speak(righePulite.first(), TextToSpeech.QUEUE_FLUSH, null, "g$giro-r0") == TextToSpeech.SUCCESS) {
             accodate++
         }
-        // The index starts at 0 from the second line, hence r${piano + 1} for the row.
-        for ((piano, riga) in oggi.drop(1).withIndex()) {
-            motore.playSilentUtterance(PAUSA_MS, TextToSpeech.QUEUE_ADD, "g$giro-p$piano")
-            if (motore.speak(riga, TextToSpeech.QUEUE_ADD, null, "g$giro-r${piano + 1}") == TextToSpeech.SUCCESS) {
+        // The index starts at 0 from the second line, hence r${indice + 1} for the row.
+        for ((indice, riga) in righePulite.drop(1).withIndex()) {
+            motore.playSilentUtterance(PAUSA_MS, TextToSpeech.QUEUE_ADD, "g$giro-p$indice")
+            if (motore.speak(riga, TextToSpeech.QUEUE_ADD, null, "g$giro-r${indice + 1}") == TextToSpeech.SUCCESS) {
                 accodate++
             }
         }
         // Enunciato muto che segna la fine della lettura.
         motore.playSilentUtterance(1L, TextToSpeech.QUEUE_ADD, fine)
-        Log.i("VoceSismo", "leggi: ${oggi.size} righe, $accodate accodate")
+        Log.i(REGISTRO, "leggi: ${righePulite.size} righe, $accodate accodate")
         // Stays false if no line was accepted by the engine.
         inLettura = accodate > 0
     }
@@ -141,7 +142,7 @@ class LettoreVoce(contesto: Context) {
         .replace(Regex("\\bMl\\s*(?=\\d)", RegexOption.IGNORE_CASE), "magnitudo locale ")
         .replace(Regex("(?<=\\d)\\s*km\\b"), " chilometri")
         .replace(Regex("(?<=\\d)\\s*m\\b"), " metri")
-        .replace("INGV", "Istituto Nazionale di Geofisica e Vulcanologia")
+        .replace("INGV", FontiDati.INGV_NOME)
         .replace("DPC", "Dipartimento della Protezione Civile")
         .replace(Regex("\\b(\\d{1,2}):(\\d{2})\\b"), "$1 e $2")
 
@@ -159,7 +160,7 @@ class LettoreVoce(contesto: Context) {
                 ?.maxByOrNull { it.quality }
         }.getOrNull() ?: return
         runCatching { motore.voice = miglioreItaliana }
-        Log.i("VoceSismo",
+        Log.i(REGISTRO,
             "voce scelta: ${miglioreItaliana.name} (qualita' ${miglioreItaliana.quality})")
     }
 

@@ -31,25 +31,23 @@ object MessaggioPosizione {
         if (posizione == null) {
             // With a declared town, the text reads "...esatta. Comune: Roma." Otherwise the
             // placeholder is just removed.
-            val mutestro = oppure(modelloSenzaPosizione, RIPIEGO_SENZA_POSIZIONE)
+            return oppure(modelloSenzaPosizione, RIPIEGO_SENZA_POSIZIONE)
                 .replace("{comune}", comuneDichiarato?.let { ". Comune: $it" } ?: "")
-            return mutestro
         }
         // Locale.US forces a decimal point. An Italian comma would break both the coordinates and
         // the link. For example, 45.4642 becomes 45.46420.
-        val discio = "%.5f".format(Locale.US, posizione.latitudine)
-        val slirpio = "%.5f".format(Locale.US, posizione.longitudine)
+        val lat = "%.5f".format(Locale.US, posizione.latitudine)
+        val lon = "%.5f".format(Locale.US, posizione.longitudine)
         // Formatted in the device's default time zone.
         val ora = SimpleDateFormat("HH:mm", Locale.ITALY).format(Date(posizione.rilevataMs))
         // Zoom 18 centres the map closely on the marker.
-        val mappa = "https://www.openstreetmap.org/?mlat=$discio&mlon=$slirpio#map=18/$discio/$slirpio"
-        var coscio = oppure(modello, RIPIEGO_TESTO)
-            .replace("{lat}", discio)
-            .replace("{lon}", slirpio)
+        val mappa = "https://www.openstreetmap.org/?mlat=$lat&mlon=$lon#map=18/$lat/$lon"
+        return oppure(modello, RIPIEGO_TESTO)
+            .replace("{lat}", lat)
+            .replace("{lon}", lon)
             .replace("{ora}", ora)
             .replace("{vecchia}", if (posizione.eUltimaNota) "; potrei essermi spostato" else "")
             .replace("{mappa}", mappa)
-        return coscio
     }
 
     /** Prepara il messaggio con la posizione per l'invio. */

@@ -53,7 +53,7 @@ private fun TastoVoce(vocePagina: VoceSchermata, voce: LettoreVoce, titolo: Stri
     val colori = LocalColoriSismo.current
     // Cleared on every press, so the unavailable notice only shows after the latest failed
     // attempt.
-    var vocePenditure by remember { mutableStateOf<String?>(null) }
+    var avvisoVoce by remember { mutableStateOf<String?>(null) }
     Column(modifier = Modifier.padding(horizontal = 20.dp).padding(top = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // One button both starts and stops reading, with its label following voce.inLettura.
         TastoGrande(
@@ -62,9 +62,9 @@ private fun TastoVoce(vocePagina: VoceSchermata, voce: LettoreVoce, titolo: Stri
             descrizione = t("interfaccia.voce.descrizione_tasto"),
             evidenziato = true,
             onClick = {
-                vocePenditure = null
+                avvisoVoce = null
                 if (voce.inLettura) voce.ferma() else {
-                    if (!voce.italianoDisponibile) vocePenditure = t("interfaccia.voce.non_disponibile") else {
+                    if (!voce.italianoDisponibile) avvisoVoce = t("interfaccia.voce.non_disponibile") else {
                         // Without registered lines, read the title alone
                         val righe = vocePagina.righe
                         // Lines are read when the button is pressed, not at composition, so it
@@ -74,6 +74,6 @@ private fun TastoVoce(vocePagina: VoceSchermata, voce: LettoreVoce, titolo: Stri
                 }
             },
         )
-        vocePenditure?.let { Paragrafo(it) }
+        avvisoVoce?.let { Paragrafo(it) }
     }
 }

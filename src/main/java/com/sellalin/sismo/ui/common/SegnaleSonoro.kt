@@ -15,6 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.app.NotificationCompat
 import com.sellalin.sismo.R
 import com.sellalin.sismo.dati.CatalogoTesti
+import com.sellalin.sismo.notifiche.Canali
 import com.sellalin.sismo.notifiche.RicevitoreSegnale
 
 /**
@@ -90,7 +91,7 @@ object SegnaleSonoro {
             }
         }
 
-        val avviato = try {
+        return try {
             // Volume pieno.
             generatore = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
             // Must be set before serie(), which returns at once while the signal is not active.
@@ -104,7 +105,6 @@ object SegnaleSonoro {
             ferma(contesto)
             false
         }
-        return avviato
     }
 
     /**
@@ -113,7 +113,7 @@ object SegnaleSonoro {
      */
     private fun mostraNotifica(contesto: Context) {
         val fermaIntent = Intent(contesto, RicevitoreSegnale::class.java).apply {
-            action = "com.sellalin.sismo.FERMA_SEGNALE"
+            action = RicevitoreSegnale.AZIONE_FERMA
         }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent across starts.
         // Recent Android targets require the mutability flag.
@@ -125,7 +125,7 @@ object SegnaleSonoro {
         )
         val notifica = NotificationCompat.Builder(
             contesto,
-            "sismo_sorveglianza",
+            Canali.SORVEGLIANZA,
         )
             .setSmallIcon(R.drawable.ic_notifica)
             .setContentTitle(testoEmergenza("segnale_notifica_titolo"))

@@ -18,7 +18,7 @@ val LocalVoceSchermata = compositionLocalOf { VoceSchermata() }
 /** Se falso, daLeggere non raccoglie i testi e lascia il Modifier com'è. */
 val LocalVoceRaccoglie = compositionLocalOf { false }
 
-private const val REGISTRO = "VoceSismo"
+internal const val REGISTRO = "VoceSismo"
 
 @Composable
 fun ricordaLettoreVoce(): LettoreVoce {

@@ -25,11 +25,7 @@ class VoceSchermata {
 
             val letti =
                 pezzi.values.sortedWith(dallaPiuAlta)
-                    .map {
-                        val testo = it.testo
-                        val pulito = testo.trim()
-                        pulito
-                    }
+                    .map { it.testo.trim() }
                     .filter { it.isNotEmpty() }
 
             // toglie le righe uguali a quella appena prima

@@ -60,10 +60,9 @@ fun ricordaStatoSchermo(): StatoSchermo {
     }
 
     // Senza sensore l'ora va riletta ogni cinque minuti.
-    val senzaSensore = schermo.sensorePresente
     // Keyed on sensor presence, so the loop stops once a sensor is declared; the delay is 5 × 60 ×
     // 1000 = 300000 ms.
-    LaunchedEffect(senzaSensore) {
+    LaunchedEffect(schermo.sensorePresente) {
         while (!schermo.sensorePresente) {
             schermo.leggiSoloOra()
             delay(5 * 60 * 1000L)

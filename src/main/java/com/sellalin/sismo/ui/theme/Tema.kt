@@ -55,7 +55,7 @@ fun coloriPer(modo: ModoSchermo): ColoriSismo = when (modo) {
 }
 
 /** La ricetta di sfondo, testo e bordo di un tasto: un tasto pieno oppure solo contorno */
-fun aspettoTasto(colore: androidx.compose.ui.graphics.Color, modo: ModoSchermo, pieno: Boolean = true): AspettoTasto =
+fun aspettoTasto(colore: Color, modo: ModoSchermo, pieno: Boolean = true): AspettoTasto =
     when (modo) {
         ModoSchermo.SOLE -> if (pieno) AspettoTasto(colore, Color.White, bordo = null)
         else AspettoTasto(Palette.soleFondo, colore, bordo = colore)
