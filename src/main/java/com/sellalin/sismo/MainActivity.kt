@@ -27,7 +27,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import com.sellalin.sismo.dati.Posizione
+import com.sellalin.sismo.dominio.MotoreLivello
 import com.sellalin.sismo.dominio.PosizioneUtente
+import com.sellalin.sismo.dominio.RelazioneAllen2012
 import com.sellalin.sismo.iscrizione.Riallineamento
 import com.sellalin.sismo.nav.RenderizzaRotta
 import com.sellalin.sismo.nav.LocalNavigatore
@@ -77,7 +79,7 @@ class MainActivity : ComponentActivity() {
         // Vedetta di rete: osservata finche l'attivita vive, rilasciata in onDestroy.
         StatoRete.osserva(applicationContext)
         Canali.crea(applicationContext)
-        com.sellalin.sismo.dominio.MotoreLivello.relazione = com.sellalin.sismo.dominio.RelazioneAllen2012
+        MotoreLivello.relazione = RelazioneAllen2012
         ServizioSorveglianza.avviaSeAccesa(applicationContext)
         // On first launch a missing route, or one not listed in Rotte.tutte, leaves the requested
         // route null.
@@ -107,16 +109,16 @@ class MainActivity : ComponentActivity() {
      *  giusto; poi ritira gli extra, cosi una ricreazione non la conta due volte. */
     private fun contaSeDiProva(intento: Intent?) {
         // The comparison with true also returns early when the intent is null.
-        if (intento?.getBooleanExtra("simulazione", false) != true) return
-        val sigillo = intento.getStringExtra("sigillo_simulazione") ?: return
+        if (intento?.getBooleanExtra(Notificatore.EXTRA_SIMULAZIONE, false) != true) return
+        val sigillo = intento.getStringExtra(Notificatore.EXTRA_SIGILLO) ?: return
         // Un intento senza il sigillo del Notificatore non si conta.
         if (sigillo != Notificatore.sigillo(applicationContext)) return
         // Each verified test gets a new counter value, so a second test in a row still changes the
         // state and recomposes.
         marchioDiProvaRichiesto.value++
         // Si ritirano gli extra: un intento ri-consegnato non conta due volte.
-        intento.removeExtra("simulazione")
-        intento.removeExtra("sigillo_simulazione")
+        intento.removeExtra(Notificatore.EXTRA_SIMULAZIONE)
+        intento.removeExtra(Notificatore.EXTRA_SIGILLO)
         // setIntent stores the stripped intent, so a later read of the activity's intent sees it
         // without the test extras.
         setIntent(intento)
@@ -240,9 +242,9 @@ private fun Radice(
     richiesteDiRotta: Int = 0,
 ) {
     val contesto = LocalContext.current
-    val navigatore = ricordaNavigatore(radice = rottaRichiesta ?: "PACE")
+    val navigatore = ricordaNavigatore(radice = rottaRichiesta ?: Rotte.PACE)
     // Ogni nuova richiesta, anche uguale all'ultima, riparte dalla rotta richiesta.
-    LaunchedEffect(richiesteDiRotta) { if (richiesteDiRotta > 0) navigatore.ripartiDa(rottaRichiesta ?: "PACE") }
+    LaunchedEffect(richiesteDiRotta) { if (richiesteDiRotta > 0) navigatore.ripartiDa(rottaRichiesta ?: Rotte.PACE) }
     val corrente = navigatore.corrente
 
     // Ultima posizione nota, aggiornata alla ripresa dell'app e sulle rotte d'emergenza.
@@ -307,12 +309,12 @@ private fun Radice(
                 // si torna alla profondità da cui si è partiti.
                 if (Simulazione.daNotifica) {
                     // The stack is rebuilt from Pace instead of unwinding to a saved depth.
-                    navigatore.ripartiDa("PACE")
+                    navigatore.ripartiDa(Rotte.PACE)
                 } else {
                     val rientro = Simulazione.profonditaDiRientro
                     // The loop stops at the return depth, or as soon as indietro() cannot pop
                     // further, so it cannot spin forever.
-                    while (navigatore.profondita > rientro && navigatore.indietro()) Unit
+                    while (navigatore.profondita > rientro && navigatore.indietro()) {}
                 }
                 Simulazione.esci()
                 // Via anche le notifiche di prova.
@@ -322,19 +324,19 @@ private fun Radice(
             val eEmergenza = Rotte.eEmergenza(corrente)
             // S2 anywhere in the stack keeps the emergency frame on pages opened above it, such as
             // CHIEDI reached from S2.
-            val emergenzaNelPercorso = eEmergenza || navigatore.contiene("S2")
-            val segnalta = if (emergenzaNelPercorso) "S2" else "PACE"
+            val emergenzaNelPercorso = eEmergenza || navigatore.contiene(Rotte.S2_CHE_FACCIO_ADESSO)
+            val riferimento = if (emergenzaNelPercorso) Rotte.S2_CHE_FACCIO_ADESSO else Rotte.PACE
 
             // "Indietro" solo se la pila ha più di una pagina; "torna a" solo se non si è
             // già sulla pagina di riferimento (S2 in emergenza, altrimenti Pace).
-            val indietro = if (navigatore.profondita > 1) {
-                { navigatore.indietro(); Unit }
+            val indietro: (() -> Unit)? = if (navigatore.profondita > 1) {
+                { navigatore.indietro() }
             } else {
                 null
             }
             // A null action hides the corresponding button.
-            val tornaA = if (corrente != segnalta) {
-                { navigatore.tornaA(segnalta); Unit }
+            val tornaA = if (corrente != riferimento) {
+                { navigatore.tornaA(riferimento) }
             } else {
                 null
             }
@@ -342,12 +344,12 @@ private fun Radice(
             CorniceTastiFissi(
                 statoSchermo = statoSchermo,
                 titoloSchermata = Rotte.nome(corrente),
-                onChiedi = { navigatore.vai("CHIEDI"); Unit },
+                onChiedi = { navigatore.vai(Rotte.CHIEDI) },
                 faseAcuta = emergenzaNelPercorso,
                 onIndietro = indietro,
                 onAltro = tornaA,
-                sottotitolo = if (tornaA != null) Rotte.nome(segnalta) else null,
-                onNome = { navigatore.vai("CHI_E"); Unit },
+                sottotitolo = if (tornaA != null) Rotte.nome(riferimento) else null,
+                onNome = { navigatore.vai(Rotte.CHI_E) },
             ) {
                 RenderizzaRotta(corrente)
             }

@@ -54,7 +54,7 @@ class Ascoltatore(private val context: Context) {
             putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
             // Only the first result is read below, so one is enough.
             putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
-            putExtra("calling_package", context.packageName)
+            putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.packageName)
         }
 
         // The listener is set again on every call, so results reach the latest onDetto and

@@ -95,8 +95,8 @@ object Assistente {
         val azioni = CatalogoTesti.oggetto("azioni") ?: return null
         // The first action, in catalog key order, whose card matches decides the result, even when
         // it has no gestures and so yields null.
-        for (gesto in azioni.keys()) {
-            val azione = CatalogoTesti.azione(gesto) ?: continue
+        for (chiaveAzione in azioni.keys()) {
+            val azione = CatalogoTesti.azione(chiaveAzione) ?: continue
             if (azione.schedaPerche == schedaId) return azione.gesti.firstOrNull()
         }
         return null

@@ -27,7 +27,7 @@ object Catena {
         RegoleRifiuto.valuta(testo)?.let { return EsitoAssistente.RifiutoFisso(it.chiave) }
 
         val miglior = Punteggi.piuVicina(testo, schede)
-        if (miglior != null && miglior.second >= 0.34) {
+        if (miglior != null && miglior.second >= Punteggi.SOGLIA) {
             return EsitoAssistente.DallaScheda(miglior.first.id, miglior.second)
         }
         // Rifiuto generico: schedaVicinaId indica la più vicina anche SOTTO soglia (punteggio > 0)

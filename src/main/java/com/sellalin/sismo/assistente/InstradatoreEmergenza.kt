@@ -23,13 +23,13 @@ object InstradatoreEmergenza {
     /** Le parole d'emergenza del catalogo, per categoria. Le voci senza elenco si saltano. */
     fun paroleEmergenza(): Map<String, List<String>> {
         // A missing catalogue object gives an empty map, not an error.
-        val coda = CatalogoTesti.oggetto("assistente.parole_emergenza") ?: return emptyMap()
+        val categorie = CatalogoTesti.oggetto("assistente.parole_emergenza") ?: return emptyMap()
         // LinkedHashMap keeps the catalogue's key order when the categories are passed to the
         // rules.
         val mappa = LinkedHashMap<String, List<String>>()
-        for (chiave in coda.keys()) {
+        for (chiave in categorie.keys()) {
             // A key whose value is not an array is dropped, not reported.
-            val array = coda.optJSONArray(chiave) ?: continue
+            val array = categorie.optJSONArray(chiave) ?: continue
             mappa[chiave] = (0 until array.length()).map { array.getString(it) }
         }
         return mappa
@@ -40,9 +40,9 @@ object InstradatoreEmergenza {
      * Il testo sta nel catalogo, qui non si scrive.
      */
     fun domandaDisambigua(): DomandaDisambigua? {
-        val coda = CatalogoTesti.oggetto("assistente.domanda_disambigua") ?: return null
+        val voce = CatalogoTesti.oggetto("assistente.domanda_disambigua") ?: return null
         // optString yields an empty string for a missing field, so a partial entry still returns
         // an object.
-        return DomandaDisambigua(coda.optString("domanda"), coda.optString("si"), coda.optString("no"))
+        return DomandaDisambigua(voce.optString("domanda"), voce.optString("si"), voce.optString("no"))
     }
 }

@@ -20,9 +20,9 @@ class MotoreAssente(
         // The checks run in order, so the acute-phase text wins over the battery text.
         condizioni.faseAcuta -> testoFaseAcuta
         // The range covers 0 to 59 999 ms. A negative value falls through.
-        condizioni.msDallEvento in 0 until (60L * 1_000) -> testoFaseAcuta
+        condizioni.msDallEvento in 0 until SogliePartenza.SILENZIO_DOPO_EVENTO_MS -> testoFaseAcuta
         // Battery percentages 0 to 19 count as low, but only when the device is not charging.
-        !condizioni.inCarica && condizioni.batteriaPercento in 0..19 -> testoBatteria
+        !condizioni.inCarica && condizioni.batteriaPercento in 0 until SogliePartenza.BATTERIA_MINIMA_PERCENTO -> testoBatteria
         else -> testoNonDisponibile
     }
 

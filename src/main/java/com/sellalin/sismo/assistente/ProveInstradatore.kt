@@ -88,10 +88,10 @@ object ProveInstradatore {
         val sb = StringBuilder()
         // Groups appear in the order of their first result.
         for (gruppo in esiti.map { it.gruppo }.distinct()) {
-            val del = esiti.filter { it.gruppo == gruppo }
-            val ok = del.count { it.passata }
-            sb.append("[$gruppo] $ok/${del.size}\n")
-            for (e in del) {
+            val delGruppo = esiti.filter { it.gruppo == gruppo }
+            val ok = delGruppo.count { it.passata }
+            sb.append("[$gruppo] $ok/${delGruppo.size}\n")
+            for (e in delGruppo) {
                 sb.append(
                     "  ${if (e.passata) "ok  " else "NO  "} ${e.ingresso}  ->  ${e.ottenuto}" +
                         "   (atteso: ${e.atteso})\n"

@@ -39,30 +39,30 @@ import com.sellalin.sismo.ui.theme.LocalColoriSismo
 @Composable
 fun SchermataChiedi(
     faseAcuta: Boolean = true,
-    strettoiaCirconfinataMs: Long? = null,
+    msDallEvento: Long? = null,
     onRotta: (String) -> Unit = {},
     onChiama: (() -> Unit)? = null,
 ) {
-    val co = LocalColoriSismo.current
+    val colori = LocalColoriSismo.current
     val context = LocalContext.current
 
     // Il catalogo dei testi si carica una volta per contesto.
-    remember(context) { com.sellalin.sismo.dati.CatalogoTesti.carica(context); true }
+    remember(context) { CatalogoTesti.carica(context); true }
 
     val lettore = ricordaLettore()
     val ascoltatore = ricordaAscoltatore()
 
     var stato by remember { mutableStateOf<Stato>(Stato.Domande) }
     var scritto by remember { mutableStateOf("") }
-    var mostroPerche by remember { mutableStateOf(false) }
-    var mostroScheda by remember { mutableStateOf(false) }
-    val domandePiene = Assistente.domandePronte()
+    var percheAperto by remember { mutableStateOf(false) }
+    var schedaAperta by remember { mutableStateOf(false) }
+    val domandePronte = Assistente.domandePronte()
     val domandaDisambigua = InstradatoreEmergenza.domandaDisambigua()
     // The engine is created once. The reason it is unavailable is recomputed on every
     // recomposition from the current conditions.
     val motore = remember { Assistente.motore() }
     val motivoMotore = motore.motivoIndisponibilita(
-        Assistente.condizioni(context, faseAcuta, strettoiaCirconfinataMs),
+        Assistente.condizioni(context, faseAcuta, msDallEvento),
     )
 
     // Se il permesso del microfono viene concesso, si inizia subito ad ascoltare.
@@ -75,8 +75,8 @@ fun SchermataChiedi(
             stato = Stato.Ascolto
             ascoltatore.ascolta(
                 onDetto = { testo ->
-                    mostra(testo, domandaDisambigua, onRotta, { mostroPerche = false },
-                        { mostroScheda = false }, { stato = it }, true)
+                    mostra(testo, domandaDisambigua, onRotta, { percheAperto = false },
+                        { schedaAperta = false }, { stato = it }, true)
                 },
                 onNiente = { stato = Stato.Avviso(Assistente.etichetta("microfono_errore")) },
             )
@@ -89,20 +89,18 @@ fun SchermataChiedi(
     // Ascolto, which differ only by the listening text.
     when (val s = stato) {
         is Stato.Rifiuto -> {
-            val origine = s.chiave
-            val schedaVicina = s.scheda
             SchermataRifiuto(
-                origine,
-                schedaVicina,
-                onChiama,
-                onRotta,
-                { stato = Stato.Domande },
+                specifico = s.chiave,
+                schedaVicina = s.scheda,
+                onChiama = onChiama,
+                onRotta = onRotta,
+                onTorna = { stato = Stato.Domande },
             )
         }
 
         is Stato.Disambigua -> {
             ImpalcaturaSchermata(titolo = s.domanda) {
-                TastoGrande(Assistente.etichetta("si"), co.allarme) {
+                TastoGrande(Assistente.etichetta("si"), colori.allarme) {
                     // If there is no question or it has no Yes route, nothing is navigated, but
                     // the state still returns to the questions.
                     domandaDisambigua?.rottaSi
@@ -110,7 +108,7 @@ fun SchermataChiedi(
                         ?.let { onRotta(it) }
                     stato = Stato.Domande
                 }
-                TastoGrande(Assistente.etichetta("no"), co.azione) {
+                TastoGrande(Assistente.etichetta("no"), colori.azione) {
                     // Nessuna emergenza: la risposta si cerca tra le schede del catalogo.
                     val schede = CatalogoTesti.schede().map {
                         SchedaLeggera(it.id, it.titolo, it.testo)
@@ -127,7 +125,7 @@ fun SchermataChiedi(
                             val scheda = CatalogoTesti.scheda(e.schedaId)
                             stato = if (scheda != null)
                                 // The answer reached through the No button is not read aloud
-                                // automatically, because letta is false.
+                                // automatically, because aVoce is false.
                                 Stato.Risultato(Assistente.rispostaDaScheda(scheda), false) else
                                 Stato.Rifiuto(null, null)
                         }
@@ -146,47 +144,47 @@ fun SchermataChiedi(
             LaunchedEffect(risposta) {
                 // The effect is keyed on risposta, so reading starts once per new answer. Toggling
                 // the reason or the card recomposes the screen but does not read it again.
-                if (s.letta) lettore.leggi(risposta.frasi)
+                if (s.aVoce) lettore.leggi(risposta.frasi)
             }
             ImpalcaturaSchermata(titolo = Assistente.etichetta("titolo"), scorrevole = true) {
                 for (frase in risposta.frasi) {
                     Text(frase, modifier = Modifier.daLeggere(frase),
-                        color = co.testo, style = MaterialTheme.typography.bodyLarge)
+                        color = colori.testo, style = MaterialTheme.typography.bodyLarge)
                 }
-                TastoGrande(Assistente.etichetta("tasto_leggimelo"), co.azione) {
+                TastoGrande(Assistente.etichetta("tasto_leggimelo"), colori.azione) {
                     lettore.leggi(risposta.frasi)
                 }
                 if (risposta.perche != null) {
-                    TastoGrande(Assistente.etichetta("tasto_perche"), co.attenzione) {
-                        mostroPerche = !mostroPerche
+                    TastoGrande(Assistente.etichetta("tasto_perche"), colori.attenzione) {
+                        percheAperto = !percheAperto
                     }
-                    if (mostroPerche) {
+                    if (percheAperto) {
                         Text(risposta.perche, modifier = Modifier.daLeggere(risposta.perche),
-                            color = co.testo, style = MaterialTheme.typography.bodyMedium)
+                            color = colori.testo, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
                 if (risposta.scheda != null) {
                     // Shown as "titolo - fonte - data".
-                    val trameScheda = "${risposta.scheda.titolo} - ${risposta.scheda.fonte} " +
+                    val rigaScheda = "${risposta.scheda.titolo} - ${risposta.scheda.fonte} " +
                         "- ${risposta.scheda.data}"
-                    Text(trameScheda, modifier = Modifier.daLeggere(trameScheda),
-                        color = co.testo, style = MaterialTheme.typography.bodyMedium)
-                    val etichettaScheda = if (mostroScheda)
+                    Text(rigaScheda, modifier = Modifier.daLeggere(rigaScheda),
+                        color = colori.testo, style = MaterialTheme.typography.bodyMedium)
+                    val etichettaScheda = if (schedaAperta)
                         Assistente.etichetta("tasto_chiudi_scheda") else
                         Assistente.etichetta("tasto_scheda")
-                    TastoGrande(etichettaScheda, co.attenzione) {
-                        mostroScheda = !mostroScheda
+                    TastoGrande(etichettaScheda, colori.attenzione) {
+                        schedaAperta = !schedaAperta
                     }
-                    if (mostroScheda) {
+                    if (schedaAperta) {
                         BloccoScheda(risposta.scheda)
                     }
                 }
-                TastoGrande(Assistente.etichetta("tasto_torna"), co.attenzione) {
+                TastoGrande(Assistente.etichetta("tasto_torna"), colori.attenzione) {
                     // Tornando alle domande si interrompe la lettura in corso.
                     lettore.taci()
                     stato = Stato.Domande
                 }
-                TastoGrande(risposta.tasto.testo, co.azione) {
+                TastoGrande(risposta.tasto.testo, colori.azione) {
                     onRotta(risposta.tasto.rotta)
                 }
             }
@@ -194,18 +192,18 @@ fun SchermataChiedi(
 
         is Stato.Numeri -> {
             // If no ready question opens the numbers, the title is the bracketed key.
-            val titoloNumeri = domandePiene.firstOrNull { it.azione == "APRI_NUMERI" }?.testo
+            val titoloNumeri = domandePronte.firstOrNull { it.azione == "APRI_NUMERI" }?.testo
                 ?: "[APRI_NUMERI]"
             ImpalcaturaSchermata(titolo = titoloNumeri, scorrevole = true) {
                 for (n in CatalogoTesti.numeri()) {
                     // One line per number, as "numero - chi".
                     val riga = "${n.numero} - ${n.chi}"
                     Text(riga, modifier = Modifier.daLeggere(riga),
-                        color = co.testo, style = MaterialTheme.typography.bodyLarge)
+                        color = colori.testo, style = MaterialTheme.typography.bodyLarge)
                 }
                 CatalogoTesti.testo("numeri_nota")?.let {
                     Text(it, modifier = Modifier.daLeggere(it),
-                        color = co.testo, style = MaterialTheme.typography.bodyMedium)
+                        color = colori.testo, style = MaterialTheme.typography.bodyMedium)
                 }
                 // Le regioni senza centrale unica del 112 si elencano in una nota.
                 val senzaCentrale = CatalogoTesti.regioniSenzaCentraleUnica()
@@ -218,7 +216,7 @@ fun SchermataChiedi(
                         val testoEccezioni = "$eccezioni ${senzaCentrale.joinToString(", ")}. " +
                             CatalogoTesti.dataVerificaNumeri()
                         Text(testoEccezioni, modifier = Modifier.daLeggere(testoEccezioni),
-                            color = co.testo, style = MaterialTheme.typography.bodyMedium)
+                            color = colori.testo, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
                 // The call button shows only when there is a primary number.
@@ -226,7 +224,7 @@ fun SchermataChiedi(
                 if (primario != null) {
                     // If there are no button labels, the bracketed key is used as the label.
                     val etichetta = Assistente.rifiutoTasti().getOrElse(0) { "[rifiuto.tasti.0]" }
-                    TastoGrande(etichetta, co.allarme) {
+                    TastoGrande(etichetta, colori.allarme) {
                         // Senza un gestore si apre il compositore con il numero (ACTION_DIAL,
                         // nessun permesso di chiamata).
                         onChiama?.invoke()
@@ -235,7 +233,7 @@ fun SchermataChiedi(
                             )
                     }
                 }
-                TastoGrande(Assistente.etichetta("tasto_torna"), co.attenzione) {
+                TastoGrande(Assistente.etichetta("tasto_torna"), colori.attenzione) {
                     stato = Stato.Domande
                 }
             }
@@ -244,8 +242,8 @@ fun SchermataChiedi(
         is Stato.Avviso -> {
             ImpalcaturaSchermata(titolo = Assistente.etichetta("titolo")) {
                 Text(s.testo, modifier = Modifier.daLeggere(s.testo),
-                    color = co.testo, style = MaterialTheme.typography.bodyLarge)
-                TastoGrande(Assistente.etichetta("tasto_torna"), co.azione) { stato = Stato.Domande }
+                    color = colori.testo, style = MaterialTheme.typography.bodyLarge)
+                TastoGrande(Assistente.etichetta("tasto_torna"), colori.azione) { stato = Stato.Domande }
             }
         }
 
@@ -253,18 +251,18 @@ fun SchermataChiedi(
             ImpalcaturaSchermata(titolo = Assistente.etichetta("titolo"), scorrevole = true) {
                 if (s is Stato.Ascolto) {
                     Text(Assistente.etichetta("ascolto_in_corso"), modifier = Modifier.daLeggere(Assistente.etichetta("ascolto_in_corso")),
-                        color = co.testo, style = MaterialTheme.typography.headlineMedium)
+                        color = colori.testo, style = MaterialTheme.typography.headlineMedium)
                 }
-                TastoGrande(Assistente.etichetta("tasto_parla"), co.allarme, modifier = Modifier.fillMaxWidth()) {
+                TastoGrande(Assistente.etichetta("tasto_parla"), colori.allarme, modifier = Modifier.fillMaxWidth()) {
                     parla(ascoltatore, context, chiediMicrofonoDialog, onRotta, domandaDisambigua,
-                        { mostroPerche = false }, { mostroScheda = false }, { stato = it })
+                        { percheAperto = false }, { schedaAperta = false }, { stato = it })
                 }
 
                 // Le domande pronte: ognuna porta a un rifiuto, a una rotta o ai numeri.
-                domandePiene.forEach { domanda ->
+                domandePronte.forEach { domanda ->
                     TastoGrande(
                         testo = domanda.testo,
-                        colore = co.azione,
+                        colore = colori.azione,
                         descrizione = domanda.testo,
                     ) {
                         // Every tapped question goes into the history, whatever it leads to.
@@ -295,14 +293,14 @@ fun SchermataChiedi(
                         },
                         label = { Text(Assistente.etichetta("campo_scrivi")) },
                     )
-                    TastoGrande(Assistente.nomeTasto(), co.azione) {
+                    TastoGrande(Assistente.nomeTasto(), colori.azione) {
                         // Text that is blank after trimming is ignored and the field is not
                         // cleared. Only a sent question clears it.
-                        val g = scritto.trim()
-                        if (g.isNotEmpty()) {
+                        val domanda = scritto.trim()
+                        if (domanda.isNotEmpty()) {
                             scritto = ""
-                            mostra(g, domandaDisambigua, onRotta, { mostroPerche = false },
-                                { mostroScheda = false }, { stato = it }, false)
+                            mostra(domanda, domandaDisambigua, onRotta, { percheAperto = false },
+                                { schedaAperta = false }, { stato = it }, false)
                         }
                     }
                 }
@@ -310,7 +308,7 @@ fun SchermataChiedi(
                 Text(
                     Assistente.etichetta("cronologia_locale"),
                     modifier = Modifier.daLeggere(Assistente.etichetta("cronologia_locale")),
-                    color = co.testo, style = MaterialTheme.typography.bodyMedium,
+                    color = colori.testo, style = MaterialTheme.typography.bodyMedium,
                 )
                 // The clear button shows only when the history has entries.
                 if (!Assistente.Cronologia.vuota()) {
@@ -319,17 +317,15 @@ fun SchermataChiedi(
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.Top,
                     ) {
-                        TastoGrande(Assistente.etichetta("tasto_cancella"), co.attenzione) {
+                        TastoGrande(Assistente.etichetta("tasto_cancella"), colori.attenzione) {
                             Assistente.Cronologia.cancella()
                         }
                     }
                 }
 
-                // Motivo per cui il motore non e' disponibile, se ce n'e' uno.
-                if (motivoMotore != null) {
-                    Text(motivoMotore, modifier = Modifier.daLeggere(motivoMotore),
-                        color = co.testo, style = MaterialTheme.typography.bodyMedium)
-                }
+                // Motivo per cui il motore non e' disponibile.
+                Text(motivoMotore, modifier = Modifier.daLeggere(motivoMotore),
+                    color = colori.testo, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }
@@ -337,7 +333,7 @@ fun SchermataChiedi(
 
 /**
  * This records the text and collapses the reason and the card, so every new answer starts closed.
- * It then maps the outcome to a state. When orecchie is true, a result from a card is read aloud.
+ * It then maps the outcome to a state. When aVoce is true, a result from a card is read aloud.
  */
 private fun mostra(
     testo: String,
@@ -346,7 +342,7 @@ private fun mostra(
     resetPerche: () -> Unit,
     resetScheda: () -> Unit,
     setStato: (Stato) -> Unit,
-    orecchie: Boolean,
+    aVoce: Boolean,
 ) {
     Assistente.Cronologia.aggiungi(testo)
     resetPerche()
@@ -380,7 +376,7 @@ private fun mostra(
             // An id that is not in the catalogue gives a generic refusal with no nearby card.
             val scheda = CatalogoTesti.scheda(esito.schedaId)
             setStato(
-                if (scheda != null) Stato.Risultato(Assistente.rispostaDaScheda(scheda), orecchie)
+                if (scheda != null) Stato.Risultato(Assistente.rispostaDaScheda(scheda), aVoce)
                 else Stato.Rifiuto(null, null)
             )
         }

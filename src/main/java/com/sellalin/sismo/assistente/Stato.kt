@@ -14,8 +14,8 @@ sealed class Stato {
 
     object Domande : Stato()
 
-    /** Risposta da mostrare, con l'indicazione se è già stata letta. */
-    data class Risultato(val risposta: Risposta, val letta: Boolean) : Stato()
+    /** Risposta da mostrare, con l'indicazione se va letta a voce. */
+    data class Risultato(val risposta: Risposta, val aVoce: Boolean) : Stato()
 
     /** Avviso con un testo da mostrare. */
     data class Avviso(val testo: String) : Stato()

@@ -1,5 +1,6 @@
 package com.sellalin.sismo.nav
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
@@ -194,7 +195,7 @@ fun RenderizzaRotta(rotta: String) {
                 // Fase acuta se sotto c'e' una rotta d'emergenza, come per la cornice (S2 nella pila).
                 faseAcuta = nav.contiene("S2"),
                 // Il tempo dall'evento mostrato (quello della prova durante una simulazione).
-                strettoiaCirconfinataMs = Simulazione.eventoDaMostrare()
+                msDallEvento = Simulazione.eventoDaMostrare()
                     ?.let { System.currentTimeMillis() - it.oraOrigineMs },
                 onRotta = remember(nav) { { destinazione: String -> nav.vai(destinazione) } }
             )
@@ -344,4 +345,10 @@ fun SchermataTempoDiPace() {
         // This leaves space below the last button at the end of the scrolling content.
         Spacer(Modifier.height(24.dp))
     }
+}
+
+/** Contenuto del segnaposto: titolo e testo. */
+internal val contenutoSegnaposto: @Composable ColumnScope.() -> Unit = {
+    Paragrafo(t("interfaccia.segnaposto.titolo"))
+    Paragrafo(t("interfaccia.segnaposto.testo"))
 }

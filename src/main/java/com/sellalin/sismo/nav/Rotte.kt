@@ -1,9 +1,6 @@
 package com.sellalin.sismo.nav
 
 import com.sellalin.sismo.ui.common.t
-import kotlin.collections.listOf
-import kotlin.collections.mapOf
-import kotlin.collections.setOf
 
 /**
  * Le rotte dell'app.
@@ -39,7 +36,7 @@ object Rotte {
      * Same string as S2_CHE_FACCIO_ADESSO, so both open one route, share one title and count as
      * emergency.
      */
-    const val DOPO_LA_SCOSSA = "S2"          // il passo 2 serve due volte
+    const val DOPO_LA_SCOSSA = "S2"
     const val BACHECA = "BACHECA"
     const val S13_PUNTI_SICURI_DI_CASA_MIA = "S13"
     const val S15_PIANO_DI_FAMIGLIA = "S15"

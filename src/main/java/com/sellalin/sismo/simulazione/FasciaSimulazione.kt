@@ -62,7 +62,7 @@ fun CorniceSimulazione(onEsci: () -> Unit, contenuto: @Composable () -> Unit) {
                 .padding(4.dp),
         ) { contenuto() }
 
-        StriscaProva(viola)
+        StrisciaProva(viola)
     }
 }
 
@@ -81,7 +81,7 @@ private fun coloreProva(): Color = when (LocalModoSchermo.current) {
  * Striscia orizzontale in fondo alle schermate di prova, con il marchio ripetuto tre volte.
  */
 @Composable
-private fun StriscaProva(color: Color) {
+private fun StrisciaProva(color: Color) {
     val marchio = t("preparazione.prova.marchio")
     Row(
         modifier = Modifier

@@ -8,6 +8,7 @@
 package com.sellalin.sismo.simulazione
 
 import com.sellalin.sismo.dominio.EventoSismico
+import com.sellalin.sismo.dominio.Geodesia
 import com.sellalin.sismo.dominio.LivelloLocale
 import com.sellalin.sismo.dominio.MotoreLivello
 import com.sellalin.sismo.dominio.PosizioneUtente
@@ -106,7 +107,7 @@ object MotoreSimulazione {
     ): Pair<Double, Double> {
         // This is the angular distance in radians: 6371.0088 km of arc make one radian, so 111.2
         // km is about 0.01745 rad, roughly one degree.
-        val grandeAngolo = distanzaKm / RAGGIO_TERRA_KM
+        val grandeAngolo = distanzaKm / Geodesia.RAGGIO_TERRESTRE_KM
         val az = Math.toRadians(gradi)
         val la1 = Math.toRadians(lat)
         val lo1 = Math.toRadians(lon)
@@ -124,6 +125,4 @@ object MotoreSimulazione {
         )
         return Math.toDegrees(la2) to Math.toDegrees(lo2)
     }
-
-    private const val RAGGIO_TERRA_KM = 6371.0088
 }

@@ -164,7 +164,7 @@ fun SchermataSimulazione(
             }
         }
 
-        limitiSimulazione()
+        LimitiSimulazione()
 
         // The label reads Simulazione.attiva during composition, so it switches between "avvia"
         // and "aggiorna" only when this screen recomposes.
@@ -302,7 +302,8 @@ private fun numeroIntero(v: Double) = v.toInt().toString()
 private fun chilometri(v: Double) = t("simulazione.valore_km").replace("{km}", numeroIntero(v))
 
 /** I limiti della simulazione: il titolo e poi una riga per ogni voce del catalogo. */
-internal val limitiSimulazione: @Composable () -> Unit = {
+@Composable
+private fun LimitiSimulazione() {
     Titolo(t("simulazione.limiti_titolo"))
 
     listaCatalogo("simulazione.limiti").forEach { Riga(it) }
