@@ -1,5 +1,6 @@
 package com.sellalin.sismo.bacheca
 
+import com.sellalin.sismo.contenuto.FontiDati
 import java.io.BufferedReader
 import java.io.IOException
 import java.net.ConnectException
@@ -251,10 +252,10 @@ object ClienteBacheca {
                 requestMethod = metodo
                 // Both values are in milliseconds: 8 s to connect and 12 s for each read wait, so
                 // a whole call can take longer than 12 s.
-                connectTimeout = 8_000
-                readTimeout = 12_000
+                connectTimeout = ConfigurazioneBacheca.TIMEOUT_CONNESSIONE_MS
+                readTimeout = ConfigurazioneBacheca.TIMEOUT_LETTURA_MS
                 setRequestProperty("Accept", "application/json; charset=utf-8")
-                setRequestProperty("User-Agent", "AppSismo/0.1 (com.sellalin.sismo)")
+                setRequestProperty("User-Agent", FontiDati.INTESTAZIONE_CLIENTE)
                 if (corpo != null) {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")

@@ -42,13 +42,13 @@ import com.sellalin.sismo.ui.theme.LocalColoriSismo
 
 /** Testo del catalogo per il percorso dato.
  *  Un percorso assente o rotto non fa cadere la bacheca: si vede il percorso stesso. */
-fun dc(percorso: String): String =
+fun dalCatalogo(percorso: String): String =
     runCatching { CatalogoTesti.testo(percorso) }.getOrNull()
         ?: "[manca nel catalogo: $percorso]"
 
-/** Come [dc], sostituendo il segnaposto `{segnaposto}` con il valore. */
-fun dc(percorso: String, segnaposto: String, valore: String): String =
-    dc(percorso).replace("{$segnaposto}", valore)
+/** Come [dalCatalogo], sostituendo il segnaposto `{segnaposto}` con il valore. */
+fun dalCatalogo(percorso: String, segnaposto: String, valore: String): String =
+    dalCatalogo(percorso).replace("{$segnaposto}", valore)
 
 /** Elenco di voci dal catalogo; voci vuote scartate, un percorso assente o rotto → elenco vuoto. */
 fun listaCatalogoBacheca(percorso: String): List<String> {
@@ -141,7 +141,7 @@ fun AvvisoBacheca(
             )
             if (lungo) {
                 Text(
-                    text = dc(
+                    text = dalCatalogo(
                         if (aperto) "preparazione.avviso_riduci"
                         else "preparazione.avviso_apri"
                     ),
@@ -155,14 +155,14 @@ fun AvvisoBacheca(
         Box(
             modifier = Modifier
                 .size(48.dp)
-                .clickable(onClickLabel = dc("interfaccia.tasti.chiudi_avviso")) { chiuso = true }
+                .clickable(onClickLabel = dalCatalogo("interfaccia.tasti.chiudi_avviso")) { chiuso = true }
                 .semantics(mergeDescendants = false) {
-                    contentDescription = dc("interfaccia.tasti.chiudi_avviso")
+                    contentDescription = dalCatalogo("interfaccia.tasti.chiudi_avviso")
                 },
             contentAlignment = Alignment.Center,
         ) {
             Text(
-                text = dc("interfaccia.tasti.chiudi_avviso_segno"),
+                text = dalCatalogo("interfaccia.tasti.chiudi_avviso_segno"),
                 color = colore,
                 style = MaterialTheme.typography.headlineMedium,
             )
@@ -226,7 +226,7 @@ fun RigaMinoreBacheca(testo: String, modifier: Modifier = Modifier) {
         )
         if (lungo) {
             Text(
-                text = dc(
+                text = dalCatalogo(
                     if (aperto) "preparazione.avviso_riduci"
                     else "preparazione.avviso_apri"
                 ),
@@ -247,7 +247,7 @@ fun CampoBacheca(
     maxLines: Int = 1,
 ) {
     val colori = LocalColoriSismo.current
-    val gm = LocalFocusManager.current
+    val gestoreFuoco = LocalFocusManager.current
     // Zero or negative maxLines counts as 1. The same clamp below keeps BasicTextField from
     // rejecting a value under 1.
     val monoriga = maxLines.coerceAtLeast(1) == 1
@@ -272,7 +272,7 @@ fun CampoBacheca(
             textStyle = MaterialTheme.typography.bodyLarge.copy(color = colori.testo),
             cursorBrush = SolidColor(colori.testo),
             keyboardOptions = if (monoriga) KeyboardOptions(imeAction = ImeAction.Done) else KeyboardOptions.Default,
-            keyboardActions = KeyboardActions(onDone = { gm.clearFocus() }),
+            keyboardActions = KeyboardActions(onDone = { gestoreFuoco.clearFocus() }),
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 56.dp)
@@ -288,12 +288,12 @@ fun CampoBacheca(
 fun frasiScadenza(msAllaScadenza: Long): String {
     // Milliseconds are truncated to whole minutes, so 59,999 ms reads as 0 minutes, and a past
     // deadline is clamped to 0 instead of showing a negative count.
-    val min = (msAllaScadenza / 60_000).coerceAtLeast(0)
+    val minuti = (msAllaScadenza / 60_000).coerceAtLeast(0)
     return when {
-        min < 60 -> dc("bacheca.scadenza.sparisce_fra_minuti", "minuti", min.toString())
+        minuti < 60 -> dalCatalogo("bacheca.scadenza.sparisce_fra_minuti", "minuti", minuti.toString())
         // Hours round up and include exactly 48: 61 min gives 2 hours and 2880 min gives 48, while
         // 2881 min falls through to days as (2881 + 1439) / 1440 = 3.
-        min <= 60 * 48 -> dc("bacheca.scadenza.sparisce_fra_ore", "ore", ((min + 59) / 60).toString())
-        else -> dc("bacheca.scadenza.sparisce_fra_giorni", "giorni", ((min + 60 * 24 - 1) / (60 * 24)).toString())
+        minuti <= 60 * 48 -> dalCatalogo("bacheca.scadenza.sparisce_fra_ore", "ore", ((minuti + 59) / 60).toString())
+        else -> dalCatalogo("bacheca.scadenza.sparisce_fra_giorni", "giorni", ((minuti + 60 * 24 - 1) / (60 * 24)).toString())
     }
 }

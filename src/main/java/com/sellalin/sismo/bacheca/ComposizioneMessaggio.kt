@@ -38,57 +38,57 @@ fun ComposizioneMessaggio(
     var contattoPubblico by remember { mutableStateOf("") }
     var erroreLocale by remember { mutableStateOf<String?>(null) }
     RiquadroBacheca(color = sismo.azione) {
-        TitoloBacheca(dc("bacheca.scrittura.apri") + " — " + dc("bacheca.corsie.${corsia.chiave}.nome"))
+        TitoloBacheca(dalCatalogo("bacheca.scrittura.apri") + " — " + dalCatalogo("bacheca.corsie.${corsia.chiave}.nome"))
         // The notice shows only when a reason is given. Publishing stays disabled through
         // puoScrivere either way.
         if (!puoScrivere && motivoBloccato != null) {
             AvvisoBacheca(motivoBloccato, color = sismo.attenzione)
         }
-        ParagrafoBacheca(dc("bacheca.firma.spiegazione"))
+        ParagrafoBacheca(dalCatalogo("bacheca.firma.spiegazione"))
         // Campi comuni
         CampoBacheca(
-            etichetta = dc("bacheca.firma.campo_nome"),
+            etichetta = dalCatalogo("bacheca.firma.campo_nome"),
             valore = nome,
-            onCambia = { if (it.length <= 80) nome = it },
+            onCambia = { if (it.length <= ConfigurazioneBacheca.NOME_MASSIMO_CARATTERI) nome = it },
         )
         CampoBacheca(
-            etichetta = dc("bacheca.firma.campo_recapito"),
+            etichetta = dalCatalogo("bacheca.firma.campo_recapito"),
             valore = recapito,
-            onCambia = { if (it.length <= 120) recapito = it },
+            onCambia = { if (it.length <= ConfigurazioneBacheca.RECAPITO_MASSIMO_CARATTERI) recapito = it },
         )
         // Campi specifici per corsia
         when (corsia) {
             Corsia.STO_BENE, Corsia.AIUTO -> {
                 CampoBacheca(
-                    etichetta = dc("bacheca.scrittura.campo_testo"),
+                    etichetta = dalCatalogo("bacheca.scrittura.campo_testo"),
                     valore = testo,
-                    onCambia = { if (it.length <= 300) testo = it },
+                    onCambia = { if (it.length <= ConfigurazioneBacheca.TESTO_MASSIMO_CARATTERI) testo = it },
                     maxLines = 4,
                 )
                 // The cap keeps this at zero or above. For example, 120 characters typed shows
                 // 180.
-                RigaMinoreBacheca(dc("bacheca.scrittura.caratteri_rimasti", "n", (300 - testo.length).toString()))
+                RigaMinoreBacheca(dalCatalogo("bacheca.scrittura.caratteri_rimasti", "n", (ConfigurazioneBacheca.TESTO_MASSIMO_CARATTERI - testo.length).toString()))
             }
             Corsia.CERCO -> {
                 CampoBacheca(
-                    etichetta = dc("bacheca.cerco_corsia.campo_nome_cercato"),
+                    etichetta = dalCatalogo("bacheca.cerco_corsia.campo_nome_cercato"),
                     valore = nomeCercato,
-                    onCambia = { if (it.length <= 80) nomeCercato = it },
+                    onCambia = { if (it.length <= ConfigurazioneBacheca.NOME_MASSIMO_CARATTERI) nomeCercato = it },
                 )
                 CampoBacheca(
-                    etichetta = dc("bacheca.cerco_corsia.campo_legame"),
+                    etichetta = dalCatalogo("bacheca.cerco_corsia.campo_legame"),
                     valore = legame,
-                    onCambia = { if (it.length <= 60) legame = it },
+                    onCambia = { if (it.length <= ConfigurazioneBacheca.LEGAME_MASSIMO_CARATTERI) legame = it },
                 )
                 CampoBacheca(
-                    etichetta = dc("bacheca.cerco_corsia.campo_zona"),
+                    etichetta = dalCatalogo("bacheca.cerco_corsia.campo_zona"),
                     valore = zona,
-                    onCambia = { if (it.length <= 120) zona = it },
+                    onCambia = { if (it.length <= ConfigurazioneBacheca.ZONA_MASSIMA_CARATTERI) zona = it },
                 )
                 CampoBacheca(
-                    etichetta = dc("bacheca.cerco_corsia.campo_contatto_pubblico"),
+                    etichetta = dalCatalogo("bacheca.cerco_corsia.campo_contatto_pubblico"),
                     valore = contattoPubblico,
-                    onCambia = { if (it.length <= 120) contattoPubblico = it },
+                    onCambia = { if (it.length <= ConfigurazioneBacheca.RECAPITO_MASSIMO_CARATTERI) contattoPubblico = it },
                 )
             }
         }
@@ -97,11 +97,11 @@ fun ComposizioneMessaggio(
             AvvisoBacheca(err, color = sismo.allarme)
         }
         Spacer(Modifier.height(4.dp))
-        RigaMinoreBacheca(dc("bacheca.scadenza.spiegazione", "ore", "72"))
+        RigaMinoreBacheca(dalCatalogo("bacheca.scadenza.spiegazione", "ore", ConfigurazioneBacheca.ORE_DI_VITA_PROVA_LOCALE.toString()))
         Spacer(Modifier.height(4.dp))
         // Disabled while a send runs, so this button cannot publish the same draft twice.
         TastoGrande(
-            testo = if (invioInCorso) dc("bacheca.scrittura.pubblica") + "…" else dc("bacheca.scrittura.pubblica"),
+            testo = if (invioInCorso) dalCatalogo("bacheca.scrittura.pubblica") + "…" else dalCatalogo("bacheca.scrittura.pubblica"),
             colore = sismo.azione,
             abilitato = puoScrivere && !invioInCorso,
         ) {
@@ -131,7 +131,7 @@ fun ComposizioneMessaggio(
         }
         // Also locked during a send.
         TastoGrande(
-            testo = dc("bacheca.scrittura.annulla"),
+            testo = dalCatalogo("bacheca.scrittura.annulla"),
             colore = sismo.azione,
             evidenziato = false,
             abilitato = !invioInCorso,
@@ -156,20 +156,20 @@ private fun valida(
 ): String? {
     // The signature is required in every lane. " ab " trims to 2 characters and passes.
     if (nome.trim().length < 2 || recapito.trim().length < 3) {
-        return dc("bacheca.firma.manca")
+        return dalCatalogo("bacheca.firma.manca")
     }
     return when (corsia) {
         // STO_BENE shows the text field but does not require it.
         Corsia.STO_BENE -> null
         Corsia.AIUTO -> {
-            if (testo.trim().length < 3) dc("bacheca.scrittura.manca_testo") else null
+            if (testo.trim().length < 3) dalCatalogo("bacheca.scrittura.manca_testo") else null
         }
         Corsia.CERCO -> {
             val ok = nomeCercato.trim().length >= 2 &&
                 legame.trim().length >= 2 &&
                 zona.trim().length >= 2 &&
                 contattoPubblico.trim().length >= 3
-            if (!ok) dc("bacheca.scrittura.manca_campi_cerco") else null
+            if (!ok) dalCatalogo("bacheca.scrittura.manca_campi_cerco") else null
         }
     }
 }

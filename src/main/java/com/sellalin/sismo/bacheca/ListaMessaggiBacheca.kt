@@ -33,7 +33,7 @@ fun ListaMessaggiBacheca(
     if (messaggi.isEmpty()) {
         // Returns before building the Column, so an empty lane shows only its lane-specific
         // notice.
-        AvvisoBacheca(dc("bacheca.corsie.${corsia.chiave}.vuota"))
+        AvvisoBacheca(dalCatalogo("bacheca.corsie.${corsia.chiave}.vuota"))
         return
     }
 
@@ -50,26 +50,25 @@ fun ListaMessaggiBacheca(
             // Un messaggio è "mio" se è una prova locale o se la memoria lo riconosce come proprio.
             val eMio = m.provaLocale || memoria.eProprioMio(m.id)
             RiquadroBacheca {
-                RigaMinoreBacheca(dc("bacheca.avvertenza_verita"))
+                RigaMinoreBacheca(dalCatalogo("bacheca.avvertenza_verita"))
                 // Marchio che distingue i messaggi di prova locale da quelli veri.
-                if (m.provaLocale) RigaMinoreBacheca(dc("bacheca.cantiere.prova_locale_marchio"))
+                if (m.provaLocale) RigaMinoreBacheca(dalCatalogo("bacheca.cantiere.prova_locale_marchio"))
                 TitoloBacheca(m.nome)
                 when (corsia) {
                     Corsia.CERCO -> {
                         // Quattro righe strutturate: cerca, legame, zona e contatto.
-                        ParagrafoBacheca(dc("bacheca.cerco_corsia.etichetta_cerca") +
+                        ParagrafoBacheca(dalCatalogo("bacheca.cerco_corsia.etichetta_cerca") +
                             ": " + (m.nomeCercato ?: ""))
-                        ParagrafoBacheca(dc("bacheca.cerco_corsia.etichetta_legame") +
+                        ParagrafoBacheca(dalCatalogo("bacheca.cerco_corsia.etichetta_legame") +
                             ": " + (m.legame ?: ""))
-                        ParagrafoBacheca(dc("bacheca.cerco_corsia.etichetta_zona") +
+                        ParagrafoBacheca(dalCatalogo("bacheca.cerco_corsia.etichetta_zona") +
                             ": " + (m.zona ?: ""))
-                        ParagrafoBacheca(dc("bacheca.cerco_corsia.etichetta_contatto") +
+                        ParagrafoBacheca(dalCatalogo("bacheca.cerco_corsia.etichetta_contatto") +
                             ": " + (m.contattoPubblico ?: ""))
                     }
                     // Testo libero, mostrato solo se presente.
                     Corsia.STO_BENE, Corsia.AIUTO -> if (!m.testo.isNullOrBlank()) {
-                        // The isNullOrBlank check above ensures testo is non-null here.
-                        ParagrafoBacheca(m.testo!!)
+                        ParagrafoBacheca(m.testo)
                     }
                 }
                 // Uses the adesso captured above rather than reading the clock per message.
@@ -84,7 +83,7 @@ fun ListaMessaggiBacheca(
                     // Pressed state comes from local memory, not from the message's like count.
                     val miPiacePremuto = memoria.haMessoMiPiace(m.id)
                     TastoGrande(
-                        dc("bacheca.mi_piace.tasto", "n", m.miPiace.toString()),
+                        dalCatalogo("bacheca.mi_piace.tasto", "n", m.miPiace.toString()),
                         sismo.azione,
                         evidenziato = miPiacePremuto,
                         abilitato = azioneInCorsoId != m.id && (m.provaLocale || consenteAzioniServizio),
@@ -101,18 +100,18 @@ fun ListaMessaggiBacheca(
                         val inCorso = azioneInCorsoId == m.id
                         // Same rule as the like button: local tests ignore consenteAzioniServizio.
                         val serviziAcceso = m.provaLocale || consenteAzioniServizio
-                        TastoGrande(dc("bacheca.scadenza.rinnova"), sismo.azione,
+                        TastoGrande(dalCatalogo("bacheca.scadenza.rinnova"), sismo.azione,
                             evidenziato = false,
                             abilitato = !inCorso && serviziAcceso,
                             modifier = Modifier.weight(1f)) { onRinnova(m) }
-                        TastoGrande(dc("bacheca.scadenza.ritira"), sismo.allarme,
+                        TastoGrande(dalCatalogo("bacheca.scadenza.ritira"), sismo.allarme,
                             evidenziato = false,
                             abilitato = !inCorso && serviziAcceso,
                             modifier = Modifier.weight(1f)) { onRitira(m) }
                     } else {
                         // Segnala: mai per le prove locali, né mentre un'azione su questo
                         // messaggio è in corso.
-                        TastoGrande(dc("bacheca.segnalazione.tasto"), sismo.attenzione,
+                        TastoGrande(dalCatalogo("bacheca.segnalazione.tasto"), sismo.attenzione,
                             evidenziato = false,
                             abilitato = !m.provaLocale && azioneInCorsoId != m.id && consenteAzioniServizio,
                             modifier = Modifier.weight(1f)) { onSegnala(m) }

@@ -170,7 +170,7 @@ class MemoriaBacheca private constructor(private val cartella: File) {
         // left out.
         val perCorsia = Corsia.values().associateWith { corsia ->
             val messaggi = corsie.optJSONArray(corsia.chiave) ?: JSONArray()
-            (0 until messaggi.length()).mapNotNull { messaggio -> aMessaggio(messaggi.optJSONObject(messaggio)) }
+            (0 until messaggi.length()).mapNotNull { i -> aMessaggio(messaggi.optJSONObject(i)) }
         }
         return CopiaLocale(scaricataMs, perCorsia)
     }
@@ -342,8 +342,8 @@ class MemoriaBacheca private constructor(private val cartella: File) {
         private const val CHIAVE_PROVA = "prova"
         private const val CHIAVE_MIPIACE = "mi_piace"
 
-        /** Tre giorni di vita aggiunti a una prova locale rinnovata. */
-        private const val FINESTRA_PROVA_MS = 259_200_000L
+        /** Tre giorni di vita aggiunti a una prova locale, nuova o rinnovata. */
+        internal const val FINESTRA_PROVA_MS = 259_200_000L
 
         @Volatile
         private var istanza: MemoriaBacheca? = null

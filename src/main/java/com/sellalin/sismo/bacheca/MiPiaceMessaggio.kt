@@ -41,13 +41,13 @@ private fun miPiace(
         if (messaggio.provaLocale) {
             // A new total above zero counts as "liked" and zero as "removed".
             val nuovoTotale = memoria.alternaMiPiaceProvaLocale(messaggio.id)
-            esitoOperazione = dc(if (nuovoTotale > 0) "bacheca.mi_piace.fatto" else "bacheca.mi_piace.tolto")
+            esitoOperazione = dalCatalogo(if (nuovoTotale > 0) "bacheca.mi_piace.fatto" else "bacheca.mi_piace.tolto")
             richiestaAggiornamento += 1
             azioneInCorsoId = null
             return@launch
         }
         if (!reteDisponibile) {
-            esitoOperazione = dc("bacheca.rete.offline_scrittura")
+            esitoOperazione = dalCatalogo("bacheca.rete.offline_scrittura")
             azioneInCorsoId = null
             return@launch
         }
@@ -59,7 +59,7 @@ private fun miPiace(
             is EsitoMiPiace.Ok -> {
                 if (esito.daQuestoDispositivo) memoria.segnaMiPiace(messaggio.id)
                 else memoria.togliMiPiace(messaggio.id)
-                esitoOperazione = dc(if (esito.daQuestoDispositivo) "bacheca.mi_piace.fatto" else "bacheca.mi_piace.tolto")
+                esitoOperazione = dalCatalogo(if (esito.daQuestoDispositivo) "bacheca.mi_piace.fatto" else "bacheca.mi_piace.tolto")
                 richiestaAggiornamento += 1
             }
             is EsitoMiPiace.Errore -> esitoOperazione = esito.messaggio

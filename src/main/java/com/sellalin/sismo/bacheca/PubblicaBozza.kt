@@ -59,7 +59,7 @@ private fun pubblica(
                     bozza.comune,
                     bozza.nome,
                     adesso,
-                    adesso + 259_200_000L,
+                    adesso + MemoriaBacheca.FINESTRA_PROVA_MS,
                     bozza.testo.takeIf { it.isNotBlank() },
                     bozza.nomeCercato.takeIf { it.isNotBlank() },
                     bozza.legame.takeIf { it.isNotBlank() },
@@ -68,14 +68,14 @@ private fun pubblica(
                     true,
                 ),
             )
-            esitoOperazione = dc("bacheca.scrittura.salvato_locale")
+            esitoOperazione = dalCatalogo("bacheca.scrittura.salvato_locale")
             mostraComposizione = false
             richiestaAggiornamento += 1
             invioInCorso = false
             return@launch
         }
         if (!reteDisponibile) {
-            esitoOperazione = dc("bacheca.rete.offline_scrittura")
+            esitoOperazione = dalCatalogo("bacheca.rete.offline_scrittura")
             invioInCorso = false
             return@launch
         }

@@ -38,21 +38,21 @@ private fun rinnova(
         azioneInCorsoId = messaggio.id
         if (messaggio.provaLocale) {
             memoria.rinnovaProvaLocale(messaggio.id)
-            esitoOperazione = dc("bacheca.scadenza.rinnovato")
+            esitoOperazione = dalCatalogo("bacheca.scadenza.rinnovato")
             richiestaAggiornamento += 1
             azioneInCorsoId = null
             return@launch
         }
         // Without the author key stored when the message was published from this
         // device, renewing is skipped silently, with no outcome message.
-        val secondaParola = memoria.chiavePer(messaggio.id)
-        if (secondaParola == null) {
+        val chiaveAutore = memoria.chiavePer(messaggio.id)
+        if (chiaveAutore == null) {
             azioneInCorsoId = null
             return@launch
         }
-        when (val esito = withContext(Dispatchers.IO) { rinnovaEsito(messaggio, secondaParola) }) {
+        when (val esito = withContext(Dispatchers.IO) { rinnovaEsito(messaggio, chiaveAutore) }) {
             EsitoAzione.Ok -> {
-                esitoOperazione = dc("bacheca.scadenza.rinnovato")
+                esitoOperazione = dalCatalogo("bacheca.scadenza.rinnovato")
                 richiestaAggiornamento += 1
             }
             is EsitoAzione.Errore -> esitoOperazione = esito.messaggio

@@ -10,14 +10,14 @@ import com.sellalin.sismo.ui.theme.ColoriSismo
 internal fun riquadroComuni(
     comuniRapidi: List<String>,
     colori: ColoriSismo,
-    proprioComune: String,
+    comuneScelto: String,
     comune: MutableState<String>,
     selezioneComuneAperta: MutableState<Boolean>,
     comuneLibero: MutableState<String>,
 ): @Composable ColumnScope.() -> Unit = {
     // --- Riquadro: scegliere il comune interessato ---
-    TitoloBacheca(dc("bacheca.comune.scegli"))
-    ParagrafoBacheca(dc("bacheca.comune.spiegazione"))
+    TitoloBacheca(dalCatalogo("bacheca.comune.scegli"))
+    ParagrafoBacheca(dalCatalogo("bacheca.comune.spiegazione"))
 
     // Elenco dei comuni rapidi; se è vuoto compare un avviso.
     if (comuniRapidi.isEmpty()) {
@@ -25,13 +25,13 @@ internal fun riquadroComuni(
         // the free field still follows, so a commune can still be typed in. Its button takes the
         // trimmed text once that has at least two characters, and closes the selection just as a
         // quick button does.
-        ParagrafoBacheca(dc("bacheca.comune.vuoto"))
+        ParagrafoBacheca(dalCatalogo("bacheca.comune.vuoto"))
     }
     comuniRapidi.forEach { voceComune ->
         TastoGrande(
             testo = voceComune,
             colore = colori.azione,
-            evidenziato = voceComune.equals(proprioComune, ignoreCase = true),
+            evidenziato = voceComune.equals(comuneScelto, ignoreCase = true),
             onClick = {
                 comune.value = voceComune
                 selezioneComuneAperta.value = false
@@ -41,13 +41,13 @@ internal fun riquadroComuni(
 
     // Riquadro libero: il nome del comune si scrive e si cambia quando serve.
     CampoBacheca(
-        etichetta = dc("bacheca.comune.etichetta"),
+        etichetta = dalCatalogo("bacheca.comune.etichetta"),
         valore = comuneLibero.value,
         onCambia = { comuneLibero.value = it },
     )
     // Il tasto si abilita solo con almeno due caratteri, spazi esclusi.
     TastoGrande(
-        testo = dc("bacheca.comune.scegli"),
+        testo = dalCatalogo("bacheca.comune.scegli"),
         colore = colori.azione,
         evidenziato = false,
         abilitato = comuneLibero.value.trim().length >= 2,

@@ -38,24 +38,24 @@ private fun ritira(
         azioneInCorsoId = messaggio.id
         if (messaggio.provaLocale) {
             memoria.ritiraProvaLocale(messaggio.id)
-            esitoOperazione = dc("bacheca.scadenza.ritirato")
+            esitoOperazione = dalCatalogo("bacheca.scadenza.ritirato")
             richiestaAggiornamento += 1
             azioneInCorsoId = null
             return@launch
         }
         // Same rule as renewing: only messages whose key this device holds can be
         // withdrawn.
-        val secondaParola = memoria.chiavePer(messaggio.id)
-        if (secondaParola == null) {
+        val chiaveAutore = memoria.chiavePer(messaggio.id)
+        if (chiaveAutore == null) {
             azioneInCorsoId = null
             return@launch
         }
-        when (val esito = withContext(Dispatchers.IO) { ritiraEsito(messaggio, secondaParola) }) {
+        when (val esito = withContext(Dispatchers.IO) { ritiraEsito(messaggio, chiaveAutore) }) {
             EsitoAzione.Ok -> {
                 // The key is forgotten only after a successful withdrawal. On
                 // error it stays, so the withdrawal can be retried.
                 memoria.dimenticaChiave(messaggio.id)
-                esitoOperazione = dc("bacheca.scadenza.ritirato")
+                esitoOperazione = dalCatalogo("bacheca.scadenza.ritirato")
                 richiestaAggiornamento += 1
             }
             is EsitoAzione.Errore -> esitoOperazione = esito.messaggio

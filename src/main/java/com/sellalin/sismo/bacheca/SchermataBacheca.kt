@@ -57,7 +57,7 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
         true
     }
     val sismo = LocalColoriSismo.current
-    val scambiatore = rememberCoroutineScope()
+    val ambito = rememberCoroutineScope()
     val memoria = remember(contesto) { MemoriaBacheca.ottieni(contesto) }
     // Read once for the life of this composition. A change in configuration is not picked up until
     // the screen is recreated.
@@ -128,7 +128,7 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
                 messaggiPerCorsia = emptyMap()
                 diQuandoMs = null
                 daCache = false
-                erroreLettura = dc("bacheca.rete.offline_niente_copia")
+                erroreLettura = dalCatalogo("bacheca.rete.offline_niente_copia")
             }
             return@LaunchedEffect
         }
@@ -165,9 +165,9 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
 
     Column(modifier = Modifier.fillMaxSize()) {
         FasciaCantiere(configurato)
-        ImpalcaturaSchermata(dc("bacheca.titolo"), Modifier.weight(1f), true) {
-            ParagrafoBacheca(dc("bacheca.sottotitolo"))
-            AvvisoBacheca(dc("bacheca.separazione_comunicati"))
+        ImpalcaturaSchermata(dalCatalogo("bacheca.titolo"), Modifier.weight(1f), true) {
+            ParagrafoBacheca(dalCatalogo("bacheca.sottotitolo"))
+            AvvisoBacheca(dalCatalogo("bacheca.separazione_comunicati"))
 
             // The selection also shows while comune is blank, even if it was closed, because there
             // is nothing else to display.
@@ -183,14 +183,14 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .semantics(mergeDescendants = true) {
-                            contentDescription = "${dc("bacheca.comune.etichetta")}: $comune"
+                            contentDescription = "${dalCatalogo("bacheca.comune.etichetta")}: $comune"
                         },
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
                     TitoloBacheca(comune, Modifier.weight(1f))
                     TastoGrande(
-                        testo = dc("bacheca.comune.cambia"),
+                        testo = dalCatalogo("bacheca.comune.cambia"),
                         colore = sismo.azione,
                         modifier = Modifier.weight(1f),
                         evidenziato = false,
@@ -205,11 +205,11 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
             val ora = diQuandoMs
             // Da dove vengono i messaggi mostrati e di quando sono.
             val etichettaFonte = when {
-                !configurato -> dc("bacheca.cantiere.prova_locale_testo")
+                !configurato -> dalCatalogo("bacheca.cantiere.prova_locale_testo")
                 // A cached list shows the offline label with its time. A fresh read shows only the
                 // time. With no time the label is empty.
-                daCache && ora != null -> dc("bacheca.rete.offline_lettura", "ora", oraLeggibile(ora))
-                ora != null -> dc("bacheca.rete.copia_delle", "ora", oraLeggibile(ora))
+                daCache && ora != null -> dalCatalogo("bacheca.rete.offline_lettura", "ora", oraLeggibile(ora))
+                ora != null -> dalCatalogo("bacheca.rete.copia_delle", "ora", oraLeggibile(ora))
                 else -> ""
             }
             RigaMinoreBacheca(etichettaFonte)
@@ -217,7 +217,7 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
             // Shown only while a network read is running.
             if (caricamentoInCorso) RigaMinoreBacheca("…")
             TastoGrande(
-                testo = dc("bacheca.rete.aggiorna"),
+                testo = dalCatalogo("bacheca.rete.aggiorna"),
                 colore = sismo.azione,
                 evidenziato = false,
                 abilitato = !caricamentoInCorso,
@@ -232,10 +232,10 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
                 mostraComposizione = false
                 esitoOperazione = null
             }
-            ParagrafoBacheca(dc("bacheca.corsie.spiegazione"))
-            // "72" is passed as text and must match the local expiry of 259_200_000 ms.
-            RigaMinoreBacheca(dc("bacheca.scadenza.spiegazione", "ore", "72"))
-            RigaMinoreBacheca(dc("bacheca.segnalazione.spiegazione"))
+            ParagrafoBacheca(dalCatalogo("bacheca.corsie.spiegazione"))
+            // The hours are passed as text and must match the local expiry of 259_200_000 ms.
+            RigaMinoreBacheca(dalCatalogo("bacheca.scadenza.spiegazione", "ore", ConfigurazioneBacheca.ORE_DI_VITA_PROVA_LOCALE.toString()))
+            RigaMinoreBacheca(dalCatalogo("bacheca.segnalazione.spiegazione"))
 
             // The official search panel is shown only in the CERCO corsia.
             if (corsia == Corsia.CERCO) PannelloCercoUfficiale()
@@ -255,10 +255,10 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
                 memoria = memoria,
                 consenteAzioniServizio = reteUsabile,
                 azioneInCorsoId = azioneInCorsoId,
-                onSegnala = segnalaMessaggio(scambiatore, statoAzione, statoEsito, statoRichiesta),
-                onRinnova = rinnovaMessaggio(scambiatore, memoria, statoAzione, statoEsito, statoRichiesta),
-                onRitira = ritiraMessaggio(scambiatore, memoria, statoAzione, statoEsito, statoRichiesta),
-                onMiPiace = miPiaceMessaggio(scambiatore, memoria, reteDisponibile, statoAzione, statoEsito, statoRichiesta),
+                onSegnala = segnalaMessaggio(ambito, statoAzione, statoEsito, statoRichiesta),
+                onRinnova = rinnovaMessaggio(ambito, memoria, statoAzione, statoEsito, statoRichiesta),
+                onRitira = ritiraMessaggio(ambito, memoria, statoAzione, statoEsito, statoRichiesta),
+                onMiPiace = miPiaceMessaggio(ambito, memoria, reteDisponibile, statoAzione, statoEsito, statoRichiesta),
             )
 
             Spacer(Modifier.height(4.dp))
@@ -270,17 +270,17 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
                     corsia = corsia,
                     comune = comune,
                     puoScrivere = !bloccata,
-                    motivoBloccato = if (bloccata) dc("bacheca.rete.offline_scrittura") else null,
+                    motivoBloccato = if (bloccata) dalCatalogo("bacheca.rete.offline_scrittura") else null,
                     invioInCorso = invioInCorso,
                     onPubblica = pubblicaBozza(
-                        scambiatore, configurato, memoria, reteDisponibile,
+                        ambito, configurato, memoria, reteDisponibile,
                         statoInvio, statoEsito, statoComposizione, statoRichiesta,
                     ),
                     onAnnulla = { mostraComposizione = false },
                 )
             } else {
                 TastoGrande(
-                    testo = dc("bacheca.scrittura.apri"),
+                    testo = dalCatalogo("bacheca.scrittura.apri"),
                     colore = sismo.azione,
                     onClick = {
                         mostraComposizione = true
@@ -293,7 +293,7 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
             // The close button appears only when a close action is supplied.
             onChiudi?.let {
                 Spacer(Modifier.height(8.dp))
-                TastoGrande(testo = dc("preparazione.chiudi"), colore = sismo.azione, evidenziato = false, onClick = it)
+                TastoGrande(testo = dalCatalogo("preparazione.chiudi"), colore = sismo.azione, evidenziato = false, onClick = it)
             }
             Spacer(Modifier.height(24.dp))
         }
@@ -307,10 +307,10 @@ fun SchermataBacheca(onChiudi: (() -> Unit)? = null) {
 @Composable
 private fun FasciaCantiere(configurato: Boolean) {
     val sismo = LocalColoriSismo.current
-    val titolo = dc("bacheca.cantiere.titolo")
-    val testo = dc("bacheca.cantiere.testo")
+    val titolo = dalCatalogo("bacheca.cantiere.titolo")
+    val testo = dalCatalogo("bacheca.cantiere.testo")
     // The leading space keeps the mark separate from the title when the two are joined.
-    val suffisso = if (!configurato) " ${dc("bacheca.cantiere.prova_locale_marchio")}" else ""
+    val suffisso = if (!configurato) " ${dalCatalogo("bacheca.cantiere.prova_locale_marchio")}" else ""
     // Chiusa mostra solo il titolo; si apre e si chiude al tocco.
     var aperto by rememberSaveable { mutableStateOf(false) }
     Column(
@@ -329,10 +329,10 @@ private fun FasciaCantiere(configurato: Boolean) {
         Text(text = "${titolo}${suffisso}", color = sismo.testo, style = MaterialTheme.typography.titleLarge)
         if (aperto) Text(text = testo, color = sismo.testo, style = MaterialTheme.typography.bodyMedium)
         if (aperto && !configurato) {
-            Text(text = dc("bacheca.cantiere.prova_locale_testo"), color = sismo.testo, style = MaterialTheme.typography.bodyMedium)
+            Text(text = dalCatalogo("bacheca.cantiere.prova_locale_testo"), color = sismo.testo, style = MaterialTheme.typography.bodyMedium)
         }
         // The hint switches between "expand" and "reduce" to match the current state.
-        Text(text = dc(if (aperto) "preparazione.avviso_riduci" else "preparazione.avviso_apri"), color = sismo.allarme, style = MaterialTheme.typography.labelLarge)
+        Text(text = dalCatalogo(if (aperto) "preparazione.avviso_riduci" else "preparazione.avviso_apri"), color = sismo.allarme, style = MaterialTheme.typography.labelLarge)
     }
 }
 
@@ -349,7 +349,7 @@ private fun RigaCorsie(
     ) {
         Corsia.values().forEach { corsia ->
             TastoGrande(
-                testo = dc("bacheca.corsie.${corsia.chiave}.nome"),
+                testo = dalCatalogo("bacheca.corsie.${corsia.chiave}.nome"),
                 colore = sismo.azione,
                 modifier = Modifier.weight(1f),
                 evidenziato = corsia == selezionata,
@@ -381,14 +381,14 @@ private fun PannelloTerzi(regione: String?) {
         modifier = Modifier.clickable { aperto = !aperto },
         color = sismo.allarme,
     ) {
-        TitoloBacheca(testo = dc("bacheca.terzi.titolo"))
-        Text(text = dc(if (aperto) "preparazione.avviso_riduci" else "preparazione.avviso_apri"), color = sismo.allarme, style = MaterialTheme.typography.labelLarge)
+        TitoloBacheca(testo = dalCatalogo("bacheca.terzi.titolo"))
+        Text(text = dalCatalogo(if (aperto) "preparazione.avviso_riduci" else "preparazione.avviso_apri"), color = sismo.allarme, style = MaterialTheme.typography.labelLarge)
         if (aperto) {
-            ParagrafoBacheca(dc("bacheca.terzi.testo"))
+            ParagrafoBacheca(dalCatalogo("bacheca.terzi.testo"))
             // Null only when there are no numbers at all.
             numeroDaChiamare?.let { numero ->
                 TastoGrande(
-                    testo = dc("bacheca.terzi.tasto_chiama", "numero", numero),
+                    testo = dalCatalogo("bacheca.terzi.tasto_chiama", "numero", numero),
                     colore = sismo.allarme,
                     onClick = { Azioni.preparaChiamata(contesto, numero) },
                 )

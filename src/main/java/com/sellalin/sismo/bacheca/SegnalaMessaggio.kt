@@ -38,7 +38,7 @@ private fun segnala(
         azioneInCorsoId = messaggio.id
         when (val esito = withContext(Dispatchers.IO) { segnalaEsito(messaggio) }) {
             EsitoAzione.Ok -> {
-                esitoOperazione = dc("bacheca.segnalazione.fatto")
+                esitoOperazione = dalCatalogo("bacheca.segnalazione.fatto")
                 richiestaAggiornamento += 1
             }
             is EsitoAzione.Errore -> esitoOperazione = esito.messaggio

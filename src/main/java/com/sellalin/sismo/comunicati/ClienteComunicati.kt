@@ -1,5 +1,6 @@
 package com.sellalin.sismo.comunicati
 
+import com.sellalin.sismo.contenuto.FontiDati
 import java.io.IOException
 import java.net.ConnectException
 import java.net.HttpURLConnection
@@ -26,7 +27,7 @@ object ClienteComunicati {
      *
      * Se il servizio non e configurato risponde all'istante, senza toccare la rete.
      */
-    fun leggi(limite: Int = 200): EsitoComunicati {
+    fun leggi(limite: Int = ConfigurazioneComunicati.LIMITE_LETTURA): EsitoComunicati {
         if (!ConfigurazioneComunicati.servizioConfigurato()) return EsitoComunicati.Errore("Nessun servizio configurato.")
 
         val url = "${base()}/comunicati?limite=$limite"
@@ -34,10 +35,10 @@ object ClienteComunicati {
         try {
             connessione = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
-                connectTimeout = 8_000
-                readTimeout = 12_000
+                connectTimeout = ConfigurazioneComunicati.TIMEOUT_CONNESSIONE_MS
+                readTimeout = ConfigurazioneComunicati.TIMEOUT_LETTURA_MS
                 setRequestProperty("Accept", "application/json; charset=utf-8")
-                setRequestProperty("User-Agent", "AppSismo/0.1 (com.sellalin.sismo)")
+                setRequestProperty("User-Agent", FontiDati.INTESTAZIONE_CLIENTE)
             }
 
             val codice = connessione.responseCode

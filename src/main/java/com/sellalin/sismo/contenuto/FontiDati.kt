@@ -26,7 +26,7 @@ object FontiDati {
     const val METEO_LICENZA = "Norwegian Licence for Open Government Data (NLOD) 2.0 e Creative Commons Attribuzione 4.0 Internazionale (CC BY 4.0)"
     const val METEO_LICENZA_URL = "https://api.met.no/doc/License"
 
-    // Identificazione dell'app verso i servizi sismici
+    // Identificazione dell'app verso i servizi
     const val INTESTAZIONE_CLIENTE = "AppSismo/0.1 (com.sellalin.sismo)"
 
     // Fonti che l'app non interroga

@@ -1,5 +1,6 @@
 package com.sellalin.sismo.gestore
 
+import com.sellalin.sismo.contenuto.FontiDati
 import java.io.IOException
 import java.net.ConnectException
 import java.net.HttpURLConnection
@@ -20,7 +21,7 @@ object ClienteGestore {
     private fun base(): String = ConfigurazioneGestore.INDIRIZZO_SERVIZIO.trimEnd('/')
 
     /** Legge al massimo [limite] comunicazioni. */
-    fun leggi(limite: Int = 100): EsitoGestore {
+    fun leggi(limite: Int = ConfigurazioneGestore.LIMITE_LETTURA): EsitoGestore {
         if (!ConfigurazioneGestore.servizioConfigurato()) return EsitoGestore.ServizioNonConfigurato
         val url = "${base()}/comunicazioni?limite=$limite"
 
@@ -30,23 +31,23 @@ object ClienteGestore {
         return try {
             conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
-                connectTimeout = 8_000
-                readTimeout = 12_000
+                connectTimeout = ConfigurazioneGestore.TIMEOUT_CONNESSIONE_MS
+                readTimeout = ConfigurazioneGestore.TIMEOUT_LETTURA_MS
                 setRequestProperty("Accept", "application/json; charset=utf-8")
-                setRequestProperty("User-Agent", "AppSismo/0.1 (com.sellalin.sismo)")
+                setRequestProperty("User-Agent", FontiDati.INTESTAZIONE_CLIENTE)
             }
-            val code = conn.responseCode
+            val codice = conn.responseCode
             // errorStream can be null, which leaves the body empty.
-            val flusso = if (code in 200..299) conn.inputStream else conn.errorStream
+            val flusso = if (codice in 200..299) conn.inputStream else conn.errorStream
             // Senza flusso il corpo resta vuoto.
             val corpo = flusso?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
 
-            if (code !in 200..299) {
+            if (codice !in 200..299) {
                 // The error body may not be JSON, so parsing is guarded. A missing or blank
                 // "errore" falls back to the status code message.
                 val detto = runCatching { JSONObject(corpo).optString("errore") }.getOrNull()
                 return EsitoGestore.Errore(
-                    if (detto.isNullOrBlank()) "Il servizio ha risposto $code." else detto,
+                    if (detto.isNullOrBlank()) "Il servizio ha risposto $codice." else detto,
                 )
             }
             if (corpo.isBlank()) return EsitoGestore.Errore("Risposta vuota dal servizio.")

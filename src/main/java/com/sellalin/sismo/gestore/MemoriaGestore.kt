@@ -49,7 +49,7 @@ class MemoriaGestore private constructor(private val cartella: File) {
      * Null optionals become JSON null, so every key is always present.
      */
     private fun aJson(m: ComunicazioneGestore): JSONObject = JSONObject()
-        .put("tipo", "comunicazioneGestore")
+        .put("tipo", ClienteGestore.TIPO_ATTESO)
         .put("id", m.id)
         .put("titolo", m.titolo ?: JSONObject.NULL)
         .put("testo", m.testo)

@@ -1,6 +1,7 @@
 package com.sellalin.sismo.iscrizione
 
 import android.util.Log
+import com.sellalin.sismo.contenuto.FontiDati
 import java.io.IOException
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -66,18 +67,16 @@ object ClienteIscrizione {
             .put("lon", lon)
             .put("aggiornataMs", System.currentTimeMillis())
 
-        val rispostaIscrizione = esegui(base() + ConfigurazioneIscrizione.PERCORSO_ISCRIVI, corpo)
-
-        return when (rispostaIscrizione) {
+        return when (val risposta = esegui(base() + ConfigurazioneIscrizione.PERCORSO_ISCRIVI, corpo)) {
             is Risposta.Ok -> {
-                Log.i(ETICHETTA, "iscrizione accettata dal servizio, codice ${rispostaIscrizione.codice}")
+                Log.i(ETICHETTA, "iscrizione accettata dal servizio, codice ${risposta.codice}")
                 // This timestamp is taken after the reply, so it is later than "aggiornataMs" in
                 // the body.
                 EsitoIscrizione.Registrata(System.currentTimeMillis())
             }
             is Risposta.Errore -> {
-                Log.w(ETICHETTA, "iscrizione rifiutata: ${rispostaIscrizione.messaggio}")
-                EsitoIscrizione.Errore(rispostaIscrizione.messaggio)
+                Log.w(ETICHETTA, "iscrizione rifiutata: ${risposta.messaggio}")
+                EsitoIscrizione.Errore(risposta.messaggio)
             }
         }
     }
@@ -149,7 +148,7 @@ object ClienteIscrizione {
             connessione.doOutput = true
             connessione.setRequestProperty("Accept", "application/json; charset=utf-8")
             connessione.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            connessione.setRequestProperty("User-Agent", "AppSismo/0.1 (com.sellalin.sismo)")
+            connessione.setRequestProperty("User-Agent", FontiDati.INTESTAZIONE_CLIENTE)
 
             // `use` chiude lo stream anche se la scrittura fallisce a metà.
             connessione.outputStream.use { uscita ->

@@ -166,8 +166,8 @@ private fun iscriviConPunto(
     setPosizioneMandata: (Pair<Double, Double>?) -> Unit,
     punto: PosizioneUtente,
 ) {
-    val latIp = ClienteIscrizione.arrotonda(punto.latitudine)
-    val lonIp = ClienteIscrizione.arrotonda(punto.longitudine)
+    val lat = ClienteIscrizione.arrotonda(punto.latitudine)
+    val lon = ClienteIscrizione.arrotonda(punto.longitudine)
     // The installation id is read before the coroutine starts; the secret and the token are read
     // on the IO dispatcher together with the request.
     val idInstallazione = MemoriaIscrizione.idDispositivo(contesto)
@@ -175,8 +175,8 @@ private fun iscriviConPunto(
         val esito = withContext(Dispatchers.IO) {
             ClienteIscrizione.iscrivi(
                 idInstallazione,
-                latIp,
-                lonIp,
+                lat,
+                lon,
                 MemoriaIscrizione.segreto(contesto),
                 ServizioMessaggiPush.gettone(contesto),
             )
@@ -189,7 +189,7 @@ private fun iscriviConPunto(
                 // The rounded values are stored, so the position shown is exactly the one sent,
                 // not the raw fix.
                 MemoriaIscrizione.segnaRegistrato(
-                    contesto, latIp, lonIp, esito.quandoMs,
+                    contesto, lat, lon, esito.quandoMs,
                 )
                 // Se il gettone c'era, è già partito insieme alla richiesta: lo si segna come mandato.
                 ServizioMessaggiPush.gettone(contesto)?.let {

@@ -1,5 +1,6 @@
 package com.sellalin.sismo.meteo
 
+import com.sellalin.sismo.contenuto.FontiDati
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Instant
@@ -16,7 +17,7 @@ object ClienteMeteo {
 
     /** La proprietà di sistema `sismo.meteo`, se data, sostituisce l'indirizzo predefinito. */
     private val SERVIZIO: String get() =
-        System.getProperty("sismo.meteo") ?: "https://api.met.no/weatherapi/locationforecast/2.0/compact"
+        System.getProperty("sismo.meteo") ?: FontiDati.METEO_SERVIZIO
 
     const val ORE_AVANTI = 12
     const val VENTO_DA_DIRE_KMH = 30
@@ -24,7 +25,7 @@ object ClienteMeteo {
 
     /** User-Agent che identifica l'app e un contatto presso il servizio. */
     fun intestazione(versioneApp: String): String =
-        "Parthenope/$versioneApp (com.sellalin.sismo; contatti@esempio.example)"
+        "${FontiDati.METEO_NOME_APP}/$versioneApp (com.sellalin.sismo; contatti@esempio.example)"
 
     @Volatile
     private var cache: Cache? = null
@@ -148,7 +149,7 @@ object ClienteMeteo {
 
         // The window opens an hour back, so the entry for the hour already under way still counts.
         // At 10:20 it takes entries from 09:20 up to, but not including, 22:20.
-        val ora = adessoMs - 60 * 60 * 1000L
+        val inizioFinestra = adessoMs - 60 * 60 * 1000L
         val limite = adessoMs + (ORE_AVANTI * 60 * 60 * 1000L)
 
         val temperature = mutableListOf<Double>()
@@ -159,7 +160,7 @@ object ClienteMeteo {
         for (i in 0 until serie.length()) {
             val voce = serie.optJSONObject(i) ?: continue
             val quando = istante(voce.optString("time")) ?: continue
-            if (quando < ora || quando >= limite) continue
+            if (quando < inizioFinestra || quando >= limite) continue
             val dati = voce.optJSONObject("data") ?: continue
 
             val istantanea = dati.optJSONObject("instant")

@@ -104,20 +104,20 @@ fun SchermataComunicazioniGestore() {
     }
 
     ImpalcaturaSchermata("", scorrevole = true) {
-        TitoloConHope(dg("interfaccia.schermate.GESTORE"))
+        TitoloConHope(dalCatalogo("interfaccia.schermate.GESTORE"))
 
         // With empty content only the border is drawn. The 16 dp padding on each side gives it a
         // 32 dp height.
         RiquadroGestore(color = sismo.attenzione) {}
 
-        AvvisoGestore(dg("comunicazioni_gestore.solo_all_apertura"))
+        AvvisoGestore(dalCatalogo("comunicazioni_gestore.solo_all_apertura"))
         RigaMinoreGestore(statoLettura(esitoRete, copia))
 
         // The button exists only when the service is configured, so richiesta can change only in
         // that case.
         if (ConfigurazioneGestore.servizioConfigurato()) {
             TastoGrande(
-                testo = dg("comunicazioni_gestore.rete.aggiorna"),
+                testo = dalCatalogo("comunicazioni_gestore.rete.aggiorna"),
                 colore = sismo.azione,
                 abilitato = !inCorso,
                 onClick = { richiesta += 1 }
@@ -127,7 +127,7 @@ fun SchermataComunicazioniGestore() {
         // A missing copy and a copy with no messages both show the empty notice.
         val messaggi = copia?.messaggi.orEmpty()
         if (messaggi.isEmpty()) {
-            AvvisoGestore(dg("comunicazioni_gestore.vuoto"))
+            AvvisoGestore(dalCatalogo("comunicazioni_gestore.vuoto"))
         } else {
             // Newest first by send time. Sorting produces a new list and leaves the stored order
             // untouched.
@@ -143,11 +143,11 @@ fun SchermataComunicazioniGestore() {
 private fun SchedaMessaggio(messaggio: ComunicazioneGestore) {
     val sismo = LocalColoriSismo.current
     RiquadroGestore(color = sismo.attenzione) {
-        RigaMinoreGestore(dg("comunicazioni_gestore.etichetta.sempre"))
+        RigaMinoreGestore(dalCatalogo("comunicazioni_gestore.etichetta.sempre"))
 
         RigaMinoreGestore(
             messaggio.mittente
-                ?: dg("comunicazioni_gestore.etichetta.provenienza_mancante")
+                ?: dalCatalogo("comunicazioni_gestore.etichetta.provenienza_mancante")
         )
 
         messaggio.titolo?.let { TitoloGestore(it) }
@@ -155,13 +155,13 @@ private fun SchedaMessaggio(messaggio: ComunicazioneGestore) {
         ParagrafoGestore(messaggio.testo)
 
         RigaMinoreGestore(
-            dg("comunicazioni_gestore.etichetta.mandato_il")
+            dalCatalogo("comunicazioni_gestore.etichetta.mandato_il")
                 .replace("{data}", giorno(messaggio.inviatoMs))
                 .replace("{ora}", ora(messaggio.inviatoMs))
         )
         messaggio.destinatoA?.let { destinatario ->
             RigaMinoreGestore(
-                dg("comunicazioni_gestore.etichetta.mandato_a")
+                dalCatalogo("comunicazioni_gestore.etichetta.mandato_a")
                     .replace("{destinatario}", destinatario)
             )
         }
@@ -169,23 +169,22 @@ private fun SchedaMessaggio(messaggio: ComunicazioneGestore) {
 }
 
 /** La frase "come sta" sotto l'avviso della copia: ultima lettura + eventuale errore. */
-@Composable
-private fun statoLettura(gestore: EsitoGestore?, copia: CopiaGestore?): String {
+private fun statoLettura(esito: EsitoGestore?, copia: CopiaGestore?): String {
     // A null result means no attempt has finished yet, so the copy line is shown alone.
     // ServizioNonConfigurato replaces the whole line, dropping the copy date. Errore puts the
     // reason first, separated by a single space.
     var testo = if (copia != null) {
-        dg("comunicazioni_gestore.rete.copia_delle")
+        dalCatalogo("comunicazioni_gestore.rete.copia_delle")
             .replace("{data}", giorno(copia.scaricataMs))
             .replace("{ora}", ora(copia.scaricataMs))
     } else {
-        dg("comunicazioni_gestore.rete.nessuna_copia")
+        dalCatalogo("comunicazioni_gestore.rete.nessuna_copia")
     }
-    if (gestore is EsitoGestore.ServizioNonConfigurato) {
-        testo = dg("comunicazioni_gestore.rete.non_configurato")
-    } else if (gestore is EsitoGestore.Errore) {
-        testo = dg("comunicazioni_gestore.rete.errore")
-            .replace("{motivo}", gestore.messaggio) + " " + testo
+    if (esito is EsitoGestore.ServizioNonConfigurato) {
+        testo = dalCatalogo("comunicazioni_gestore.rete.non_configurato")
+    } else if (esito is EsitoGestore.Errore) {
+        testo = dalCatalogo("comunicazioni_gestore.rete.errore")
+            .replace("{motivo}", esito.messaggio) + " " + testo
     }
     return testo
 }
@@ -194,7 +193,7 @@ private fun statoLettura(gestore: EsitoGestore?, copia: CopiaGestore?): String {
  * Una scritta dal catalogo; se manca si vede subito il percorso tra
  * parentesi, così si capisce cosa aggiungere.
  */
-fun dg(percorso: String): String =
+fun dalCatalogo(percorso: String): String =
     runCatching { CatalogoTesti.testo(percorso) }.getOrNull()
         ?: "[manca nel catalogo: $percorso]"
 
