@@ -3,6 +3,7 @@ package com.sellalin.sismo.dati
 import android.content.Context
 import com.sellalin.sismo.dominio.EventoSismico
 import com.sellalin.sismo.dominio.LivelloLocale
+import com.sellalin.sismo.dominio.MotoreLivello
 import com.sellalin.sismo.dominio.PosizioneUtente
 import com.sellalin.sismo.dominio.QualitaFonte
 import com.sellalin.sismo.dominio.StatoDati
@@ -132,7 +133,7 @@ object ArchivioLocale {
             QualitaFonte.IGNOTO
         }
         return LivelloLocale(
-            n = o.optInt("n", -1),
+            n = o.optInt("n", MotoreLivello.LIVELLO_NON_NOTO),
             nome = o.optString("nome"),
             qualita = qualita,
             spiegazione = o.optString("spiegazione"),

@@ -102,7 +102,7 @@ object CatalogoTesti {
     private fun leggiTesti(context: Context, lingua: Lingua) =
         context.assets.open(lingua.file).bufferedReader().use { it.readText() }
 
-    private fun requireRadice(): JSONObject =
+    private fun radiceCaricata(): JSONObject =
         radice ?: error("CatalogoTesti.carica non e' stato chiamato")
 
     private fun JSONArray?.stringhe(): List<String> =
@@ -111,7 +111,7 @@ object CatalogoTesti {
     fun azione(chiave: String): BloccoAzione? {
         // A missing "azioni" block or key gives null; absent optional texts become null instead of
         // "".
-        val a = requireRadice().optJSONObject("azioni")?.optJSONObject(chiave) ?: return null
+        val a = radiceCaricata().optJSONObject("azioni")?.optJSONObject(chiave) ?: return null
         return BloccoAzione(
             titolo = a.optString("titolo"),
             gesti = a.optJSONArray("gesti").stringhe(),
@@ -123,7 +123,7 @@ object CatalogoTesti {
     }
 
     fun schede(): List<SchedaConoscenza> {
-        val a = requireRadice().optJSONArray("schede_conoscenza") ?: return emptyList()
+        val a = radiceCaricata().optJSONArray("schede_conoscenza") ?: return emptyList()
         return (0 until a.length()).map {
             val s = a.getJSONObject(it)
             SchedaConoscenza(
@@ -142,7 +142,7 @@ object CatalogoTesti {
     fun scheda(id: String): SchedaConoscenza? = schede().firstOrNull { it.id == id }
 
     fun numeri(): List<NumeroEmergenza> {
-        val a = requireRadice().optJSONArray("numeri") ?: return emptyList()
+        val a = radiceCaricata().optJSONArray("numeri") ?: return emptyList()
         return (0 until a.length()).map {
             val n = a.getJSONObject(it)
             // primario is false when absent; numero and chi are required.
@@ -155,17 +155,17 @@ object CatalogoTesti {
      * risponde al 112.
      */
     fun regioniSenzaCentraleUnica(): List<String> =
-        requireRadice().optJSONObject("nue_112")?.optJSONArray("regioni_senza_cur").stringhe()
+        radiceCaricata().optJSONObject("nue_112")?.optJSONArray("regioni_senza_cur").stringhe()
 
     /** Quando sono stati consultati i numeri e i dati NUE; vuoto se non si sa. */
     fun dataVerificaNumeri(): String {
-        val nue = requireRadice().optJSONObject("nue_112") ?: return ""
+        val nue = radiceCaricata().optJSONObject("nue_112") ?: return ""
         // consultato_il wins; verificato_il is read only when the first is absent or empty.
         return nue.optString("consultato_il").ifEmpty { nue.optString("verificato_il") }
     }
 
     fun limiti(): List<Limite> {
-        val a = requireRadice().optJSONArray("limiti") ?: return emptyList()
+        val a = radiceCaricata().optJSONArray("limiti") ?: return emptyList()
         return (0 until a.length()).map {
             val l = a.getJSONObject(it)
             Limite(l.getString("id"), l.getString("titolo"), l.getString("testo"))
@@ -178,7 +178,7 @@ object CatalogoTesti {
      * delle aree di attesa.
      */
     fun avvertenze(): List<Limite> {
-        val a = requireRadice().optJSONObject("avvertenze")?.optJSONArray("blocchi")
+        val a = radiceCaricata().optJSONObject("avvertenze")?.optJSONArray("blocchi")
             ?: return emptyList()
         return (0 until a.length()).map {
             val b = a.getJSONObject(it)
@@ -194,7 +194,7 @@ object CatalogoTesti {
     data class ComuneCoperto(val nome: String, val latitudine: Double, val longitudine: Double, val aree: Int)
 
     fun conteggioAreeAttesa(): ConteggioAreeAttesa {
-        val a = requireRadice().optJSONObject("aree_attesa")?.optJSONArray("elenco")
+        val a = radiceCaricata().optJSONObject("aree_attesa")?.optJSONArray("elenco")
             ?: return ConteggioAreeAttesa(0, 0, 0)
         var senza = 0
         val comuni = HashSet<String>()
@@ -215,7 +215,7 @@ object CatalogoTesti {
     }
 
     fun comuniCoperti(): List<ComuneCoperto> {
-        val a = requireRadice().optJSONObject("aree_attesa")?.optJSONArray("elenco")
+        val a = radiceCaricata().optJSONObject("aree_attesa")?.optJSONArray("elenco")
             ?: return emptyList()
 
         data class Somma(val sommaLat: Double, val sommaLon: Double, val aree: Int)
@@ -267,10 +267,10 @@ object CatalogoTesti {
             .replace("{comuni}", conteggio.comuni.toString())
     }
 
-    fun onestaSchermo(): List<String> = requireRadice().optJSONArray("onesta_schermo").stringhe()
+    fun onestaSchermo(): List<String> = radiceCaricata().optJSONArray("onesta_schermo").stringhe()
 
     fun livello(n: Int): DescrizioneLivello? {
-        val a = requireRadice().optJSONArray("livelli") ?: return null
+        val a = radiceCaricata().optJSONArray("livelli") ?: return null
         for (i in 0 until a.length()) {
             val l = a.getJSONObject(i)
             // The first entry whose n matches wins; a non-numeric n makes getInt throw.
@@ -282,11 +282,11 @@ object CatalogoTesti {
         return null
     }
 
-    fun frasiVietate(): List<String> = requireRadice().optJSONArray("frasi_vietate").stringhe()
+    fun frasiVietate(): List<String> = radiceCaricata().optJSONArray("frasi_vietate").stringhe()
 
     /** Legge un testo per percorso punteggiato. */
     fun testo(percorso: String): String? {
-        var corrente: Any = requireRadice()
+        var corrente: Any = radiceCaricata()
         for (parte in percorso.split(".")) {
             // opt returns null for a missing key, and a step through a non-object ends the walk,
             // so both give null. "x.y" reads root["x"]["y"].
@@ -298,7 +298,7 @@ object CatalogoTesti {
 
     /** Legge un oggetto intero per percorso punteggiato. */
     fun oggetto(percorso: String): JSONObject? {
-        var corrente: Any = requireRadice()
+        var corrente: Any = radiceCaricata()
         for (parte in percorso.split(".")) {
             corrente = (corrente as? JSONObject)?.opt(parte) ?: return null
         }
@@ -307,7 +307,7 @@ object CatalogoTesti {
 
     /** Legge un array per percorso punteggiato. */
     fun array(percorso: String): JSONArray? {
-        var corrente: Any = requireRadice()
+        var corrente: Any = radiceCaricata()
         for (parte in percorso.split(".")) {
             corrente = (corrente as? JSONObject)?.opt(parte) ?: return null
         }
@@ -319,7 +319,7 @@ object CatalogoTesti {
      * id non corrisponde a nessuna [QualitaFonte] viene saltata.
      */
     fun qualitaFonti(): List<DescrizioneQualita> {
-        val a = requireRadice().optJSONArray("qualita_fonte") ?: return emptyList()
+        val a = radiceCaricata().optJSONArray("qualita_fonte") ?: return emptyList()
         return (0 until a.length()).mapNotNull {
             val q = a.getJSONObject(it)
             val qualita = try {
@@ -344,7 +344,7 @@ object CatalogoTesti {
     /** Le domande del livello B, ognuna con le sue risposte e il peso di ciascuna. */
     @Throws(JSONException::class)
     fun domandeLivelloB(): List<DomandaLivelloB> {
-        val a = requireRadice().optJSONArray("domande_livello_b") ?: return emptyList()
+        val a = radiceCaricata().optJSONArray("domande_livello_b") ?: return emptyList()
         return (0 until a.length()).map { i ->
             val d = a.getJSONObject(i)
             // A question without answers gets an empty list; a missing weight counts as 0.
@@ -370,7 +370,7 @@ object CatalogoTesti {
         dataCalcoloMs: Long?,
         almenoValore: Boolean,
     ): String {
-        val config = requireRadice().optJSONObject("livello_a_scuotimento")
+        val config = radiceCaricata().optJSONObject("livello_a_scuotimento")
         // Without config, version or date, the fixed text is used, then the MISURATO explanation,
         // then "".
         if (config == null || versione == null || dataCalcoloMs == null) {

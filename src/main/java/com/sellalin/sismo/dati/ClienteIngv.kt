@@ -1,6 +1,8 @@
 package com.sellalin.sismo.dati
 
+import com.sellalin.sismo.contenuto.FontiDati
 import com.sellalin.sismo.dominio.EventoSismico
+import com.sellalin.sismo.dominio.magnitudoNota
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -151,7 +153,7 @@ object ClienteIngv {
         letto == null -> Revisione.RITIRATO
         // Se la magnitudo manca da uno dei due lati non si confronta (NaN come
         // magnitudo non rilevata, non come magnitudo zero o negativa).
-        magnitudoNotaLocale(archiviato) && magnitudoNotaLocale(letto) &&
+        archiviato.magnitudoNota() && letto.magnitudoNota() &&
             abs(archiviato.magnitudo - letto.magnitudo) > TOLLERANZA_MAGNITUDO ->
             Revisione.MAGNITUDO_CAMBIATA
         // A NaN coordinate makes abs(...) > tolerance false, so missing coordinates never count as
@@ -194,7 +196,7 @@ object ClienteIngv {
                 // for archive searches.
                 readTimeout = if (archivio) TIMEOUT_ARCHIVIO_MS else TIMEOUT_LETTURA_MS
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "AppSismo/0.1 (com.sellalin.sismo)")
+                setRequestProperty("User-Agent", FontiDati.INTESTAZIONE_CLIENTE)
             }
         } catch (e: UnknownHostException) {
             return EsitoIngv.Errore(ErroreIngv.RETE_ASSENTE, e.message ?: "Servizio non raggiungibile.")
@@ -346,10 +348,6 @@ object ClienteIngv {
     fun istante(ms: Long): String =
         LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneOffset.UTC)
             .format(SCRITTORE_ISTANTE)
-
-    /** Magnitudo nota: l'assenza è rappresentata da NaN. */
-    private fun magnitudoNotaLocale(evento: EventoSismico): Boolean =
-        !evento.magnitudo.isNaN()
 
     /** Decimali senza zeri finali né notazione scientifica. */
     private fun numero(v: Double): String =

@@ -1,5 +1,6 @@
 package com.sellalin.sismo.dati
 
+import com.sellalin.sismo.contenuto.FontiDati
 import com.sellalin.sismo.dominio.DettaglioMappaScuotimento
 import org.json.JSONObject
 import java.io.IOException
@@ -24,10 +25,6 @@ object MappaScuotimento {
 
     /** bibliografia del servizio interrogato: ne mostriamo la provenienza */
     const val FONTE = "Mappe dello scuotimento dell'Istituto Nazionale di Geofisica e Vulcanologia"
-
-    /** timeouts in ms: breve sulla connessione (rete assente fallisce subito), largo sulla lettura */
-    private const val TIMEOUT_CONNESSIONE = 8_000
-    private const val TIMEOUT_LETTURA = 12_000
 
     /** l'app parla col servizio del livello A solo se si e' configurato un indirizzo */
     val DISPONIBILE: Boolean get() = ConfigurazioneScuotimento.servizioConfigurato()
@@ -80,10 +77,10 @@ object MappaScuotimento {
             // disconnects exactly the connection that was opened.
             connessione = apertura
             apertura.requestMethod = "GET"
-            apertura.connectTimeout = TIMEOUT_CONNESSIONE
-            apertura.readTimeout = TIMEOUT_LETTURA
+            apertura.connectTimeout = ConfigurazioneScuotimento.TIMEOUT_CONNESSIONE_MS
+            apertura.readTimeout = ConfigurazioneScuotimento.TIMEOUT_LETTURA_MS
             apertura.setRequestProperty("Accept", "application/json")
-            apertura.setRequestProperty("User-Agent", "AppSismo/0.1 (com.sellalin.sismo)")
+            apertura.setRequestProperty("User-Agent", FontiDati.INTESTAZIONE_CLIENTE)
 
             val codice = apertura.responseCode
             // For codes outside 2xx the body comes from errorStream, because inputStream would

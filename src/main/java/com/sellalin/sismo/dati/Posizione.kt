@@ -161,18 +161,18 @@ object Posizione {
         // Counts providers that ended without a fix, from either a null answer or an exception.
         // Reaching fornitori.size means no request is still pending, so failure is delivered
         // early.
-        val rispostePervenute = AtomicInteger(0)
+        val fornitoriFalliti = AtomicInteger(0)
         val handler = Handler(Looper.getMainLooper())
         // One signal per provider, matched by index to fornitori, so the first delivery can cancel
         // every other outstanding request.
-        val stop = fornitori.map { CancellationSignal() }
+        val annullamenti = fornitori.map { CancellationSignal() }
 
         fun consegna(aggancio: Location?) {
             // Providers answer on the executor thread and the timeout fires on the main thread.
             // compareAndSet lets only the first caller through, so quandoArriva runs at most once
             // and later fixes or the timeout are dropped.
             if (!consegnata.compareAndSet(false, true)) return // già consegnato da chi ha risposto prima
-            stop.forEach {
+            annullamenti.forEach {
                 try {
                     it.cancel()
                 } catch (_: Exception) {
@@ -188,27 +188,27 @@ object Posizione {
             handler.post { quandoArriva(posizione) }
         }
 
-        fortiloneLoop@ for ((i, fornitore) in fornitori.withIndex()) {
+        for ((i, fornitore) in fornitori.withIndex()) {
             // A fast fix from an earlier provider may already have been delivered. In that case no
             // further request is started.
-            if (consegnata.get()) break@fortiloneLoop
+            if (consegnata.get()) break
             try {
-                LocationManagerCompat.getCurrentLocation(manager, fornitore, stop[i], esecutore) { aggancio ->
+                LocationManagerCompat.getCurrentLocation(manager, fornitore, annullamenti[i], esecutore) { aggancio ->
                     if (aggancio != null) {
                         consegna(aggancio)
-                    } else if (rispostePervenute.incrementAndGet() >= fornitori.size) {
+                    } else if (fornitoriFalliti.incrementAndGet() >= fornitori.size) {
                         // Tutti i fornitori hanno risposto senza aggancio: consegna
                         // subito il fallimento, senza attendere la scadenza.
                         consegna(null)
                     }
                 }
             } catch (_: SecurityException) {
-                if (rispostePervenute.incrementAndGet() >= fornitori.size) consegna(null)
+                if (fornitoriFalliti.incrementAndGet() >= fornitori.size) consegna(null)
             } catch (_: IllegalArgumentException) {
                 // Fornitore scomparso tra elenco e chiamata: conta come fallito.
-                if (rispostePervenute.incrementAndGet() >= fornitori.size) consegna(null)
+                if (fornitoriFalliti.incrementAndGet() >= fornitori.size) consegna(null)
             } catch (_: OperationCanceledException) {
-                if (rispostePervenute.incrementAndGet() >= fornitori.size) consegna(null)
+                if (fornitoriFalliti.incrementAndGet() >= fornitori.size) consegna(null)
             }
         }
 
@@ -241,12 +241,12 @@ object Posizione {
                     ?.firstOrNull()
             // Locality is preferred and subAdminArea is the fallback. Either one is stored as
             // comune.
-            val provincia = indirizzo?.locality ?: indirizzo?.subAdminArea
+            val comune = indirizzo?.locality ?: indirizzo?.subAdminArea
             val regione = indirizzo?.adminArea
             // p is kept as is only when both values are missing. Otherwise both fields are
             // replaced, so one of them may become null.
-            if (provincia == null && regione == null) p
-            else p.copy(comune = provincia, regione = regione)
+            if (comune == null && regione == null) p
+            else p.copy(comune = comune, regione = regione)
         } catch (_: Exception) {
             // Fallimento silenzioso: restituisce p invariato.
             p

@@ -1,7 +1,5 @@
 package com.sellalin.sismo.dominio
 
-import kotlin.jvm.Volatile
-
 /**
  * Calcola il livello localmente percepito combinando intensità misurata, racconto
  * dell'utente e relazione di attenuazione.
@@ -28,7 +26,7 @@ object MotoreLivello {
      * uno più basso viene scartato e si tiene [precedente] segnato come trattenuto.
      * Fuori dalla finestra (o senza [precedente]) vince sempre [nuovo].
      */
-    fun applicaHysteresis(
+    fun applicaIsteresi(
         precedente: LivelloLocale?,
         nuovo: LivelloLocale,
         oraMs: Long,
@@ -75,7 +73,7 @@ object MotoreLivello {
             // A NaN measurement is not turned into level -1; it falls through to the user's answer
             // or to the estimate.
             intensitaMisurata != null && !intensitaMisurata.isNaN() -> {
-                levelloLocale(
+                livelloLocale(
                     n = sogliaIntensita(intensitaMisurata),
                     qualita = QualitaFonte.MISURATO,
                     oraMs = oraMs,
@@ -85,7 +83,7 @@ object MotoreLivello {
             }
             rispostaUtente != null -> {
                 val (peso, caduto) = rispostaUtente
-                levelloLocale(
+                livelloLocale(
                     n = daRacconto(peso, caduto),
                     qualita = QualitaFonte.RACCONTATO,
                     oraMs = oraMs,
@@ -98,20 +96,20 @@ object MotoreLivello {
                 if (d != null && !d.epicentraleKm.isNaN()) {
                     val intensitaStimata = relazione.intensitaAttesa(evento.magnitudo, d.epicentraleKm, d.ipocentraleKm, evento.profonditaKm)
                     if (intensitaStimata != null && !intensitaStimata.isNaN()) {
-                        levelloLocale(sogliaIntensita(intensitaStimata), QualitaFonte.STIMATO, oraMs)
+                        livelloLocale(sogliaIntensita(intensitaStimata), QualitaFonte.STIMATO, oraMs)
                     } else {
-                        levelloLocale(-1, QualitaFonte.IGNOTO, oraMs)
+                        livelloLocale(LIVELLO_NON_NOTO, QualitaFonte.IGNOTO, oraMs)
                     }
                 } else {
-                    levelloLocale(-1, QualitaFonte.IGNOTO, oraMs)
+                    livelloLocale(LIVELLO_NON_NOTO, QualitaFonte.IGNOTO, oraMs)
                 }
             }
             // Nessuna fonte utilizzabile
-            else -> levelloLocale(-1, QualitaFonte.IGNOTO, oraMs)
+            else -> livelloLocale(LIVELLO_NON_NOTO, QualitaFonte.IGNOTO, oraMs)
         }
     }
 
-    private fun levelloLocale(
+    private fun livelloLocale(
         n: Int,
         qualita: QualitaFonte,
         oraMs: Long,
@@ -142,7 +140,7 @@ object MotoreLivello {
 
     /** Converte un'intensità nel livello 0..4; NaN dà -1. */
     fun sogliaIntensita(intensita: Double): Int = when {
-        intensita.isNaN() -> -1
+        intensita.isNaN() -> LIVELLO_NON_NOTO
         // The bands are two units wide: 1.9 gives 0, 3.9 gives 1, 4.0 gives 2, and anything from
         // 8.0 up, infinity included, gives 4.
         intensita < 2.0 -> 0
@@ -157,7 +155,7 @@ object MotoreLivello {
      * [pesoSentita] (0..3) e quello ricavato da [pesoCaduto] (0, 2..4).
      */
     fun daRacconto(pesoSentita: Int, pesoCaduto: Int): Int {
-        val nodoPeso = when {
+        val livelloSentita = when {
             pesoSentita <= 0 -> 0
             pesoSentita == 1 -> 1
             pesoSentita == 2 -> 2
@@ -165,12 +163,12 @@ object MotoreLivello {
         }
         // Any fallen object lifts the level to at least 2, since pesoCaduto 1 and 2 both map to 2.
         // For example, daRacconto(1, 3) is max(1, 3) = 3.
-        val nodoCaduto = when {
+        val livelloCaduto = when {
             pesoCaduto <= 0 -> 0
             pesoCaduto <= 2 -> 2
             pesoCaduto == 3 -> 3
             else -> 4
         }
-        return maxOf(nodoPeso, nodoCaduto)
+        return maxOf(livelloSentita, livelloCaduto)
     }
 }

@@ -123,13 +123,13 @@ object Canali {
 
         // The placeholders {n} and {nome} are filled here. If the text is missing, the key comes
         // back unchanged and neither replace has any effect.
-        val canale = NotificationChannel(
+        return NotificationChannel(
             perLivello(n),
             testo("canali.nome_livello").replace("{n}", n.toString())
                 .replace("{nome}", descrizione?.nome ?: ""),
             importanza,
         ).apply {
-            this.description = descrizione?.significato ?: ""
+            description = descrizione?.significato ?: ""
             group = GRUPPO_SCOSSE
             val modelloVibrazione = vibrazionePerLivello(n)
             if (modelloVibrazione != null) {
@@ -154,7 +154,6 @@ object Canali {
             // The badge is shown only on levels that have a sound.
             setShowBadge(suono)
         }
-        return canale
     }
 
     /** Il canale delle scosse di livello non noto: importanza alta, suono di notifica. */

@@ -53,12 +53,12 @@ object Decisione {
         val livello = calcolaLivello(segnale, posizione)
         val distanza = distanzaKm(segnale, posizione)
 
-        val canale = Canali.perLivello(livello)
+        val canaleSeVera = Canali.perLivello(livello)
         /**
          * Test signals always go to "sismo_prova_2", while canaleSeVera keeps the channel the
          * level would pick for a real signal.
          */
-        val canaleVera = if (segnale.prova) "sismo_prova_2" else canale
+        val canaleUsato = if (segnale.prova) Canali.PROVA else canaleSeVera
 
         // Suono del livello dal catalogo; i segnali di prova non suonano mai.
         val suonoLivello = if (livello.eNoto()) {
@@ -78,8 +78,8 @@ object Decisione {
             livello = livello,
             distanzaKm = distanza,
             posizioneVecchia = posizione?.eUltimaNota == true,
-            canale = canaleVera,
-            canaleSeVera = canale,
+            canale = canaleUsato,
+            canaleSeVera = canaleSeVera,
             suona = suona,
             schermoIntero = !segnale.prova &&
                 livello.eNoto() && livello.n >= SOGLIA_SCHERMO_INTERO,
@@ -103,9 +103,9 @@ object Decisione {
         // The previous level is read only when the archive is open; a closed archive or a failure
         // gives null, and hysteresis then works with no history.
         val precedente =
-            runCatching { (if (ArchivioLocale.eAperto()) ArchivioLocale.livello() else null) }
+            runCatching { if (ArchivioLocale.eAperto()) ArchivioLocale.livello() else null }
                 .getOrNull()
-        return MotoreLivello.applicaHysteresis(
+        return MotoreLivello.applicaIsteresi(
             precedente = precedente,
             nuovo = calcolato,
             oraMs = System.currentTimeMillis(),
@@ -128,24 +128,24 @@ object Decisione {
         val nota = segnale.aEvento().magnitudoNota()
         // An empty string is harmless here, because only branches that require a known magnitude
         // use it.
-        val magStr = if (nota) numero(segnale.magnitudo, 1) else ""
+        val magnitudoTesto = if (nota) numero(segnale.magnitudo, 1) else ""
         // The distance is rounded to a whole number and never shown below 1, so 0.4 km reads "1"
         // and 12.6 km reads "13".
-        val distKm = distanzaKm?.let { arrotondaDistanza(it) }
+        val distanzaTesto = distanzaKm?.let { arrotondaDistanza(it) }
 
         // Order matters: an update with known magnitude wins even when a distance exists, distance
         // comes before place, and without magnitude only the distance can appear.
         return when {
             segnale.tipo == TipoSegnale.AGGIORNAMENTO && nota ->
-                testo("titolo_aggiornamento").replace("{magnitudo}", magStr)
-            nota && distKm != null ->
+                testo("titolo_aggiornamento").replace("{magnitudo}", magnitudoTesto)
+            nota && distanzaTesto != null ->
                 testo("titolo_con_distanza")
-                    .replace("{magnitudo}", magStr).replace("{distanza}", distKm)
+                    .replace("{magnitudo}", magnitudoTesto).replace("{distanza}", distanzaTesto)
             nota && segnale.luogo.isNotBlank() ->
                 testo("titolo_senza_distanza")
-                    .replace("{magnitudo}", magStr).replace("{luogo}", segnale.luogo)
-            distKm != null ->
-                testo("titolo_senza_magnitudo").replace("{distanza}", distKm)
+                    .replace("{magnitudo}", magnitudoTesto).replace("{luogo}", segnale.luogo)
+            distanzaTesto != null ->
+                testo("titolo_senza_magnitudo").replace("{distanza}", distanzaTesto)
             else -> testo("titolo_minimo")
         }
     }
@@ -163,11 +163,11 @@ object Decisione {
         }
         if (livello.eNoto()) {
             // If the catalogue fails, the level's own name is used with no meaning text.
-            val def = runCatching { CatalogoTesti.livello(livello.n) }.getOrNull()
+            val descrizione = runCatching { CatalogoTesti.livello(livello.n) }.getOrNull()
             // Nome dal catalogo (o quello del livello), seguito dal significato se presente.
-            val nome = def?.nome ?: livello.nome
-            val sig = def?.significato.orEmpty()
-            return if (sig.isNotBlank()) "$nome. $sig" else nome
+            val nome = descrizione?.nome ?: livello.nome
+            val significato = descrizione?.significato.orEmpty()
+            return if (significato.isNotBlank()) "$nome. $significato" else nome
         }
         if (distanzaKm != null) {
             return testo("corpo_ignoto_con_distanza")

@@ -15,6 +15,7 @@ import com.sellalin.sismo.R
 import com.sellalin.sismo.dati.ArchivioLocale
 import com.sellalin.sismo.dati.CatalogoTesti
 import com.sellalin.sismo.dominio.eNoto
+import com.sellalin.sismo.nav.Rotte
 import com.sellalin.sismo.simulazione.Simulazione
 import java.util.UUID
 
@@ -84,9 +85,9 @@ object Notificatore {
         Canali.crea(contesto)
 
         // Un evento vero che arriva mentre una prova gira la chiude: vince il vero.
-        val serveLaVista = !segnale.prova &&
+        val provaInterrotta = !segnale.prova &&
             Simulazione.interrompiPerEventoVero()
-        if (serveLaVista) {
+        if (provaInterrotta) {
             avvisaChiusuraProva(contesto)
             togliTutteLeProve(contesto)
         }
@@ -170,7 +171,7 @@ object Notificatore {
             // Only the notification id is used to cancel, and the tag is ignored. Notifications on
             // any other channel are left in place.
             manager.activeNotifications
-                .filter { it.notification?.channelId == "sismo_prova_2" }
+                .filter { it.notification?.channelId == Canali.PROVA }
                 .forEach { manager.cancel(it.id) }
         }
     }
@@ -200,7 +201,7 @@ object Notificatore {
         // SINGLE_TOP hands it to a running MainActivity instead of stacking a new one.
         val apri = Intent(contesto, MainActivity::class.java).apply {
             action = Intent.ACTION_VIEW
-            putExtra("rotta", "S2")
+            putExtra(MainActivity.EXTRA_ROTTA, Rotte.S2_CHE_FACCIO_ADESSO)
             if (esito.segnale.prova) {
                 putExtra(EXTRA_SIMULAZIONE, true)
                 putExtra(EXTRA_SIGILLO, sigillo(contesto))

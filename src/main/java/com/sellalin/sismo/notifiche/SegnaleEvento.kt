@@ -1,6 +1,7 @@
 package com.sellalin.sismo.notifiche
 
 import android.content.Intent
+import com.sellalin.sismo.dati.ClienteIngv
 import com.sellalin.sismo.dominio.EventoSismico
 import org.json.JSONObject
 
@@ -62,14 +63,14 @@ data class SegnaleEvento(
                 tipo = tipoDa(o.optString("tipo")),
                 id = id,
                 oraOrigineMs = ora,
-                latitudine = o.doppio("latitudine"),
-                longitudine = o.doppio("longitudine"),
-                profonditaKm = o.doppio("profonditaKm"),
-                magnitudo = o.doppio("magnitudo"),
+                latitudine = o.numeroONaN("latitudine"),
+                longitudine = o.numeroONaN("longitudine"),
+                profonditaKm = o.numeroONaN("profonditaKm"),
+                magnitudo = o.numeroONaN("magnitudo"),
                 tipoMagnitudo = o.optString("tipoMagnitudo"),
                 luogo = o.optString("luogo"),
                 revisionato = o.optBoolean("revisionato", false),
-                raggioKm = area?.doppio("raggioKm") ?: Double.NaN,
+                raggioKm = area?.numeroONaN("raggioKm") ?: Double.NaN,
                 raggioCalibrato = area?.optBoolean("raggioCalibrato", false) ?: false,
                 fonte = o.optString("fonte"),
                 inviatoMs = o.optLong("inviatoMs", 0L),
@@ -127,7 +128,7 @@ data class SegnaleEvento(
             revisionato = evento.revisionato,
             raggioKm = Double.NaN,
             raggioCalibrato = false,
-            fonte = "Dati sismici: Istituto Nazionale di Geofisica e Vulcanologia (INGV), servizio eventi FDSN. Licenza Creative Commons Attribuzione 4.0 Internazionale (CC BY 4.0).",
+            fonte = ClienteIngv.ATTRIBUZIONE,
             inviatoMs = System.currentTimeMillis(),
             prova = prova,
         )
@@ -141,7 +142,7 @@ data class SegnaleEvento(
         }
 
         /** I campi null o mancanti valgono NaN, non zero. */
-        private fun JSONObject.doppio(chiave: String): Double =
+        private fun JSONObject.numeroONaN(chiave: String): Double =
             if (isNull(chiave)) Double.NaN else optDouble(chiave, Double.NaN)
 
         /** Un numero negli extra, scritto come stringa o come valore numerico. */

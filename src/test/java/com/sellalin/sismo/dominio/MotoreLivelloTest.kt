@@ -40,16 +40,16 @@ class MotoreLivelloTest {
         val prima = livello(3, 0L)
         val dieciMinuti = 600_000L
 
-        val calo = MotoreLivello.applicaHysteresis(prima, livello(1, dieciMinuti), dieciMinuti)
+        val calo = MotoreLivello.applicaIsteresi(prima, livello(1, dieciMinuti), dieciMinuti)
         assertEquals(3, calo.n)
         assertTrue(calo.trattenutoDaIsteresi)
 
-        val salita = MotoreLivello.applicaHysteresis(prima, livello(4, dieciMinuti), dieciMinuti)
+        val salita = MotoreLivello.applicaIsteresi(prima, livello(4, dieciMinuti), dieciMinuti)
         assertEquals(4, salita.n)
         assertTrue(salita.salito)
 
         val dopo = MotoreLivello.FINESTRA_ISTERESI_MS + 1
-        val scaduta = MotoreLivello.applicaHysteresis(prima, livello(1, dopo), dopo)
+        val scaduta = MotoreLivello.applicaIsteresi(prima, livello(1, dopo), dopo)
         assertEquals(1, scaduta.n)
         assertFalse(scaduta.trattenutoDaIsteresi)
     }
