@@ -28,13 +28,13 @@ import kotlin.math.sin
  * G3 - Mappa di contesto. Vista schematica con bussola, l'utente al centro,
  * l'epicentro e il punto di attesa.
  *
- * [pair] è il punto di attesa (latitudine, longitudine), se noto.
+ * [puntoAttesa] è il punto di attesa (latitudine, longitudine), se noto.
  */
 @Composable
 fun G3Mappa(
     utente: PosizioneUtente? = null,
     sismico: EventoSismico? = null,
-    pair: Pair<Double, Double>? = null,
+    puntoAttesa: Pair<Double, Double>? = null,
     modifier: Modifier = Modifier,
 ) {
     val sismo = LocalColoriSismo.current
@@ -65,8 +65,8 @@ fun G3Mappa(
     val distEpi = sismico?.let { distanzaKm(utente.latitudine, utente.longitudine, it.latitudine, it.longitudine) }
     val dirEpi = sismico?.let { direzioneGradi(utente.latitudine, utente.longitudine, it.latitudine, it.longitudine) }
 
-    val distAtt = pair?.let { distanzaKm(utente.latitudine, utente.longitudine, it.first, it.second) }
-    val dirAtt = pair?.let { direzioneGradi(utente.latitudine, utente.longitudine, it.first, it.second) }
+    val distAtt = puntoAttesa?.let { distanzaKm(utente.latitudine, utente.longitudine, it.first, it.second) }
+    val dirAtt = puntoAttesa?.let { direzioneGradi(utente.latitudine, utente.longitudine, it.first, it.second) }
 
     // La scala della mappa si adatta alla distanza maggiore da mostrare.
     val distMax = maxOf(distEpi ?: 0.0, distAtt ?: 0.0)
@@ -145,17 +145,17 @@ private fun magnitudoLeggibile(e: EventoSismico): String {
 
 /**
  * Maps a distance in km to a radius on a log scale, so near and far points fit together. Example:
- * distMax 100 and d 10 give k = ln 11 / ln 101 ≈ 0.52, so the radius is about phRaggio +
- * 0.52·(maxRaggio − phRaggio). When d equals distMax the radius is maxRaggio, and when d is 0 it
- * is phRaggio. The +1 keeps ln finite at d = 0.
+ * distMax 100 and d 10 give k = ln 11 / ln 101 ≈ 0.52, so the radius is about raggioMinimo +
+ * 0.52·(maxRaggio − raggioMinimo). When d equals distMax the radius is maxRaggio, and when d is 0
+ * it is raggioMinimo. The +1 keeps ln finite at d = 0.
  */
-private fun raggio(distMax: Double, maxRaggio: Float, phRaggio: Float, d: Double): Float {
-    // Scala logaritmica tra phRaggio e maxRaggio; senza distanza massima il raggio è fisso.
+private fun raggio(distMax: Double, maxRaggio: Float, raggioMinimo: Float, d: Double): Float {
+    // Scala logaritmica tra raggioMinimo e maxRaggio; senza distanza massima il raggio è fisso.
     if (distMax <= 0.0) return maxRaggio * 0.55f
     val k = ln(d + 1.0) / ln(distMax + 1.0)
     // coerceIn keeps the point between the inner dead zone and the outer edge even if d exceeds
     // distMax.
-    return (phRaggio + (maxRaggio - phRaggio) * k).toFloat().coerceIn(phRaggio, maxRaggio)
+    return (raggioMinimo + (maxRaggio - raggioMinimo) * k).toFloat().coerceIn(raggioMinimo, maxRaggio)
 }
 
 /**
@@ -184,7 +184,7 @@ private fun DrawScope.disegna(
 
     // Lo 0,3 iniziale toglie la zona morta al centro: senza di che un punto a
     // pochi chilometri resterebbe appiccicato a "sei qui".
-    val phRaggio = maxRaggio * 0.3f
+    val raggioMinimo = maxRaggio * 0.3f
 
     // La bussola, nell'angolo in alto a sinistra.
     val testaNordY = 4.dp.toPx()
@@ -209,7 +209,7 @@ private fun DrawScope.disegna(
         // circle.
         drawCircle(
             sismo.testo,
-            raggio(distMax, maxRaggio, phRaggio, distEpi),
+            raggio(distMax, maxRaggio, raggioMinimo, distEpi),
             Offset(cx, cy),
             style = Stroke(2.dp.toPx(), pathEffect = trattini(7.dp, 7.dp)),
         )
@@ -224,7 +224,7 @@ private fun DrawScope.disegna(
     etichetta(misuratore, "sei qui", cx, cy + 20.dp.toPx(), sismo.testo, centrata = true)
 
     if (distEpi != null && dirEpi != null) {
-        val r = raggio(distMax, maxRaggio, phRaggio, distEpi)
+        val r = raggio(distMax, maxRaggio, raggioMinimo, distEpi)
         val p = punto(cx, cy, dirEpi, r)
         val m = 11.dp.toPx()
         drawLine(sismo.testo, Offset(p.x - m, p.y - m), Offset(p.x + m, p.y + m), 3.dp.toPx())
@@ -233,7 +233,7 @@ private fun DrawScope.disegna(
     }
 
     if (distAtt != null && dirAtt != null) {
-        val r = raggio(distMax, maxRaggio, phRaggio, distAtt)
+        val r = raggio(distMax, maxRaggio, raggioMinimo, distAtt)
         val p = punto(cx, cy, dirAtt, r)
         val m = 12.dp.toPx()
         val triangolo = Path().apply {

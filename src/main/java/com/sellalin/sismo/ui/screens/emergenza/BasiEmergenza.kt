@@ -54,10 +54,10 @@ private val SPAZIO_MINIMO_GRADINO_TRE = 4.dp
 @Composable
 fun catalogoPronto(): Boolean {
     // Il catalogo si carica una volta per contesto; true se il caricamento è riuscito.
-    val contexto = LocalContext.current
+    val contesto = LocalContext.current
     // Any exception while loading becomes false. The result is kept for each context, so
     // recomposition does not reload the catalog.
-    return remember(contexto) { runCatching { CatalogoTesti.carica(contexto) }.isSuccess }
+    return remember(contesto) { runCatching { CatalogoTesti.carica(contesto) }.isSuccess }
 }
 
 /** Intestazione di sezione: oltre a leggerla, TalkBack la annuncia come intestazione. */
@@ -221,7 +221,7 @@ fun TitoloEGesti(
         val disponibile = (constraints.maxHeight - riservaPx).coerceAtLeast(0)
         // Measurement is redone only when text, width, height or reserve change, not when the
         // gestures are hidden or shown.
-        val gestiBase = remember(titolo, gesti, larghezza, constraints.maxHeight, riservaPx) {
+        val misura = remember(titolo, gesti, larghezza, constraints.maxHeight, riservaPx) {
             val base = misuraGesti(
                 misuratore, titolo, gesti, vincoli, disponibile,
                 stileTitoloPieno, stileGestoPieno, stileTitoloRidotto, stileGestoRidotto,
@@ -238,12 +238,12 @@ fun TitoloEGesti(
                 base
             }
         }
-        val stileTitolo = gestiBase.stileTitolo
-        val stileGesto = gestiBase.stileGesto
-        val spazio = gestiBase.spazio
-        val ciSta = gestiBase.ciSta
+        val stileTitolo = misura.stileTitolo
+        val stileGesto = misura.stileGesto
+        val spazio = misura.spazio
+        val ciSta = misura.ciSta
         // Altezza mostrata di ogni blocco (titolo per primo), usata quando non ci sta tutto.
-        val altezzeFinali = gestiBase.altezzeFinali
+        val altezzeFinali = misura.altezzeFinali
         Column(verticalArrangement = Arrangement.spacedBy(spazio)) {
             Text(
                 titolo,
@@ -271,8 +271,8 @@ fun TitoloEGesti(
                     ).daLeggere(gesto),
                 )
             }
-            // aperto is the hidden flag, so the label offers to open when the gestures are hidden.
-            ComandoIstruzioni(aperto = nascoste, onCambia = { nascoste = !nascoste })
+            // When the gestures are hidden, the label offers to show them.
+            ComandoIstruzioni(nascoste = nascoste, onCambia = { nascoste = !nascoste })
         }
     }
 }
@@ -409,11 +409,11 @@ fun titoloDicePericolo(chiave: String): Boolean = when (chiave) {
 
 /** Tasto delle istruzioni (bordo e testo nel colore d'azione): mostra o nasconde i gesti. */
 @Composable
-fun ComandoIstruzioni(aperto: Boolean, modifier: Modifier = Modifier, onCambia: () -> Unit) {
+fun ComandoIstruzioni(nascoste: Boolean, modifier: Modifier = Modifier, onCambia: () -> Unit) {
     val sismo = LocalColoriSismo.current
     // A missing key gives an empty label rather than null.
     val etichetta = CatalogoTesti.testo(
-        if (aperto) "interfaccia.tasti.istruzioni_apri" else "interfaccia.tasti.istruzioni_chiudi",
+        if (nascoste) "interfaccia.tasti.istruzioni_apri" else "interfaccia.tasti.istruzioni_chiudi",
     ).orEmpty()
     val descrizione = CatalogoTesti.testo("interfaccia.tasti.istruzioni_descrizione").orEmpty()
 

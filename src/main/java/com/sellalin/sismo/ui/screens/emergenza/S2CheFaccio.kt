@@ -31,14 +31,14 @@ import com.sellalin.sismo.ui.theme.LocalColoriSismo
 fun S2CheFaccio(
     livello: LivelloLocale? = null,
     contesto: Contesto = Contesto.IGNOTO,
-    attivo: Boolean = false,
+    suCosta: Boolean = false,
     onNavigare: (String) -> Unit = {},
 ) {
     // Nothing is drawn while catalogoPronto() is false.
     if (!catalogoPronto()) return
 
     val sismo = LocalColoriSismo.current
-    val bloccoId = chiaveAzione(livello, contesto, attivo)
+    val bloccoId = chiaveAzione(livello, contesto, suCosta)
     val blocco = bloccoId?.let { CatalogoTesti.azione(it) }
     // n is set only for a known level whose source quality is not IGNOTO.
     val n = livello?.takeIf { it.eNoto() && it.qualita != QualitaFonte.IGNOTO }?.n

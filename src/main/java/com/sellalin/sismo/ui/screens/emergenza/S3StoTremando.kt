@@ -49,15 +49,15 @@ fun S3StoTremando() {
 private fun GuidaRespiro(inspira: Int, espira: Int, cicli: Int, colore: Color) {
     // The circle never shrinks below 45% of its full radius. On a 200dp-tall canvas wider than it
     // is tall, the radius swings between 45dp and 100dp.
-    val velocitaMin = 0.45f
-    val velocita = remember { Animatable(velocitaMin) }
+    val scalaMinima = 0.45f
+    val scala = remember { Animatable(scalaMinima) }
     // If any of the three values changes, the loop restarts. After the last cycle the circle stays
     // at its minimum size.
     LaunchedEffect(inspira, espira, cicli) {
         repeat(cicli) {
             // Durations are stored in seconds, so 4 becomes 4000 ms.
-            velocita.animateTo(1f, tween(inspira * 1000, easing = LinearEasing))
-            velocita.animateTo(velocitaMin, tween(espira * 1000, easing = LinearEasing))
+            scala.animateTo(1f, tween(inspira * 1000, easing = LinearEasing))
+            scala.animateTo(scalaMinima, tween(espira * 1000, easing = LinearEasing))
         }
     }
     // Animazione puramente decorativa: il cerchio è escluso dall'albero semantico.
@@ -69,7 +69,7 @@ private fun GuidaRespiro(inspira: Int, espira: Int, cicli: Int, colore: Color) {
     ) {
         drawCircle(
             color = colore,
-            radius = (size.minDimension / 2f) * velocita.value,
+            radius = (size.minDimension / 2f) * scala.value,
             center = center,
         )
     }

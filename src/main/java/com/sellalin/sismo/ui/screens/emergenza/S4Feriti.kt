@@ -69,12 +69,12 @@ fun S4Feriti(livello: LivelloLocale? = null) {
         livello,
     )
 
-    var vocaleSilenziato by remember { mutableStateOf(false) }
+    var istruzioniNascoste by remember { mutableStateOf(false) }
 
     ImpalcaturaSchermata("") {
-        // Muting hides both the mandatory opening line and the call card's text, but not the call
-        // button.
-        if (!vocaleSilenziato && ordineFisso != null) {
+        // Hiding the instructions hides both the mandatory opening line and the call card's text,
+        // but not the call button.
+        if (!istruzioniNascoste && ordineFisso != null) {
             RigaMedia(ordineFisso)
         }
         if (chiama != null) {
@@ -84,13 +84,13 @@ fun S4Feriti(livello: LivelloLocale? = null) {
                 onClick = { chiamaISoccorsi(contesto) },
                 descrizione = chiama.titolo,
             )
-            if (!vocaleSilenziato) {
+            if (!istruzioniNascoste) {
                 RigaMedia(chiama.testo)
             }
         }
         ComandoIstruzioni(
-            aperto = vocaleSilenziato,
-            onCambia = { vocaleSilenziato = !vocaleSilenziato },
+            nascoste = istruzioniNascoste,
+            onCambia = { istruzioniNascoste = !istruzioniNascoste },
         )
         // The list takes the remaining height and scrolls on its own, so the call button above it
         // does not scroll away.

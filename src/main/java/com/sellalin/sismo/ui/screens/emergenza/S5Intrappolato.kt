@@ -36,7 +36,7 @@ fun S5Intrappolato() {
     val posizione = LocalPosizione.current
     // Letto dallo stato del segnale: anche lo stop dalla notifica riporta l'etichetta d'avvio.
     val segnaleAcceso = SegnaleSonoro.attivo
-    var tentativoApposizione by remember { mutableStateOf<String?>(null) }
+    var avvisoErrore by remember { mutableStateOf<String?>(null) }
 
     val azione = CatalogoTesti.azione("intrappolato")
     val etichettaManda = etichettaInterfaccia("tasto_manda_posizione")
@@ -71,7 +71,7 @@ fun S5Intrappolato() {
                     if (!mandaLaPosizioneAiSoccorsi(contesto, posizione)) {
                         // Set only when preparing the message fails; a missing catalog text
                         // becomes an empty string, which the blank check below keeps off screen.
-                        tentativoApposizione =
+                        avvisoErrore =
                             CatalogoTesti.testo("interfaccia.sto_bene.non_riesco").orEmpty()
                     }
                 },
@@ -93,7 +93,7 @@ fun S5Intrappolato() {
             )
         }
 
-        tentativoApposizione?.takeIf { it.isNotBlank() }?.let { Paragrafo(testo = it) }
+        avvisoErrore?.takeIf { it.isNotBlank() }?.let { Paragrafo(testo = it) }
     }
 }
 

@@ -36,7 +36,7 @@ internal fun S7DoveVado(
         G3Mappa(
             utente = utente,
             sismico = sismico,
-            pair = area?.takeIf { it.lat != null && it.lon != null }?.let { it.lat!! to it.lon!! },
+            puntoAttesa = area?.takeIf { it.lat != null && it.lon != null }?.let { it.lat!! to it.lon!! },
         )
     }
 }

@@ -23,8 +23,8 @@ internal fun S8Costa() {
     val costa = CatalogoTesti.azione("costa")
     ImpalcaturaSchermata(titolo = "", scorrevole = false) {
         // Without a "costa" entry the scaffold stays empty, with a blank title and no content.
-        val n = costa ?: return@ImpalcaturaSchermata
-        TitoloEGesti(n.titolo, c.allarme, n.gesti.take(3))
+        val azione = costa ?: return@ImpalcaturaSchermata
+        TitoloEGesti(azione.titolo, c.allarme, azione.gesti.take(3))
         // With fill = false the weight lets this column take only the leftover height. Only the
         // lower block scrolls, and the title and gestures stay fixed because the scaffold itself
         // does not scroll.
@@ -37,9 +37,9 @@ internal fun S8Costa() {
         ) {
             // At most 2 prohibitions are shown. Any beyond that are dropped, just as gestures past
             // the first 3 are.
-            n.divieti.take(2).forEach { Divieto(it) }
-            n.chiamare?.let { RigaChiamare(it) }
-            n.nonSappiamo?.let { RigaMedia(it) }
+            azione.divieti.take(2).forEach { Divieto(it) }
+            azione.chiamare?.let { RigaChiamare(it) }
+            azione.nonSappiamo?.let { RigaMedia(it) }
         }
     }
 }

@@ -36,11 +36,11 @@ fun S10CercoPersona(archivio: Archivio? = null, onChiudi: (() -> Unit)? = null) 
         // I passi leggibili, presi dal catalogo a runtime (niente testo a mano).
         for (i in 0 until (passi?.length() ?: 0)) {
             // Entries that are not JSON objects are skipped, but they still take up an index.
-            val o = passi?.optJSONObject(i) ?: continue
+            val passo = passi?.optJSONObject(i) ?: continue
             // A missing "n" falls back to the 1-based position, so step 0 becomes 1.
-            val numero = o.optInt("n", i + 1)
-            TitoloSezione("$numero. ${o.optString("titolo")}")
-            Paragrafo(o.optString("testo"))
+            val numero = passo.optInt("n", i + 1)
+            TitoloSezione("$numero. ${passo.optString("titolo")}")
+            Paragrafo(passo.optString("testo"))
             // Dopo il passo 2: la scheda da compilare, salvata nell'archivio del telefono.
             if (numero == 2) SchedaSulTelefono(memoria)
         }
@@ -109,18 +109,18 @@ private fun SchedaSulTelefono(memoria: Archivio) {
  * Se la scheda manca nel catalogo mostra un avviso al suo posto. */
 @Composable
 fun SchedaDiConoscenza(id: String, modifier: Modifier = Modifier) {
-    val b = letturaSicura(null) { CatalogoTesti.scheda(id) }
+    val scheda = letturaSicura(null) { CatalogoTesti.scheda(id) }
     // A missing card leaves a visible placeholder instead of an empty box.
-    if (b == null) { Avviso("[manca nel catalogo: scheda $id]", modifier); return }
+    if (scheda == null) { Avviso("[manca nel catalogo: scheda $id]", modifier); return }
     Riquadro(modifier) {
         Column(
             Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            TitoloSezione(b.titolo)
-            Paragrafo(b.testo)
-            RigaFonte(b.fonte, b.data)
+            TitoloSezione(scheda.titolo)
+            Paragrafo(scheda.testo)
+            RigaFonte(scheda.fonte, scheda.data)
         }
     }
 }
