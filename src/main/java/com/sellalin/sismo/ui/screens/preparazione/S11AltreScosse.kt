@@ -15,7 +15,7 @@ import com.sellalin.sismo.ui.theme.LocalColoriSismo
  * Schermata 11 — Altre scosse (repliche).
  */
 @Composable
-public fun S11AltreScosse(onChiudi: (() -> Unit)? = null) {
+fun S11AltreScosse(onChiudi: (() -> Unit)? = null) {
     // Runs before the first catalogue lookup on this screen.
     catalogoPronto()
     // Read here, outside the scaffold content, for the close button colour.
