@@ -1,5 +1,6 @@
 package com.sellalin.sismo.ui.screens.preparazione
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -40,7 +41,7 @@ private const val FINESTRA_ORE = 72
 /**
  * Integer division: 72 / 24 gives "3", which fills the {giorni} placeholder.
  */
-internal val FINESTRA_GIORNI = (FINESTRA_ORE / 24).toString()
+private val FINESTRA_GIORNI = (FINESTRA_ORE / 24).toString()
 
 /**
  * Vista delle scosse recenti vicino all'utente, sui dati del servizio eventi FDSN dell'INGV.
@@ -80,16 +81,7 @@ fun S22ScosseQui(utente: PosizioneUtente? = null) {
         when {
             utente == null -> Avviso(dalCatalogo("scosse_qui.senza_posizione"))
             caricamento -> Paragrafo(dalCatalogo("scosse_qui.in_corso"))
-            esito is EsitoIngv.NessunEvento -> Riquadro(
-                colore = colori.esito,
-                contenuto = {
-                    TitoloSezione(
-                        dalCatalogo("scosse_qui.nessuna")
-                            .replace("{giorni}", FINESTRA_GIORNI)
-                            .replace("{raggio}", RAGGIO_KM.toInt().toString())
-                    )
-                },
-            )
+            esito is EsitoIngv.NessunEvento -> Riquadro(colore = colori.esito) { NessunaScossa() }
             esito is EsitoIngv.Eventi -> Elenco((esito as EsitoIngv.Eventi).eventi)
             else -> Avviso(dalCatalogo("scosse_qui.non_letto"))
         }
@@ -107,6 +99,16 @@ fun S22ScosseQui(utente: PosizioneUtente? = null) {
     }
 }
 
+/** Nessuna scossa entro il raggio nella finestra recente. */
+@Composable
+private fun ColumnScope.NessunaScossa() {
+    TitoloSezione(
+        dalCatalogo("scosse_qui.nessuna")
+            .replace("{giorni}", FINESTRA_GIORNI)
+            .replace("{raggio}", RAGGIO_KM.toInt().toString())
+    )
+}
+
 // Finestre in ore per l'andamento.
 private val FINESTRE_ORE = intArrayOf(6, 24, 72)
 
@@ -121,13 +123,7 @@ private fun Elenco(eventi: List<EventoSismico>) {
     val recenti = eventi.filter { it.oraOrigineMs >= soglia }
 
     if (recenti.isEmpty()) {
-        Riquadro(colore = colori.esito) {
-            TitoloSezione(
-                dalCatalogo("scosse_qui.nessuna")
-                    .replace("{giorni}", FINESTRA_GIORNI)
-                    .replace("{raggio}", RAGGIO_KM.toInt().toString())
-            )
-        }
+        Riquadro(colore = colori.esito) { NessunaScossa() }
         return
     }
 
