@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.res.AssetManager
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,7 +28,7 @@ import java.io.FileNotFoundException
 class LinguaTest {
 
     @get:Rule
-    val regola = createEmptyComposeRule()
+    val regola = Ospite.regola()
 
     private val contesto: Context get() = ApplicationProvider.getApplicationContext()
 

@@ -2,7 +2,6 @@ package com.sellalin.sismo
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -26,7 +25,7 @@ import org.robolectric.annotation.Config
 class NavigazioneTest {
 
     @get:Rule
-    val regola = createEmptyComposeRule()
+    val regola = Ospite.regola()
 
     @Before
     fun primoAvvioFatto() = Ospite.saltaPrimoAvvio()

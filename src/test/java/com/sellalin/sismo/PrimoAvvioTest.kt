@@ -4,7 +4,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -25,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 class PrimoAvvioTest {
 
     @get:Rule
-    val regola = createEmptyComposeRule()
+    val regola = Ospite.regola()
 
     private fun testo(chiave: String) = CatalogoTesti.testo(chiave)!!
 

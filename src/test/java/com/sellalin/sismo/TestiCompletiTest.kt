@@ -2,7 +2,6 @@ package com.sellalin.sismo
 
 import android.content.Context
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,7 +25,7 @@ import org.robolectric.annotation.Config
 class TestiCompletiTest {
 
     @get:Rule
-    val regola = createEmptyComposeRule()
+    val regola = Ospite.regola()
 
     private val contesto: Context get() = ApplicationProvider.getApplicationContext()
 

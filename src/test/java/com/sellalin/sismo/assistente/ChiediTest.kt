@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performScrollTo
@@ -35,7 +34,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(RobolectricTestRunner::class)
 class ChiediTest {
 
-    @get:Rule val regola = createEmptyComposeRule()
+    @get:Rule val regola = Ospite.regola()
     private lateinit var attivita: MainActivity
 
     @Before

@@ -1,6 +1,5 @@
 package com.sellalin.sismo.gestore
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.sellalin.sismo.prova.Controfigura
 import com.sellalin.sismo.prova.Ospite
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class GestoreTest {
 
     @get:Rule
-    val regola = createEmptyComposeRule()
+    val regola = Ospite.regola()
 
     @After
     fun dopo() = Controfigura.guasto("gestore", 0)

@@ -1,7 +1,6 @@
 package com.sellalin.sismo.iscrizione
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.sellalin.sismo.notifiche.AttivitaNotifiche
 import com.sellalin.sismo.prova.Controfigura
@@ -28,7 +27,7 @@ import org.robolectric.annotation.Config
 class AvvisiTest {
 
     @get:Rule
-    val regola = createEmptyComposeRule()
+    val regola = Ospite.regola()
 
     @Test
     fun iscriveConPosizioneArrotondataEGettonePoiCancella() {

@@ -1,12 +1,12 @@
 package com.sellalin.sismo.notifiche
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.sellalin.sismo.dati.CatalogoTesti
+import com.sellalin.sismo.prova.Ospite
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class AttivitaNotificheTest {
 
     @get:Rule
-    val regola = createEmptyComposeRule()
+    val regola = Ospite.regola()
 
     @Test
     fun interruttoreAccendeLaSorveglianzaEChiudiFinisce() {

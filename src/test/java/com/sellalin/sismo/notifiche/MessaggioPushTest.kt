@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.sellalin.sismo.dati.ArchivioLocale
 import com.sellalin.sismo.dominio.QualitaFonte
@@ -31,7 +30,7 @@ import org.robolectric.annotation.Config
 class MessaggioPushTest {
 
     @get:Rule
-    val regola = createEmptyComposeRule()
+    val regola = Ospite.regola()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val notifiche get() =

@@ -10,12 +10,17 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.google.firebase.messaging.RemoteMessage
 import com.sellalin.sismo.MainActivity
 import com.sellalin.sismo.notifiche.ServizioMessaggiPush
@@ -27,6 +32,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /**
  * La parte dell'ospite (qui Robolectric fa da telefono): posizione e luogo del dispositivo,
@@ -36,6 +42,31 @@ import java.util.Locale
 object Ospite {
 
     private val contesto: Context get() = ApplicationProvider.getApplicationContext()
+
+    /** Il distributore degli effetti della regola in corso, che [RiprendiEffetti] fa girare. */
+    private var effetti = StandardTestDispatcher()
+
+    /**
+     * La regola di Compose: gli effetti riprendono sul filo principale, come sul telefono, e non
+     * sul filo che li risveglia (per esempio dopo `withContext(Dispatchers.IO)`).
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun regola(): ComposeTestRule {
+        effetti = StandardTestDispatcher()
+        IdlingRegistry.getInstance().register(RiprendiEffetti)
+        return createEmptyComposeRule(effetti)
+    }
+
+    /**
+     * Le attese della regola sotto Robolectric non fanno girare da sole gli effetti in coda:
+     * li fa girare questa risorsa, che vi interrogano a ogni attesa sul filo principale, e poi ne
+     * applica le scritture come fa il telefono dopo il lavoro di quel filo.
+     */
+    private object RiprendiEffetti : IdlingResource {
+        override fun getName() = "effetti"
+        override fun isIdleNow() = true.also { effetti.scheduler.runCurrent(); Snapshot.sendApplyNotifications() }
+        override fun registerIdleTransitionCallback(richiamo: IdlingResource.ResourceCallback?) = Unit
+    }
 
     /** Il primo avvio e' gia' fatto: onesta' letta, notifiche e posizione spiegate. */
     fun saltaPrimoAvvio() {

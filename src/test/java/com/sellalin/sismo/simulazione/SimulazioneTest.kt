@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.sellalin.sismo.MainActivity
 import com.sellalin.sismo.dati.CatalogoTesti
@@ -33,7 +32,7 @@ import org.robolectric.annotation.Config
 @Config(shadows = [GeocoderFinto::class])
 class SimulazioneTest {
 
-    @get:Rule val regola = createEmptyComposeRule()
+    @get:Rule val regola = Ospite.regola()
     private lateinit var attivita: MainActivity
     private val lat = 42.35
     private val lon = 13.40

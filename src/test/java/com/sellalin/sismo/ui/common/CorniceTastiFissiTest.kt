@@ -14,7 +14,6 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.longClick
@@ -54,7 +53,7 @@ import java.util.Locale
 class CorniceTastiFissiTest {
 
     @get:Rule
-    val regola = createEmptyComposeRule()
+    val regola = Ospite.regola()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 

@@ -9,7 +9,6 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -51,7 +50,7 @@ import kotlin.math.roundToInt
 @Config(shadows = [GeocoderFinto::class], qualifiers = "w411dp-h891dp")
 class SchermateEmergenzaTest {
 
-    @get:Rule val regola = createEmptyComposeRule()
+    @get:Rule val regola = Ospite.regola()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val evento = EventoSismico("ev1", System.currentTimeMillis() - 60_000, 42.35, 13.40, 9.0, 5.8, "Mw", "L'Aquila")

@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -58,7 +57,7 @@ import org.robolectric.shadows.ShadowToneGenerator
 @Config(shadows = [GeocoderFinto::class])
 class PreparazioneTest {
 
-    @get:Rule val regola = createEmptyComposeRule()
+    @get:Rule val regola = Ospite.regola()
 
     private val contesto: Application get() = ApplicationProvider.getApplicationContext()
 
