@@ -59,8 +59,8 @@ object Ospite {
 
     /**
      * Le attese della regola sotto Robolectric non fanno girare da sole gli effetti in coda:
-     * li fa girare questa risorsa, che vi interrogano a ogni attesa sul filo principale, e poi ne
-     * applica le scritture come fa il telefono dopo il lavoro di quel filo.
+     * li fa girare questa risorsa, che Robolectric interroga sul filo principale a ogni attesa, e
+     * poi ne applica le scritture come fa il telefono dopo il lavoro di quel filo.
      */
     private object RiprendiEffetti : IdlingResource {
         override fun getName() = "effetti"
